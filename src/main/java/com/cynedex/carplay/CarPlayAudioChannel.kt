@@ -1,0 +1,6 @@
+package com.cynedex.carplay
+
+internal enum class CarPlayAudioChannel {
+    CARPLAY,
+    BLUETOOTH
+}

@@ -1,0 +1,22 @@
+package com.cynedex.carplay
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/** dismissClusterProjection 中绑定到 appendLog 的函数引用。 */
+internal class DismissClusterLogFunction(owner: CarPlayHostActivity) : FunctionReferenceImpl(
+    1,
+    owner,
+    CarPlayHostActivity::class.java,
+    "appendLog",
+    "appendLog(Ljava/lang/String;)V",
+    0
+), Function1<String, Unit> {
+    /**
+     * Forwards to appendLog on the activity held as the bound receiver.
+     */
+    override fun invoke(p0: String) {
+        (receiver as CarPlayHostActivity).appendLog(p0)
+    }
+}

@@ -1,0 +1,20 @@
+package com.cynedex.carplay.device
+
+/**
+ * 车灯状态变化通知：[CarHeadlights] 绑定/连接结束后通知已注册的监听器刷新。
+ */
+object DiPlayRefreshHook {
+    private val listeners = mutableListOf<() -> Unit>()
+
+    fun add(listener: () -> Unit) { listeners += listener }
+    fun remove(listener: () -> Unit) { listeners -= listener }
+
+    /**
+     * Listeners run in registration order on the caller's thread, the main looper when posted.
+     */
+    fun onHeadlightsChanged() {
+        for (l in listeners) {
+            try { l() } catch (_: Throwable) { /* 一个收方抛错不影响其它 */ }
+        }
+    }
+}

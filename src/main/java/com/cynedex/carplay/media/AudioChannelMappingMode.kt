@@ -1,0 +1,3 @@
+package com.cynedex.carplay.media
+
+internal enum class AudioChannelMappingMode { MOBILE_COMPATIBLE, AUTOMOTIVE_BUS }

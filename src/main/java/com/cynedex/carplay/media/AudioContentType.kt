@@ -1,0 +1,3 @@
+package com.cynedex.carplay.media
+
+enum class AudioContentType { MUSIC, SPEECH }

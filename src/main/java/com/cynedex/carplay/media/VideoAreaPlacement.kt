@@ -1,0 +1,11 @@
+package com.cynedex.carplay.media
+
+/**
+ * Position and size of the video area; units are not fixed here.
+ */
+internal data class VideoAreaPlacement(
+    val left: Double,
+    val top: Double,
+    val width: Double,
+    val height: Double,
+)

@@ -1,0 +1,12 @@
+package com.cynedex.carplay.orchestration
+
+/**
+ * Forwards each message as-is to the controller's debugLog; holds no other state.
+ */
+internal class ConnectWirelessBluetoothDevicesPhonebook2(
+    private val controller: CarPlayController,
+) : (String) -> Unit {
+    override fun invoke(message: String) {
+        controller.debugLog(message)
+    }
+}

@@ -1,0 +1,12 @@
+package com.cynedex.carplay.orchestration
+
+/**
+ * Log sink that forwards each message unchanged to the controller's debugLog.
+ */
+internal class FileTransferReceiverDebugLog(
+    private val controller: CarPlayController,
+) : (String) -> Unit {
+    override fun invoke(message: String) {
+        controller.debugLog(message)
+    }
+}

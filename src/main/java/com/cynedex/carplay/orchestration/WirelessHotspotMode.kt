@@ -1,0 +1,3 @@
+package com.cynedex.carplay.orchestration
+
+enum class WirelessHotspotMode { WIFI_P2P, MANUAL, EXISTING_WIFI }

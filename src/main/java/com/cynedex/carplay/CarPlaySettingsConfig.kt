@@ -236,7 +236,9 @@ object CarPlaySettingsConfig {
         "carplay_audio_channel",
         "navigation_audio_channel",
         "media_audio_channel",
-        "phone_audio_channel"
+        "phone_audio_channel",
+        "call_answer_binding",
+        "call_hangup_binding"
     )
 
     /**

@@ -30,8 +30,10 @@ object AirPlayPersistence {
     private fun put(context: Context, key: String, value: Int) = prefs(context).edit().putInt(key, value).apply()
     private fun put(context: Context, key: String, value: String) = prefs(context).edit().putString(key, value).apply()
 
-    private inline fun <reified T : Enum<T>> enum(context: Context, key: String, default: T): T =
-        enumValues<T>().firstOrNull { it.name == prefs(context).getString(key, null) } ?: default
+    private inline fun <reified T : Enum<T>> enum(context: Context, key: String, default: T): T {
+        val name = prefs(context).getString(key, null)
+        return enumValues<T>().firstOrNull { it.name == name } ?: default
+    }
 
     // "1280x720,800x480" to a list of sizes; malformed entries are skipped.
     private fun sizes(context: Context, key: String): List<Pair<Int, Int>> =

@@ -53,7 +53,7 @@ object CarPlayTheme {
                 if (CarHeadlights.read(context) != null) {
                     "跟随车机大灯，当前为$resolved（读取来源：车身近光灯状态）"
                 } else {
-                    "无法读取大灯状态：${CarHeadlights.statusText}；已按车机主题显示$resolved"
+                    "无法读取大灯状态：${CarHeadlights.getStatusText()}；已按车机主题显示$resolved"
                 }
             }
             else -> "跟随车机主题，当前车机为$resolved（读取来源：${CarDayNight.source(context)}）"

@@ -47,7 +47,7 @@ class WebDisplayTouch(
         }
         val contacts =
             (0 until SLOTS).map { id ->
-                next.firstOrNull { it.id == id } ?: slots[id].copy(pressed = false)
+                next.firstOrNull { it.id == id } ?: slots[id].copy(down = false)
             }
         if (!report(contacts)) return false
         if (owner == null && next.isNotEmpty()) pressedAt = now
@@ -69,7 +69,7 @@ class WebDisplayTouch(
     @Synchronized
     fun release() {
         if (owner != null) {
-            report(slots.map { it.copy(pressed = false) })
+            report(slots.map { it.copy(down = false) })
         }
         owner = null
     }

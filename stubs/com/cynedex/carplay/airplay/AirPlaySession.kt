@@ -71,11 +71,32 @@ class AirPlaySession(
             return sink
         }
 
-        fun activate() = listener.onSessionActive(session.also { running() })
-        fun end() = listener.onSessionEnded(session.also { running() })
-        fun failTransport(message: String) = listener.onTransportError(message)
-        fun keepAlive(received: Long, gapMillis: Long) = listener.onKeepAlive(session.also { running() }, received, gapMillis)
-        fun requestHostUi() = listener.onHostUiRequested(session.also { running() })
+        fun activate() {
+            running()
+            listener.onSessionActive(session)
+        }
+
+        /** The phone ends the session; the head unit's sends fail from then on. */
+        fun end() {
+            running()
+            closed = true
+            listener.onSessionEnded(session)
+        }
+
+        fun failTransport(message: String) {
+            closed = true
+            listener.onTransportError(message)
+        }
+
+        fun keepAlive(received: Long, gapMillis: Long) {
+            running()
+            listener.onKeepAlive(session, received, gapMillis)
+        }
+
+        fun requestHostUi() {
+            running()
+            listener.onHostUiRequested(session)
+        }
 
         /** Starts or stops a screen stream; while it runs the sink can ask for key frames. */
         fun screenActive(type: Int, active: Boolean) {

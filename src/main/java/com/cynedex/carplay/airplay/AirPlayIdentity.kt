@@ -7,7 +7,6 @@ import java.security.SecureRandom
 
 /** The head unit's Ed25519 key pair for AirPlay pairing, kept across starts. */
 class AirPlayIdentity private constructor(private val key: Ed25519PrivateKeyParameters) {
-    val privateKey: ByteArray get() = key.encoded
     val publicKey: ByteArray get() = key.generatePublicKey().encoded
 
     companion object {

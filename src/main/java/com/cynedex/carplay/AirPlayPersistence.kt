@@ -2,6 +2,8 @@ package com.cynedex.carplay
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.cynedex.carplay.airplay.AudioFormatProfile
+import com.cynedex.carplay.airplay.CarPlayDisplayScale
 import com.cynedex.carplay.media.MicrophoneGain
 import com.cynedex.carplay.media.VideoDisplayMode
 import com.cynedex.carplay.network.WifiP2pChannelSelection
@@ -62,6 +64,12 @@ object AirPlayPersistence {
     fun loadMainCornerRadiusDp(context: Context) = int(context, "main_corner_radius_dp", 0)
     fun saveMainCornerRadiusDp(context: Context, value: Int) = put(context, "main_corner_radius_dp", value)
     fun loadUiScalePercent(context: Context) = int(context, "ui_scale_percent", 100)
+    // display_scale_tenths keeps its old name; CarPlayDisplayScale migrates values stored in tenths.
+    fun loadDisplayScalePercent(context: Context) =
+        CarPlayDisplayScale.sanitize(int(context, "display_scale_tenths", CarPlayDisplayScale.DEFAULT_PERCENT))
+    fun loadClusterDisplayScalePercent(context: Context) =
+        CarPlayDisplayScale.sanitize(int(context, "cluster_display_scale_percent", CarPlayDisplayScale.DEFAULT_PERCENT))
+    fun loadAudioFormatProfile(context: Context) = enum(context, "audio_format_profile", AudioFormatProfile.STANDARD)
     fun loadHevcEnabled(context: Context) = bool(context, "hevc_enabled", false)
     fun loadXingrui25Tuning(context: Context) = bool(context, "xingrui_25_tuning", false)
     fun loadHevcSoftwareDecoderEnabled(context: Context) = bool(context, "hevc_software_decoder", false)

@@ -20,7 +20,7 @@ class FlymeSourceConfigRefresh(private val onEvent: (String) -> Unit) {
         context: Context,
         pid: Int,
         isCurrent: () -> Boolean,
-        sourceListed: () -> Boolean,
+        sourceListed: () -> Boolean?,
         sessionActive: () -> Boolean,
     ): Boolean {
         if (!requestEligible(context, sessionActive, isCurrent)) return false

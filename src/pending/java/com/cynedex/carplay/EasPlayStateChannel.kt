@@ -151,6 +151,14 @@ object EasPlayStateChannel {
             if (reply.readInt() == 0) null else EASFrameworkRetMessage.CREATOR.createFromParcel(reply)
         }
 
+    /** 带着客户端令牌（媒体卡片）申请播放焦点；与 [abandonPlayFocus] 成对。 */
+    fun requestPlayFocus(token: IBinder): Boolean {
+        val response = transact(MODULE_NAME, "requestPlayFocus", ByteArray(0), token) { reply ->
+            if (reply.readInt() == 0) null else EASFrameworkRetMessage.CREATOR.createFromParcel(reply)
+        }
+        return response?.mCode == 200 && response.mRetMsg?.mCode == 200
+    }
+
     fun abandonPlayFocus(token: IBinder): Boolean {
         val response = transact(MODULE_NAME, "abandonPlayFocus", ByteArray(0), token) { reply ->
             if (reply.readInt() == 0) null else EASFrameworkRetMessage.CREATOR.createFromParcel(reply)

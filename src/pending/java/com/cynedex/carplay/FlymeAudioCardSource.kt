@@ -102,7 +102,7 @@ internal object FlymeAudioCardSource {
     }
 
     private fun syncSource(enabled: Boolean): Boolean {
-        if (MediaKeys.isStarWishHeadUnit() || Build.MODEL.equals("IHU623G", true)) return syncPersistedSource(enabled)
+        if (MediaKeys.isStarWishHeadUnit || Build.MODEL.equals("IHU623G", true)) return syncPersistedSource(enabled)
         var config = call("getAppSourceConfig").mData ?: throw IllegalStateException("原厂配置无数据")
         val packages = FlymeAudioSourceConfig.packages(config)
         // A config that is empty or lists only this package counts as not yet loaded.

@@ -1,7 +1,7 @@
 package com.cynedex.carplay
 
 // Returns true only when no rewrite is needed and the current state still holds.
-object FlymeSourceRegistration {
+internal object FlymeSourceRegistration {
     fun sync(
         enabled: Boolean,
         visible: () -> Boolean?,

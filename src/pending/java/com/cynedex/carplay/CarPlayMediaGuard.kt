@@ -10,18 +10,30 @@ import android.media.AudioManager
 import android.media.MediaMetadata
 import android.media.session.MediaSession
 import android.media.session.PlaybackState
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 import android.view.KeyEvent
-
 import com.cynedex.carplay.airplay.AirPlaySession
 import com.cynedex.carplay.iap2.message.Iap2PlaybackStatus
 import com.cynedex.carplay.media.AndroidMediaSink
 import com.cynedex.carplay.media.CarPlayArtwork
 import com.cynedex.carplay.media.CarPlayMediaSessionBridge
 import com.cynedex.carplay.media.CarPlayMediaSnapshot
+
+private const val MEDIA_SESSION_TAG = "CarPlay"
+
+/**
+ * From API 33 the class-typed overload is used; older versions need the deprecated untyped call.
+ */
+internal fun Intent.keyEvent(): KeyEvent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+    getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent::class.java)
+} else {
+    @Suppress("DEPRECATION")
+    getParcelableExtra(Intent.EXTRA_KEY_EVENT)
+}
 
 /**
  * 让车机媒体控件在本应用处于后台时也能稳定控制 CarPlay：
@@ -101,7 +113,7 @@ class CarPlayMediaGuard(
             stopFlymeControls()
             jallatecMedia.start()
         }
-        CarPlayMediaSessionBridge.platformPublisher = this::publishNowPlaying
+        CarPlayMediaSessionBridge.setPlatformPublisher(this::publishNowPlaying)
         startMediaSession(consume)
         if (!hadSession) {
             if (exclusiveAudio) acquireAudioFocus() else onEvent("独占播放已关闭：不申请音频焦点")
@@ -116,7 +128,7 @@ class CarPlayMediaGuard(
 
     fun stop() {
         // The publisher is cleared first so no new snapshots are queued while tearing down.
-        CarPlayMediaSessionBridge.platformPublisher = null
+        CarPlayMediaSessionBridge.setPlatformPublisher(null)
         jallatecMedia.stop()
         releaseMediaSession()
         stopFlymeControls()
@@ -160,7 +172,7 @@ class CarPlayMediaGuard(
     /** 通话开始：通知各通道进入通话状态，后台自检在通话期间不再重夺焦点。 */
     fun onCallStarted() {
         callActive = true
-        jallatecMedia.callActive = true
+        jallatecMedia.setCallActive(true)
         flymeMedia?.callActive = true
         onEvent("通话开始：媒体音频焦点让给电话")
     }
@@ -168,7 +180,7 @@ class CarPlayMediaGuard(
     /** 通话结束：车机已回到普通模式时收回焦点，仍在通话模式时暂不申请。 */
     fun onCallEnded() {
         callActive = false
-        jallatecMedia.callActive = false
+        jallatecMedia.setCallActive(false)
         flymeMedia?.callActive = false
         if (!exclusiveAudio || session == null) return
         // Cleared so the next start() does not also re-request focus.

@@ -90,7 +90,7 @@ class FlymeMediaCenterBridge(
         }
         // The card is immutable, so a changed one is handed over again with a new focus request.
         val cardKey = listOf(title, info?.artist, info?.album, info?.durationMillis, info?.status, snapshot.artwork?.fileTransferId, lyric)
-        if (callActive || (!force && cardKey == lastCard)) return
+        if (callActive || info == null || (!force && cardKey == lastCard)) return
         val next = FlymeMediaCenterBridgePlaybackInfo(artworkUri(), title, info, this, lyric, encodeFlymeCardLyric(lyric))
         val granted = runCatching { EasPlayStateChannel.requestPlayFocus(next) }.getOrDefault(false)
         if (granted) {

@@ -2,6 +2,7 @@ package com.cynedex.carplay.airplay
 
 import com.cynedex.carplay.iap2.message.Iap2MediaRemoteCommand
 import com.cynedex.carplay.iap2.wire.Iap2Frame
+import com.cynedex.carplay.mfi.MfiAuthenticator
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -18,8 +19,12 @@ class AirPlaySession(
     val displays: List<AirPlayDisplayConfig>,
     /** The audio formats the head unit advertises (as CarPlayAudioFormats builds them). */
     val audioFormats: List<Map<String, Any?>>,
+    /** The MFi coprocessor (a stand-in too) that proves the head unit to the phone. */
+    val mfi: MfiAuthenticator,
     private val sink: MediaSink,
     private val listener: AirPlaySessionListener,
+    /** A file the phone sent over iAP2 file transfer (now-playing artwork): its transfer id and bytes. */
+    private val onFileTransfer: (Int, ByteArray) -> Unit,
     private val onIap2: (Iap2Frame) -> Unit,
 ) {
     @Volatile private var started = false
@@ -125,6 +130,11 @@ class AirPlaySession(
         fun iap2(frame: Iap2Frame) {
             running()
             onIap2(frame)
+        }
+
+        fun fileTransfer(id: Int, data: ByteArray) {
+            running()
+            onFileTransfer(id, data)
         }
 
         fun touches(): List<List<AirPlayContact>> = touches.toList()

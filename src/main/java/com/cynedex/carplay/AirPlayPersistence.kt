@@ -4,7 +4,10 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.cynedex.carplay.airplay.AudioFormatProfile
 import com.cynedex.carplay.airplay.CarPlayDisplayScale
+import com.cynedex.carplay.media.MediaAudioChannel
 import com.cynedex.carplay.media.MicrophoneGain
+import com.cynedex.carplay.media.NavigationAudioChannel
+import com.cynedex.carplay.media.PhoneAudioChannel
 import com.cynedex.carplay.media.VideoDisplayMode
 import com.cynedex.carplay.network.WifiP2pChannelSelection
 import com.cynedex.carplay.orchestration.ManualHotspotBand
@@ -121,6 +124,10 @@ object AirPlayPersistence {
     fun loadMediaBufferMillis(context: Context) = int(context, "media_buffer_ms", 300)
     internal fun loadCarPlayAudioChannel(context: Context) =
         enum(context, "carplay_audio_channel", CarPlayAudioChannel.CARPLAY)
+    fun loadNavigationAudioChannel(context: Context) =
+        enum(context, "navigation_audio_channel", NavigationAudioChannel.NAVIGATION)
+    fun loadMediaAudioChannel(context: Context) = MediaAudioChannel.of(string(context, "media_audio_channel"))
+    fun loadPhoneAudioChannel(context: Context) = enum(context, "phone_audio_channel", PhoneAudioChannel.CALL)
     fun loadNavigationAudioUsage(context: Context) = int(context, "navigation_audio_usage", -1)
     fun loadMediaAudioUsage(context: Context) = int(context, "media_audio_usage", -1)
     fun loadPhoneAudioUsage(context: Context) = int(context, "phone_audio_usage", -1)

@@ -3,7 +3,7 @@ package com.cynedex.carplay.media
 /**
  * Equality and hashing cover both fields, so each type and audioType pair is a distinct key.
  */
-private data class AudioStreamKey(
+internal data class AudioStreamKey(
     val type: Int,
     val audioType: String,
 )

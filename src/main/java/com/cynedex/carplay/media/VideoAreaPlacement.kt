@@ -3,7 +3,7 @@ package com.cynedex.carplay.media
 /**
  * Position and size of the video area; units are not fixed here.
  */
-internal data class VideoAreaPlacement(
+data class VideoAreaPlacement(
     val left: Double,
     val top: Double,
     val width: Double,

@@ -167,7 +167,7 @@ object VideoDecoderCapabilities {
         val caps = info.getCapabilitiesForType(mime).videoCapabilities
         if (caps == null) false
         else caps.isSizeSupported(width, height) &&
-            (fps == null || caps.areSizeAndRateSupported(width, height, fps))
+            (fps == null || caps.areSizeAndRateSupported(width, height, fps.toDouble()))
     } catch (_: Exception) {
         false
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
 import android.media.AudioManager
+import android.media.MediaFormat
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -1273,6 +1274,16 @@ class AndroidMediaSink(
     private fun isPromptStream(type: Int, audioType: String): Boolean =
         channelFor(type, audioType) != AudioChannel.MEDIA
 
+    // Returns null when the key is absent or its value cannot be read as an integer.
+    private fun MediaFormat.intOrNull(key: String): Int? {
+        if (!containsKey(key)) return null
+        return try {
+            getInteger(key)
+        } catch (e: Exception) {
+            null
+        }
+    }
+
     private data class ScreenKeyFrame(val bytes: ByteArray, val arrivedNs: Long, val sequence: Long)
 
     private data class ActiveMicrophone(
@@ -1289,6 +1300,22 @@ class AndroidMediaSink(
         const val BOOT_AUDIO_IDLE_NANOS = 2_000_000_000L
         private const val TAG = "AndroidMediaSink"
         private const val SCREEN_KEY_FRAME_WATCHDOG_MS = 1_200L
+        private const val SCREEN_KEY_FRAME_FRESH_MS = 600L
+
+        /**
+         * Nanosecond values: 1.2 s and 4 s.
+         */
+        private const val CLUSTER_DEFER_MAX_NS = 1_200_000_000L
+        private const val CLUSTER_REMOUNT_HOLD_NS = 4_000_000_000L
+
+        private const val CLUSTER_DEFERRED_MAX_FRAMES = 90
+        /**
+         * 6 * 1024 * 1024 = 6,291,456 bytes.
+         */
+        private const val CLUSTER_DEFERRED_MAX_BYTES = 6 * 1024 * 1024
+
+        private const val REPORT_FIRST_FRAME_RENDERED = "first frame rendered"
+        private const val MAIN_SCREEN_TYPE = 110
 
         @Volatile private var sharedFlymeCallSessionId = 0
 

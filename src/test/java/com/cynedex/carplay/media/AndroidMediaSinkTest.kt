@@ -16,6 +16,8 @@ import com.cynedex.carplay.airplay.AudioFormat
 import com.cynedex.carplay.airplay.MicrophoneConfig
 import com.cynedex.carplay.airplay.RouteGuidanceInfo
 import com.cynedex.carplay.airplay.VideoCodec
+import com.cynedex.carplay.mfi.MfiAuthenticator
+import com.cynedex.carplay.orchestration.MfiTarget
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -199,8 +201,11 @@ class AndroidMediaSinkTest {
             override fun onRouteGuidance(active: Boolean, detail: String) = Unit
             override fun onRouteGuidanceInfo(info: RouteGuidanceInfo) = Unit
         }
+        MfiAuthenticator.present += MfiTarget.USB_CH341 to "mfi"
+        val mfi = MfiAuthenticator.connect(MfiTarget.USB_CH341, "mfi")!!
+        MfiAuthenticator.present.clear()
         val session = AirPlaySession(
-            AirPlayIdentity.load(app), false, listOf(AirPlayDisplayConfig(1920, 720)), emptyList(), sink, listener,
+            AirPlayIdentity.load(app), false, listOf(AirPlayDisplayConfig(1920, 720)), emptyList(), mfi, sink, listener, { _, _ -> },
         ) {}
         session.start()
         return session.phone

@@ -61,12 +61,14 @@ object AirPlayPersistence {
         )
     }
     fun loadMainCornerMaskEnabled(context: Context) = bool(context, "main_corner_mask_enabled", false)
+    fun saveMainCornerMaskEnabled(context: Context, enabled: Boolean) = put(context, "main_corner_mask_enabled", enabled)
     fun loadMainCornerRadiusDp(context: Context) = int(context, "main_corner_radius_dp", 0)
     fun saveMainCornerRadiusDp(context: Context, value: Int) = put(context, "main_corner_radius_dp", value)
     fun loadUiScalePercent(context: Context) = int(context, "ui_scale_percent", 100)
     // display_scale_tenths keeps its old name; CarPlayDisplayScale migrates values stored in tenths.
     fun loadDisplayScalePercent(context: Context) =
         CarPlayDisplayScale.sanitize(int(context, "display_scale_tenths", CarPlayDisplayScale.DEFAULT_PERCENT))
+    fun saveDisplayScalePercent(context: Context, percent: Int) = put(context, "display_scale_tenths", percent)
     fun loadClusterDisplayScalePercent(context: Context) =
         CarPlayDisplayScale.sanitize(int(context, "cluster_display_scale_percent", CarPlayDisplayScale.DEFAULT_PERCENT))
     fun loadAudioFormatProfile(context: Context) = enum(context, "audio_format_profile", AudioFormatProfile.STANDARD)
@@ -156,6 +158,8 @@ object AirPlayPersistence {
         prefs(context).edit().putLong("keep_alive_last_at_millis", millis).apply()
     fun loadExistingWifiSsid(context: Context) = string(context, "existing_wifi_ssid")
     fun loadExistingWifiPassphrase(context: Context) = string(context, "existing_wifi_passphrase")
+    fun saveExistingWifiSsid(context: Context, ssid: String) = put(context, "existing_wifi_ssid", ssid)
+    fun saveExistingWifiPassphrase(context: Context, passphrase: String) = put(context, "existing_wifi_passphrase", passphrase)
     fun loadManualHotspotSsid(context: Context) = string(context, "manual_hotspot_ssid", ManualHotspotDefaults.SSID)
     fun loadManualHotspotPassphrase(context: Context) =
         string(context, "manual_hotspot_passphrase", ManualHotspotDefaults.PASSPHRASE)
@@ -262,6 +266,10 @@ object AirPlayPersistence {
         offsetYPercent = int(context, "cluster_offset_y_percent", 0),
         zoomPercent = int(context, "cluster_zoom_percent", 100),
     ).normalized()
+    fun saveClusterVideoViewport(context: Context, viewport: ClusterVideoViewport) = prefs(context).edit()
+        .putInt("cluster_offset_x_percent", viewport.offsetXPercent)
+        .putInt("cluster_offset_y_percent", viewport.offsetYPercent)
+        .putInt("cluster_zoom_percent", viewport.zoomPercent).apply()
     fun loadClusterRotation(context: Context) = int(context, "cluster_rotation_degrees", 0)
     /** Calibrated iPhone maneuver type to cluster turn id, stored as "type:id,type:id". */
     fun loadClusterTurnMap(context: Context): Map<Int, Int> =
@@ -276,6 +284,8 @@ object AirPlayPersistence {
     fun loadClusterMusicWidget(context: Context) = bool(context, "cluster_music_widget", false)
     fun loadClusterMusicWidgetPosition(context: Context) =
         int(context, "cluster_music_widget_x_percent", 50) to int(context, "cluster_music_widget_y_percent", 50)
+    fun saveClusterMusicWidgetPosition(context: Context, xPercent: Int, yPercent: Int) = prefs(context).edit()
+        .putInt("cluster_music_widget_x_percent", xPercent).putInt("cluster_music_widget_y_percent", yPercent).apply()
     fun loadClusterMusicWidgetScale(context: Context) = int(context, "cluster_music_widget_scale_percent", 100)
     fun loadClusterLive2D(context: Context) = bool(context, "cluster_live2d", false)
     fun loadClusterLive2DPlacement(context: Context) = Triple(
@@ -291,7 +301,9 @@ object AirPlayPersistence {
         bool(context, "cluster_fullscreen_lyrics_nav_priority", true)
     fun loadClusterFullScreenLyricsHue(context: Context) = int(context, "cluster_fullscreen_lyrics_hue", 200)
     fun loadClusterFullScreenLyricsSize(context: Context) = int(context, "cluster_fullscreen_lyrics_size", 100)
+    fun saveClusterFullScreenLyricsSize(context: Context, percent: Int) = put(context, "cluster_fullscreen_lyrics_size", percent)
     fun loadClusterFullScreenLyricsDensity(context: Context) = int(context, "cluster_fullscreen_lyrics_density", 100)
+    fun saveClusterFullScreenLyricsDensity(context: Context, percent: Int) = put(context, "cluster_fullscreen_lyrics_density", percent)
     /** Full-screen lyrics give way to active guidance when navigation has priority. */
     fun shouldShowClusterFullScreenLyrics(context: Context, guidanceActive: Boolean) =
         loadClusterFullScreenLyrics(context) &&

@@ -12,4 +12,7 @@ object DiPlayPreferences {
     fun phoneAddress(context: Context): String? = prefs(context).getString("phone_address", null)
 
     fun phoneName(context: Context): String? = prefs(context).getString("phone_name", null)
+
+    fun savePhone(context: Context, address: String, name: String) =
+        prefs(context).edit().putString("phone_address", address).putString("phone_name", name).apply()
 }

@@ -1,0 +1,417 @@
+package com.cynedex.carplay
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.Intent
+import android.content.res.ColorStateList
+import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
+import android.net.wifi.p2p.WifiP2pManager
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.text.InputType
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.SeekBar
+import android.widget.Switch
+import android.widget.TextView
+import android.widget.Toast
+import com.cynedex.carplay.airplay.CarPlayDisplayScale
+import com.cynedex.carplay.device.DiPlayRefreshHook
+import com.cynedex.carplay.orchestration.ExistingWifiCredentials
+import com.cynedex.carplay.orchestration.WirelessHotspotMode
+import com.cynedex.carplay.theme.CarPlayPalette
+import com.cynedex.carplay.theme.CarPlayTheme
+import kotlin.jvm.internal.Ref
+import kotlin.math.abs
+
+/**
+ * 首页与设置：连接 CarPlay、选择 iPhone、无线连接方式、主屏缩放与圆角、仪表画面与组件位置、主题、
+ * 连接动画和快速设置。界面用代码搭建；主题或设置变化时整页重建，并保持滚动位置。
+ */
+class DiPlayActivity : Activity() {
+    val handler = Handler(Looper.getMainLooper())
+    private var scroll: ScrollView? = null
+    private val refresh: () -> Unit = { rebuild() }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        rebuild()
+        // Headlight or day/night changes rebuild the page in the new palette.
+        DiPlayRefreshHook.add(refresh)
+        val acknowledged = getSharedPreferences(NOTICE_PREFS, Context.MODE_PRIVATE).getBoolean(NOTICE_ACKNOWLEDGED, false)
+        if (acknowledged) offerQuickUseSetup() else showFirstInstallNotice()
+    }
+
+    override fun onDestroy() {
+        DiPlayRefreshHook.remove(refresh)
+        super.onDestroy()
+    }
+
+    /**
+     * Opens the CarPlay screen. In Wi-Fi Direct mode a group still held on the head unit is offered
+     * for reset first; [reset] is true once that group is gone.
+     */
+    fun connect(reset: Boolean) {
+        if (!reset && AirPlayPersistence.loadWirelessEnabled(this) &&
+            AirPlayPersistence.loadWirelessHotspotMode(this) == WirelessHotspotMode.WIFI_P2P
+        ) {
+            val manager = getSystemService(WifiP2pManager::class.java)
+            val channel = manager?.initialize(this, mainLooper, null)
+            if (manager != null && channel != null) {
+                manager.requestGroupInfo(channel) { group ->
+                    if (group == null) {
+                        channel.close()
+                        connect(true)
+                    } else {
+                        CarPlayDialog(this)
+                            .title("Wi-Fi Direct 被占用")
+                            .message("车机上已有 Wi-Fi Direct 网络「${group.networkName}」，可能来自其他投屏应用。重置后才能建立无线 CarPlay。")
+                            .negative("取消") { channel.close() }
+                            .positive("重置并连接") {
+                                manager.removeGroup(channel, ResetWirelessGroupActionListener(manager, channel, this))
+                            }
+                            .dismissible(false)
+                            .show()
+                    }
+                }
+                return
+            }
+        }
+        startActivity(Intent(this, CarPlayHostActivity::class.java))
+    }
+
+    fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+
+    fun zoomText(zoom: Int) = "画面缩放：$zoom%"
+
+    private fun showFirstInstallNotice() {
+        CarPlayDialog(this)
+            .title("使用须知")
+            .message("本应用在车机上接入 iPhone 的 CarPlay：有线连接使用 USB，无线连接使用蓝牙和 Wi-Fi。行驶中请勿操作设置，并遵守交通法规。")
+            .positive("我已了解") {
+                getSharedPreferences(NOTICE_PREFS, Context.MODE_PRIVATE).edit().putBoolean(NOTICE_ACKNOWLEDGED, true).apply()
+                offerQuickUseSetup()
+            }
+            .dismissible(false)
+            .show()
+    }
+
+    private fun offerQuickUseSetup() {
+        if (QuickUseSetup.completed(this) || intent.getBooleanExtra(QuickUseSetup.EXTRA_SKIPPED, false)) return
+        QuickUseSetup.show(this, ::quickUseApplied) { intent.putExtra(QuickUseSetup.EXTRA_SKIPPED, true) }
+    }
+
+    private fun quickUseApplied(system: QuickUseSystem) {
+        toast("已按「${system.label}」应用推荐设置")
+        rebuild()
+    }
+
+    private fun rebuild() {
+        val y = scroll?.scrollY ?: 0
+        CarPlayPalette.apply(CarPlayTheme.isNight(this))
+        val page = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(32), dp(24), dp(32), dp(40))
+        }
+        buildHome(page)
+        buildWireless(page)
+        buildDisplay(page)
+        buildCluster(page)
+        buildAppearance(page)
+        val view = ScrollView(this).apply {
+            setBackgroundColor(CarPlayPalette.bg)
+            addView(page)
+        }
+        scroll = view
+        setContentView(view)
+        if (y > 0) view.viewTreeObserver.addOnGlobalLayoutListener(RestoreScrollListener(view, y))
+    }
+
+    private fun buildHome(page: LinearLayout) {
+        page.addView(text("CarPlay", 30f, CarPlayPalette.text, bold = true))
+        page.addView(text("用 USB 连接 iPhone，或按下方无线方式连接", 16f, CarPlayPalette.muted))
+        page.addView(text("连接 CarPlay", 19f, CarPlayPalette.bg, bold = true).apply {
+            gravity = Gravity.CENTER
+            minHeight = dp(60)
+            background = GradientDrawable().apply { setColor(CarPlayPalette.accent); cornerRadius = dp(30).toFloat() }
+            setOnClickListener { connect(false) }
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(20) })
+        val card = section(page, "iPhone")
+        row(card, "无线连接的 iPhone", DiPlayPreferences.phoneName(this)?.ifBlank { null } ?: "未选择") { choosePhone() }
+        row(card, "快速设置", QuickUseSetup.selectedSystem(this)?.label ?: "未设置") {
+            QuickUseSetup.show(this, ::quickUseApplied) {}
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    private fun choosePhone() {
+        val devices = getSystemService(BluetoothManager::class.java)?.adapter?.bondedDevices.orEmpty()
+            .sortedWith(ChoosePhoneNameComparator())
+        if (devices.isEmpty()) {
+            toast("没有已配对的蓝牙设备。请先在车机蓝牙设置中配对 iPhone。")
+            return
+        }
+        CarPlayDialog(this)
+            .title("选择 iPhone")
+            .itemList(devices.map { it.name ?: it.address }) { index ->
+                DiPlayPreferences.savePhone(this, devices[index].address, devices[index].name.orEmpty())
+                rebuild()
+            }
+            .show()
+    }
+
+    private fun buildWireless(page: LinearLayout) {
+        val card = section(page, "无线连接")
+        val mode = AirPlayPersistence.loadWirelessHotspotMode(this)
+        row(card, "连接方式", WirelessHotspotModeGuide.title(mode)) {
+            val modes = WirelessHotspotMode.entries
+            CarPlayDialog(this)
+                .title("无线连接方式")
+                .radioList(modes.map(WirelessHotspotModeGuide::title), mode.ordinal) { index ->
+                    AirPlayPersistence.saveWirelessHotspotMode(this, modes[index])
+                    rebuild()
+                }
+                .negative("取消")
+                .positive("确定")
+                .show()
+        }
+        row(card, "连接方式说明", WirelessHotspotModeGuide.message(mode).substringBefore('。') + "。") {
+            CarPlayDialog(this).title(WirelessHotspotModeGuide.title(mode)).message(WirelessHotspotModeGuide.message(mode)).show()
+        }
+        if (mode == WirelessHotspotMode.EXISTING_WIFI) {
+            field(card, "局域网 Wi-Fi 名称", AirPlayPersistence.loadExistingWifiSsid(this), secret = false,
+                ExistingWifiSsidErrorFunction(ExistingWifiCredentials)) { AirPlayPersistence.saveExistingWifiSsid(this, it) }
+            field(card, "局域网 Wi-Fi 密码", AirPlayPersistence.loadExistingWifiPassphrase(this), secret = true,
+                ExistingWifiPassphraseErrorFunction(ExistingWifiCredentials)) { AirPlayPersistence.saveExistingWifiPassphrase(this, it) }
+        }
+    }
+
+    private fun buildDisplay(page: LinearLayout) {
+        val card = section(page, "主屏显示")
+        val steps = CarPlayDisplayScale.sliderSteps
+        val scale = AirPlayPersistence.loadDisplayScalePercent(this)
+        val scaleLabel = label(card, "CarPlay 画面比例：${CarPlayDisplayScale.label(scale)}")
+        slider(card, steps.lastIndex, steps.indices.minBy { abs(steps[it] - scale) }, StepSliderSeekBarListener(
+            steps, scaleLabel, { "CarPlay 画面比例：${CarPlayDisplayScale.label(it)}" },
+        ) { AirPlayPersistence.saveDisplayScalePercent(this, it) })
+        toggle(card, "主屏圆角遮罩", AirPlayPersistence.loadMainCornerMaskEnabled(this)) {
+            AirPlayPersistence.saveMainCornerMaskEnabled(this, it)
+        }
+        val radius = AirPlayPersistence.loadMainCornerRadiusDp(this)
+        val radiusLabel = label(card, "内圆角半径：$radius dp")
+        slider(card, 96, radius, CornerRadiusSliderListener(radiusLabel, this))
+    }
+
+    private fun buildCluster(page: LinearLayout) {
+        val card = section(page, "仪表画面")
+        val current = Ref.ObjectRef<ClusterVideoViewport>()
+        current.element = AirPlayPersistence.loadClusterVideoViewport(this)
+        val preview = Ref.ObjectRef<ClusterViewportEditor?>()
+        val readout = text(viewportText(current.element), 15f, CarPlayPalette.muted)
+        preview.element = ClusterViewportEditor(this, current.element, ClusterViewportUpdater(current, preview, readout))
+        label(card, "拖动预览调整仪表画面位置")
+        card.addView(preview.element)
+        card.addView(readout)
+        val zoomLabel = label(card, zoomText(current.element.zoomPercent))
+        slider(card, ClusterVideoViewport.MAX_ZOOM_PERCENT - ClusterVideoViewport.MIN_ZOOM_PERCENT,
+            current.element.zoomPercent - ClusterVideoViewport.MIN_ZOOM_PERCENT,
+            ClusterViewportZoomListener(zoomLabel, this, current, preview, readout))
+
+        val (x, y) = AirPlayPersistence.loadClusterMusicWidgetPosition(this)
+        val currentX = Ref.IntRef().apply { element = x }
+        val currentY = Ref.IntRef().apply { element = y }
+        val position = label(card, musicWidgetText(x, y))
+        slider(card, 100, x, ClusterMusicWidgetXSliderListener(currentX, position, currentY))
+        slider(card, 100, y, ClusterMusicWidgetYSliderListener(currentY, position, currentX))
+
+        lyricsSlider(card, "全屏歌词字号", AirPlayPersistence.loadClusterFullScreenLyricsSize(this)) {
+            AirPlayPersistence.saveClusterFullScreenLyricsSize(this, it)
+        }
+        lyricsSlider(card, "全屏歌词密度", AirPlayPersistence.loadClusterFullScreenLyricsDensity(this)) {
+            AirPlayPersistence.saveClusterFullScreenLyricsDensity(this, it)
+        }
+    }
+
+    private fun lyricsSlider(card: LinearLayout, title: String, value: Int, save: (Int) -> Unit) {
+        label(card, title)
+        val valueLabel = label(card, "$value%")
+        slider(card, LYRICS_MAX - LYRICS_MIN, value - LYRICS_MIN, ClusterLyricsSliderListener(LYRICS_MIN, valueLabel, save))
+    }
+
+    private fun buildAppearance(page: LinearLayout) {
+        val card = section(page, "外观")
+        val mode = CarPlayTheme.mode(this)
+        row(card, "主题：${CarPlayTheme.label(mode)}", CarPlayTheme.status(this)) {
+            val modes = listOf(CarPlayTheme.FOLLOW_CAR, CarPlayTheme.FOLLOW_HEADLIGHTS, CarPlayTheme.LIGHT, CarPlayTheme.DARK)
+            CarPlayDialog(this)
+                .title("主题")
+                .radioList(modes.map(CarPlayTheme::label), modes.indexOf(mode)) { index ->
+                    CarPlayTheme.save(this, modes[index])
+                    rebuild()
+                }
+                .negative("取消")
+                .positive("确定")
+                .show()
+        }
+        toggle(card, "连接动画", ConnectionIntroStore.enabled(this)) { ConnectionIntroStore.setEnabled(this, it) }
+        val clip = ConnectionIntroStore.selected(this)
+        row(card, "连接视频", clip?.let { "自定义 MP4（${it.durationMs / 1000} 秒）" } ?: "默认动效") {
+            CarPlayDialog(this)
+                .title("连接视频")
+                .message("导入 ${ConnectionIntroStore.DISPLAY_PATH} 作为等待连接时的画面。")
+                .neutral("使用默认动效") { ConnectionIntroStore.useDefault(this); rebuild() }
+                .positive("导入") { importIntroClip() }
+                .show()
+        }
+    }
+
+    private fun importIntroClip() {
+        Thread {
+            val result = runCatching {
+                ConnectionIntroStore.save(this, ConnectionIntroStore.import(this, ConnectionIntroStore.defaultUri(this)))
+            }
+            runOnUiThread {
+                toast(result.exceptionOrNull()?.message ?: "已导入连接视频")
+                if (!isDestroyed) rebuild()
+            }
+        }.start()
+    }
+
+    private fun section(page: LinearLayout, title: String): LinearLayout {
+        page.addView(text(title, 15f, CarPlayPalette.accent, bold = true),
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+                topMargin = dp(28)
+                bottomMargin = dp(10)
+            })
+        return LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(20), dp(8), dp(20), dp(12))
+            background = GradientDrawable().apply {
+                setColor(CarPlayPalette.surface)
+                cornerRadius = dp(20).toFloat()
+                setStroke(dp(1), CarPlayPalette.border)
+            }
+            page.addView(this)
+        }
+    }
+
+    private fun row(card: LinearLayout, title: String, value: String, onClick: () -> Unit) {
+        card.addView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            minimumHeight = dp(64)
+            gravity = Gravity.CENTER_VERTICAL
+            setPadding(0, dp(10), 0, dp(10))
+            addView(text(title, 18f, CarPlayPalette.text))
+            addView(text(value, 15f, CarPlayPalette.muted))
+            setOnClickListener { onClick() }
+        })
+    }
+
+    private fun toggle(card: LinearLayout, title: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+        card.addView(Switch(this).apply {
+            text = title
+            textSize = 18f
+            setTextColor(CarPlayPalette.text)
+            minHeight = dp(60)
+            isChecked = checked
+            val states = arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf())
+            thumbTintList = ColorStateList(states, intArrayOf(CarPlayPalette.accent, CarPlayPalette.muted))
+            trackTintList = ColorStateList(states, intArrayOf(CarPlayPalette.accent, CarPlayPalette.border))
+            setOnCheckedChangeListener { _, value -> onChange(value) }
+        })
+    }
+
+    private fun label(card: LinearLayout, value: String): TextView =
+        text(value, 16f, CarPlayPalette.text).apply {
+            setPadding(0, dp(10), 0, 0)
+            card.addView(this)
+        }
+
+    private fun slider(card: LinearLayout, max: Int, progress: Int, listener: SeekBar.OnSeekBarChangeListener) {
+        card.addView(SeekBar(this).apply {
+            this.max = max
+            setOnSeekBarChangeListener(listener)
+            this.progress = progress
+            progressTintList = ColorStateList.valueOf(CarPlayPalette.accent)
+            thumbTintList = ColorStateList.valueOf(CarPlayPalette.accent)
+            minimumHeight = dp(44)
+        })
+    }
+
+    /** Each edit is checked at once; only a value without an error is saved. */
+    private fun field(
+        card: LinearLayout,
+        title: String,
+        initial: String,
+        secret: Boolean,
+        validate: (String) -> String?,
+        save: (String) -> Unit,
+    ) {
+        label(card, title)
+        val error = text("", 13f, CarPlayPalette.warning).apply { visibility = View.GONE }
+        card.addView(EditText(this).apply {
+            setText(initial)
+            hint = title
+            setSingleLine()
+            textSize = 17f
+            setTextColor(CarPlayPalette.text)
+            setHintTextColor(CarPlayPalette.muted)
+            inputType = if (secret) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT
+            addTextChangedListener(AfterTextChangedListener { value ->
+                val message = validate(value)
+                error.text = message.orEmpty()
+                error.visibility = if (message == null) View.GONE else View.VISIBLE
+                if (message == null) save(value)
+            })
+        })
+        card.addView(error)
+    }
+
+    private fun text(value: String, size: Float, color: Int, bold: Boolean = false) = TextView(this).apply {
+        text = value
+        textSize = size
+        setTextColor(color)
+        if (bold) typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
+    }
+
+    private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+
+    private companion object {
+        const val NOTICE_PREFS = "first_install_notice"
+        const val NOTICE_ACKNOWLEDGED = "acknowledged"
+        const val LYRICS_MIN = 50
+        const val LYRICS_MAX = 150
+    }
+}
+
+private fun viewportText(viewport: ClusterVideoViewport) =
+    "画面偏移：水平 ${viewport.offsetXPercent}% · 垂直 ${viewport.offsetYPercent}%"
+
+private fun musicWidgetText(x: Int, y: Int) = "音乐组件位置：水平 $x% · 垂直 $y%"
+
+/** Applies a new cluster viewport to the settings row: the shared value, the editor, the readout and the store. */
+internal fun updateClusterViewport(
+    current: Ref.ObjectRef<ClusterVideoViewport>,
+    preview: Ref.ObjectRef<ClusterViewportEditor?>,
+    readout: TextView,
+    viewport: ClusterVideoViewport,
+) {
+    val normalized = viewport.normalized()
+    current.element = normalized
+    preview.element?.viewport = normalized
+    readout.text = viewportText(normalized)
+    AirPlayPersistence.saveClusterVideoViewport(readout.context, normalized)
+}
+
+internal fun updateClusterMusicWidgetPosition(readout: TextView, currentX: Ref.IntRef, currentY: Ref.IntRef) {
+    readout.text = musicWidgetText(currentX.element, currentY.element)
+    AirPlayPersistence.saveClusterMusicWidgetPosition(readout.context, currentX.element, currentY.element)
+}

@@ -98,7 +98,7 @@ class CarPlayHostActivity : Activity() {
             minHeight = dp(56)
             background = GradientDrawable().apply { setColor(0xFF2A384B.toInt()); cornerRadius = dp(28).toFloat() }
             setOnClickListener { startActivity(Intent(this@CarPlayHostActivity, DiPlayActivity::class.java)) }
-        })
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     }
 
     fun setConnectionStage(text: String) {

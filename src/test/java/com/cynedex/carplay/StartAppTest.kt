@@ -21,22 +21,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
 /**
- * The start: launches the app as the launcher does, follows the activities it opens and writes a
- * PNG of each screen under target/screens/. Run alone with
- * `mvn -B test -Dtest=StartAppTest -Dsurefire.failIfNoSpecifiedTests=false`.
+ * The start: launches the app as the launcher does and follows the activities it opens. With
+ * Robolectric's native graphics (`-Drobolectric.graphicsMode=NATIVE`, Linux x86_64 and macOS) it
+ * also writes a PNG of each screen under target/screens/; README's start command runs it so.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [ShadowP2pChannel::class])
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartAppTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val screens = File("target/screens").apply { mkdirs() }
+    private val screens = File("target/screens")
+    private val drawn = System.getProperty("robolectric.graphicsMode") == "NATIVE"
 
     @Test
     fun firstRunOpensHomeAndConnectOpensTheCarPlayScreen() {
@@ -117,6 +116,9 @@ class StartAppTest {
         write(bitmap, name)
     }
 
-    private fun write(bitmap: Bitmap, name: String) =
+    private fun write(bitmap: Bitmap, name: String) {
+        if (!drawn) return
+        screens.mkdirs()
         File(screens, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
 }

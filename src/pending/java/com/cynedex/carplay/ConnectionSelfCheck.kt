@@ -7,13 +7,13 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.pm.PackageManager
-import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.os.Build
 
 import com.cynedex.carplay.network.CarHotspotController
 import com.cynedex.carplay.network.CarHotspotStatus
 import com.cynedex.carplay.network.HotspotCapability
+import com.cynedex.carplay.network.SystemWirelessConfig
 import com.cynedex.carplay.orchestration.ExistingWifiCredentials
 import com.cynedex.carplay.orchestration.ManualHotspotBand
 import com.cynedex.carplay.orchestration.ManualHotspotSecurity
@@ -138,7 +138,7 @@ object ConnectionSelfCheck {
                 ManualHotspotValidation.validate(ssid, passphrase)?.let {
                     add(Result("应用热点配置", Level.ISSUE, it))
                 }
-                val system = readApConfig(context)
+                val system = SystemWirelessConfig.readAccessPoint(context)
                 val current = CarHotspotController(context)
                 compare(this, "", (system?.ssid ?: runCatching { current.currentSsid() }.getOrNull())
                     ?.takeIf { it.isNotBlank() && !it.startsWith("<") }, ssid,
@@ -241,79 +241,6 @@ object ConnectionSelfCheck {
                 else "与系统设置不一致。请到 $path" + "")
         }
     }
-
-    private data class ApConfig(
-        val ssid: String?,
-        val passphrase: String?,
-        val security: ManualHotspotSecurity?,
-        val band: ManualHotspotBand?,
-        val channel: Int?,
-    )
-
-    @SuppressLint("DiscouragedPrivateApi", "MissingPermission")
-    private fun readApConfig(context: Context): ApConfig? {
-        val manager = context.getSystemService(WifiManager::class.java) ?: return null
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            runCatching {
-                val config = WifiManager::class.java.getMethod("getSoftApConfiguration")
-                    .invoke(manager) ?: return@runCatching null
-                val clazz = config.javaClass
-                fun str(name: String) = runCatching {
-                    clazz.getMethod(name).invoke(config) as? String
-                }.getOrNull()
-                fun int(name: String) = runCatching {
-                    (clazz.getMethod(name).invoke(config) as? Number)?.toInt()
-                }.getOrNull()
-                val security = when (int("getSecurityType")) {
-                    0 -> ManualHotspotSecurity.OPEN
-                    1 -> ManualHotspotSecurity.WPA2
-                    2 -> ManualHotspotSecurity.WPA3_TRANSITION
-                    3 -> ManualHotspotSecurity.WPA3
-                    else -> null
-                }
-                val band = when (int("getBand")) {
-                    0x1 -> ManualHotspotBand.GHZ_2_4
-                    0x2 -> ManualHotspotBand.GHZ_5
-                    else -> null
-                }
-                ApConfig(str("getSsid"), str("getPassphrase"), security, band, int("getChannel"))
-            }.getOrNull()?.let { return it }
-        }
-        return runCatching {
-            val config = WifiManager::class.java.getMethod("getWifiApConfiguration")
-                .invoke(manager) as WifiConfiguration
-            val band = runCatching {
-                WifiConfiguration::class.java.getField("apBand").getInt(config)
-            }.getOrNull()
-            val channel = runCatching {
-                WifiConfiguration::class.java.getField("apChannel").getInt(config)
-            }.getOrNull()
-            val security = when {
-                config.allowedKeyManagement.get(SAE) -> ManualHotspotSecurity.WPA3
-                config.allowedKeyManagement.get(WPA2_PSK) || config.allowedKeyManagement.get(WPA_PSK) ->
-                    ManualHotspotSecurity.WPA2
-                config.allowedKeyManagement.get(NONE) -> ManualHotspotSecurity.OPEN
-                else -> null
-            }
-            ApConfig(
-                ssid = config.SSID?.trim(*charArrayOf()),
-                passphrase = config.preSharedKey?.trim(*charArrayOf()),
-                security = security,
-                band = when (band) {
-                    0 -> ManualHotspotBand.GHZ_2_4
-                    1 -> ManualHotspotBand.GHZ_5
-                    else -> null
-                },
-                channel = channel,
-            )
-        }.getOrNull()
-    }
-
-    // WifiConfiguration.KeyMgmt bit indices
-    private const val NONE = 0
-    private const val WPA_PSK = 1
-    private const val WPA2_PSK = 4
-    private const val SAE = 8
 
     // BluetoothProfile.HEADSET_CLIENT, not part of the public SDK
     private const val HEADSET_CLIENT_PROFILE = 16

@@ -22,7 +22,7 @@ object HotspotInternetGuard {
     @Volatile private var active = false
     @Volatile private var monitor: Thread? = null
 
-    val isActive: Boolean get() = active
+    fun isActive(): Boolean = active
 
     @Synchronized
     @Throws(IOException::class)

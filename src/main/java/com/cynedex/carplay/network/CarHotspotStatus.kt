@@ -90,7 +90,7 @@ object CarHotspotStatus {
                         wifiInterface?.let {
                             TetheredWifi(
                                 interfaceName = it.`interface`,
-                                configuration = it.softApConfiguration
+                                configuration = it.javaClass.getMethod("getSoftApConfiguration").invoke(it) as SoftApConfiguration?
                             )
                         }
                     )
@@ -156,8 +156,7 @@ object CarHotspotStatus {
         /**
          * Only the raw disabled state counts; a failed start or a boolean-only "false" does not.
          */
-        val isFullyDisabled: Boolean
-            get() = rawState == AP_STATE_DISABLED
+        fun isFullyDisabled(): Boolean = rawState == AP_STATE_DISABLED
 
         /**
          * The raw state wins when known; the boolean is only the fallback.

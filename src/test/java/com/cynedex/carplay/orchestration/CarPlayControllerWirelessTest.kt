@@ -107,17 +107,20 @@ class CarPlayControllerWirelessTest {
     fun wifiDirectGroupNamedByTheMfiCertificateIsSentToThePhone() {
         settings().putString("wireless_hotspot_mode", "WIFI_P2P").commit()
         // The system announces the group it formed: SHA-1("test") names it.
-        val group = WifiP2pGroup().apply {
-            networkName = "DIRECT-xcertplaya94a"
-            setIsGroupOwner(true)
-            setInterface("p2p-wlan0-0")
-            setFrequency(5745)
-        }
-        @Suppress("DEPRECATION")
-        context.sendStickyBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group))
+        announceGroup(5745)
         val network = requestNetwork(tunnel())
         assertEquals(listOf("DIRECT-xcertplaya94a", "982fbbd3"), listOf(text(network.getValue(0)), text(network.getValue(1))))
         assertEquals(listOf(Iap2WirelessSecurity.WPA_WPA2.ordinal, 149), listOf(network.getValue(2)[0].toInt(), network.getValue(3)[0].toInt() and 0xFF))
+    }
+
+    @Test
+    fun wifiDirectGroupOutside5GhzIsNotOfferedToThePhone() {
+        settings().putString("wireless_hotspot_mode", "WIFI_P2P").commit()
+        announceGroup(2437)
+        val phone = tunnel()
+        phone.send(Iap2Frame(0x5702, ByteArray(0)))
+        waitFor { logs().any { it.startsWith("无线 CarPlay 启动失败：仅允许 5 GHz") } }
+        assertTrue(phone.received().none { it.id == 0x5703 })
     }
 
     @Test
@@ -172,6 +175,17 @@ class CarPlayControllerWirelessTest {
         session.phone.activate()
         assertTrue(session.wireless)
         assertEquals(listOf<Any?>(session), heard.single { it.first == "onSessionActive" }.second)
+    }
+
+    private fun announceGroup(frequencyMHz: Int) {
+        val group = WifiP2pGroup().apply {
+            networkName = "DIRECT-xcertplaya94a"
+            setIsGroupOwner(true)
+            setInterface("p2p-wlan0-0")
+            setFrequency(frequencyMHz)
+        }
+        @Suppress("DEPRECATION")
+        context.sendStickyBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group))
     }
 
     /** The phone at the other end of an RFCOMM tunnel that the controller took over. */

@@ -56,7 +56,7 @@ internal class CarPlayApplication : Application() {
                 AirPlayPersistence.syncLegacyFlymeAutoSettings(this)
                 FlymeCallLinkBridge.restoreAfterProcessDeath(this)
                 if (!enabled) {
-                    runCatching { ClusterDimController.close(this) { line -> Log.i(TAG, line) } }
+                    runCatching { ClusterDimController.close(this, { line -> Log.i(TAG, line) }) }
                         .onFailure { error ->
                             Log.w(TAG, "Cluster display source could not be released", error)
                         }

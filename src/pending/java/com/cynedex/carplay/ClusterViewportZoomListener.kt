@@ -17,7 +17,7 @@ internal class ClusterViewportZoomListener(
         val zoom = 50 + progress
         zoomLabel.text = activity.zoomText(zoom)
         // The copy replaces only zoom and keeps the other viewport fields.
-        updateClusterViewport(current, preview, readout, current.element.copy(zoom = zoom))
+        updateClusterViewport(current, preview, readout, current.element.copy(zoomPercent = zoom))
     }
 
     override fun onStartTrackingTouch(bar: SeekBar) = Unit

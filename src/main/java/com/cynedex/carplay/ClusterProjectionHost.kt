@@ -145,11 +145,11 @@ object ClusterProjectionHost {
             dismiss()
         }
         val projection = ClusterProjection(
-            context = context,
+            outerContext = context,
             targetDisplay = target,
             onSurfaceChanged = onSurfaceChanged,
             logger = logger,
-            videoViewport = AirPlayPersistence.loadClusterVideoViewport(context),
+            initialViewport = AirPlayPersistence.loadClusterVideoViewport(context),
         )
         // current is assigned only after show() succeeds; on a RuntimeException it stays null,
         // because any earlier one was already dismissed.

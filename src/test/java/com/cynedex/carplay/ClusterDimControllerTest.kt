@@ -1,0 +1,35 @@
+package com.cynedex.carplay
+
+import com.jallatec.xui.adaptapi.diminteraction.DimInteraction
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class) // CarPlayApplication waits in src/pending
+class ClusterDimControllerTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun openHandsTheClusterSourceAndTheTurnToTheClusterService() {
+        val log = mutableListOf<String>()
+        // As the host builds it from the phone's guidance: turn right in 350 m onto 长安街.
+        val turn = ClusterTurnMapper.toVehicleTurnId(2, AirPlayPersistence.loadClusterTurnMap(context))
+        ClusterDimController.update(ClusterNavInfo(1, 350L, 5200L, 600L, 0, turn, "", "长安街")) { log += it }
+        assertTrue(log.joinToString("\n"), ClusterDimController.open(context, { log += it }))
+
+        val dim = DimInteraction.create(context)
+        assertTrue(dim.presentationOn)
+        assertEquals(context.packageName, dim.packageName)
+        val card = dim.naviInteraction.navigationInfo
+        assertEquals(listOf<Any>("长安街", 350L, turn), listOf(card.nextGuidancePointName, card.distanceToNextGuidancePoint, card.navigationTurnId))
+
+        // The next turn is pushed as it changes.
+        ClusterDimController.update(ClusterNavInfo(1, 120L, 4970L, 560L, 0, turn, "", "长安街")) { log += it }
+        println(log.joinToString("\n"))
+    }
+}

@@ -37,6 +37,7 @@ class KeepAliveActivity : Activity() {
                     WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
             )
         }
+        live = this
         log("1px 保活窗口已闪现（启动即 finish）")
         finish()
     }

@@ -18,6 +18,10 @@ public final class P2pFrequencyHidlBinder extends HwBinder {
         // at construction.
         dispatch = original.getClass().getMethod("onTransact", int.class, HwParcel.class, HwParcel.class, int.class);
     }
+    // API 35's HwBinder leaves these to the subclass.
+    @Override public android.os.IHwInterface queryLocalInterface(String descriptor) { return null; }
+    @Override public boolean linkToDeath(DeathRecipient recipient, long cookie) { return true; }
+    @Override public boolean unlinkToDeath(DeathRecipient recipient) { return true; }
     @Override public void onTransact(int code, HwParcel data, HwParcel reply, int flags) {
         // Unclaimed codes reach the original; any failure is only logged and the reply is left as
         // is.

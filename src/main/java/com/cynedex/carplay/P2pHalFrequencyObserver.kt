@@ -52,15 +52,15 @@ internal object P2pHalFrequencyObserver {
                     ) {
                         if (activeRegistration !== registrationTicket) return
                         frequency.started(
-                            target = iface,
-                            ownerMode = owner,
+                            iface = iface,
+                            owner = owner,
                             ssid = ssid?.run {
                                 // The SSID is decoded only for lengths 1..32. An empty or longer
                                 // byte list becomes null.
                                 String(ByteArray(size) { this[it] }, Charsets.UTF_8)
                                     .takeIf { ssid.size in 1..32 }
                             },
-                            frequency = frequencyMhz,
+                            mhz = frequencyMhz,
                         )
                         Log.i(
                             "CarPlay-P2pFrequency",

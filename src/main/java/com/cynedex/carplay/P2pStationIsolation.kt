@@ -19,7 +19,7 @@ private const val GRACE_MILLIS = 30L * 1000L
  */
 private const val CHECK_MILLIS = 5L * 1000L
 
-class P2pStationIsolation(
+class P2pStationIsolation internal constructor(
     private val wifi: StaWifiControl,
     private val journal: StaIsolationJournal,
     private val scheduler: StaScheduler,

@@ -1,0 +1,69 @@
+package com.cynedex.carplay
+
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.content.Context
+import android.os.Process
+import com.cynedex.carplay.network.HotspotCapability
+import com.cynedex.carplay.orchestration.WirelessHotspotMode
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowProcess
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+class BootHotspotJobServiceTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val scheduler = context.getSystemService(JobScheduler::class.java)!!
+
+    @Before
+    fun privilegedInstall() {
+        // The job needs the rights of a system install (uid 1000 with the runtime permissions).
+        ShadowProcess.setUid(Process.SYSTEM_UID)
+        shadowOf(context).grantPermissions(*HotspotCapability.requiredRuntimePermissions().toTypedArray())
+        context.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit()
+            .putBoolean("hotspot_auto_start_on_boot", true).commit()
+    }
+
+    @Test
+    fun theScheduledJobTriesTheSavedHotspotAndSavesItsStatus() {
+        AirPlayPersistence.saveWirelessHotspotMode(context, WirelessHotspotMode.MANUAL)
+        BootHotspotJobService.schedule(context, hostWillApply = false)
+        val job = scheduler.allPendingJobs.single()
+        assertEquals(BootHotspotJobService::class.java.name, job.service.className)
+
+        val service = Robolectric.buildService(BootHotspotJobService::class.java).create().get()
+        val params = JobParameters(null, null, job.id, job.extras, null, null, 0,
+            false, false, false, null, null, null)
+        assertTrue(service.onStartJob(params))
+        ReflectionHelpers.getField<Thread>(service, "worker").join(10_000)
+
+        // Robolectric's Wi-Fi service reports no readable SoftAP state, so the start is refused
+        // without touching the radio and the job asks to be retried.
+        assertEquals("⚠ 开机开启热点失败，将由系统重试：热点状态尚未就绪：未知",
+            AirPlayPersistence.loadHotspotBootStatus(context))
+        assertTrue(shadowOf(service).isJobFinished && shadowOf(service).isRescheduleNeeded)
+    }
+
+    @Test
+    fun noJobOutsideManualModeOrWithTheSettingOff() {
+        AirPlayPersistence.saveWirelessHotspotMode(context, WirelessHotspotMode.WIFI_P2P)
+        BootHotspotJobService.schedule(context, hostWillApply = false)
+        assertTrue(scheduler.allPendingJobs.isEmpty())
+        assertEquals("未执行：无线连接方式不是本机热点", AirPlayPersistence.loadHotspotBootStatus(context))
+
+        AirPlayPersistence.saveWirelessHotspotMode(context, WirelessHotspotMode.MANUAL)
+        BootHotspotJobService.schedule(context, hostWillApply = true)
+        context.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit()
+            .putBoolean("hotspot_auto_start_on_boot", false).commit()
+        BootHotspotJobService.schedule(context, hostWillApply = true)
+        assertTrue(scheduler.allPendingJobs.isEmpty())
+    }
+}

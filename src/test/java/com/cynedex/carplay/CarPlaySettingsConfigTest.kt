@@ -5,6 +5,7 @@ import com.cynedex.carplay.orchestration.ManualHotspotBand
 import com.cynedex.carplay.orchestration.ManualHotspotDefaults
 import com.cynedex.carplay.orchestration.WirelessHotspotMode
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,5 +63,21 @@ class CarPlaySettingsConfigTest {
         }
         assertEquals(before, airplay.all)
         assertTrue(AirPlayPersistence.loadClusterEnabled(context))
+    }
+
+    @Test
+    fun settingsGoOutAndComeBackThroughTheDownloadsFile() {
+        airplay.edit().putString("call_answer_binding", IndependentCallKey.flyme(1)!!.token).commit()
+        CarPlaySettingsConfig.saveToDownloads(context, CarPlaySettingsConfig.export(context))
+        // A shorter export overwrites the file with no tail of the old one left.
+        airplay.edit().clear().putInt("wifi_p2p_channel", 36).commit()
+        CarPlaySettingsConfig.saveToDownloads(context, CarPlaySettingsConfig.export(context))
+        airplay.edit().clear().commit()
+
+        CarPlaySettingsConfig.apply(context,
+            CarPlaySettingsConfig.parse(CarPlaySettingsConfig.readFromDownloads(context)))
+
+        assertEquals(36, AirPlayPersistence.loadWifiP2pChannel(context))
+        assertFalse(airplay.contains("call_answer_binding"))
     }
 }

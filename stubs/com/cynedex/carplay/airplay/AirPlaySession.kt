@@ -35,6 +35,7 @@ class AirPlaySession(
     private val viewAreas = CopyOnWriteArrayList<Int>()
     private val iap2Sent = CopyOnWriteArrayList<Iap2Frame>()
     private val keyFrameRequests = CopyOnWriteArrayList<Int>()
+    private val nightModes = CopyOnWriteArrayList<Boolean>()
 
     /** The phone's side of this session. */
     val phone = Phone()
@@ -66,6 +67,9 @@ class AirPlaySession(
 
     /** An iAP2 control message to the phone (location NMEA, vehicle status, requests...). */
     fun sendIap2(frame: Iap2Frame): Boolean = live && iap2Sent.add(frame)
+
+    /** The head unit's day (false) or night (true) appearance, for the phone's CarPlay screens. */
+    fun sendNightMode(night: Boolean): Boolean = live && nightModes.add(night)
 
     /** What a run does as the iPhone, and what it reads back from the head unit. */
     inner class Phone {
@@ -142,6 +146,7 @@ class AirPlaySession(
         fun viewAreas(): List<Int> = viewAreas.toList()
         fun iap2Received(): List<Iap2Frame> = iap2Sent.toList()
         fun keyFrameRequests(): List<Int> = keyFrameRequests.toList()
+        fun nightModes(): List<Boolean> = nightModes.toList()
     }
 
     companion object {

@@ -3,5 +3,5 @@ package com.cynedex.carplay
 /**
  * Forwards each log message unchanged to the host activity's appendLog.
  */
-private class OpenClusterProjectionShownNestedLog(private val activity: CarPlayHostActivity) :
+internal class OpenClusterProjectionShownNestedLog(private val activity: CarPlayHostActivity) :
     Function1<String, Unit> { override fun invoke(message: String) = activity.appendLog(message) }

@@ -9,6 +9,7 @@ import com.cynedex.carplay.orchestration.CarPlayController
 import java.lang.reflect.Proxy
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +22,10 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class) // CarPlayApplication waits in src/pending
 class CarPlayLaunchRouterActivityTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    // A CarPlay screen opened by an earlier test leaves its session running, as leaving the screen does.
+    @Before
+    fun stopLeftoverSession() = CarPlayBackgroundSession.stop()
 
     @After
     fun dropSession() = CarPlayBackgroundSession.clear()

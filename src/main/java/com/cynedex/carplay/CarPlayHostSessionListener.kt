@@ -46,7 +46,7 @@ internal class CarPlayHostSessionListener(
             activity.highResolutionSessionActiveAtMillis = SystemClock.elapsedRealtime()
             activity.clusterSessionDisconnected = false
             ClusterProjectionHost.setSessionActive(true)
-            CarPlayBackgroundSession.setActive(true)
+            CarPlayBackgroundSession.active = true
             // Wake only if a main frame has already rendered.
             if (activity.sink?.hasRenderedMainFrame() == true) activity.wakeMainVideoAfterForeground("session active")
             activity.syncFlymeCallLink()
@@ -183,7 +183,7 @@ internal class CarPlayHostSessionListener(
             activity.backOffUnstableHighResolution("CarPlay transport error")
             activity.activeAirPlaySession = null
             activity.clearRetainedMainFrame()
-            CarPlayBackgroundSession.setActive(false)
+            CarPlayBackgroundSession.active = false
             activity.releaseSessionMediaControls()
             activity.stopClusterLbsRefresh()
             activity.clearClusterAfterDisconnect("CarPlay 传输异常")
@@ -208,7 +208,7 @@ internal class CarPlayHostSessionListener(
             activity.activeAirPlaySession = null
             activity.clearRetainedMainFrame()
             activity.audioDiagnostics?.snapshot("airplay-ended")
-            CarPlayBackgroundSession.setActive(false)
+            CarPlayBackgroundSession.active = false
             activity.releaseSessionMediaControls()
             activity.stopClusterLbsRefresh()
             activity.clearClusterAfterDisconnect("AirPlay 会话结束")
@@ -315,7 +315,7 @@ internal class CarPlayHostSessionListener(
                 // 有真实引导数据但仪表投屏未运行或仍需首次推送时，最多每 10 秒重新打开一次
                 if (raw.hasVehicleGuidance() && AirPlayPersistence.loadClusterEnabled(activity)
                     && activity.clusterMapRequested
-                    && (!ClusterDimController.isProjectionActive || ClusterDimController.needsInitialGuidancePush())
+                    && (!ClusterDimController.isProjectionActive() || ClusterDimController.needsInitialGuidancePush())
                 ) {
                     val now = SystemClock.elapsedRealtime()
                     // 0 means never recovered. Otherwise reopening is limited to once per 10 s of

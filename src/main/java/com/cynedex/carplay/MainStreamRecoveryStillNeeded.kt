@@ -8,7 +8,7 @@ import com.cynedex.carplay.orchestration.CarPlayController
  * Condition that defers to the host's static check, using the generation, token and owner objects
  * captured when recovery was scheduled.
  */
-private class MainStreamRecoveryStillNeeded(
+internal class MainStreamRecoveryStillNeeded(
         private val host: CarPlayHostActivity,
         private val generation: Int,
         private val recoveryToken: Int,

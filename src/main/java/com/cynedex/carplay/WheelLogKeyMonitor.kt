@@ -3,5 +3,5 @@ package com.cynedex.carplay
 /**
  * Passes each key code to the host's onWheelLogKey handler.
  */
-private class WheelLogKeyMonitor(private val activity: CarPlayHostActivity) :
+internal class WheelLogKeyMonitor(private val activity: CarPlayHostActivity) :
     Function1<Int, Unit> { override fun invoke(keyCode: Int) = activity.onWheelLogKey(keyCode) }

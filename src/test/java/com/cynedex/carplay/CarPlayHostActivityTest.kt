@@ -1,0 +1,215 @@
+package com.cynedex.carplay
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.media.MediaCrypto
+import android.media.MediaFormat
+import android.os.Looper
+import android.os.SystemClock
+import android.view.Gravity
+import android.view.MotionEvent
+import android.view.Surface
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.cynedex.carplay.airplay.AirPlayContact
+import com.cynedex.carplay.airplay.AirPlaySession
+import com.cynedex.carplay.airplay.VideoCodec
+import com.cynedex.carplay.iap2.wire.Iap2Frame
+import com.cynedex.carplay.iap2.wire.Iap2Parameter
+import com.cynedex.carplay.iap2.wire.Iap2ParameterList
+import com.cynedex.carplay.mfi.MfiAuthenticator
+import com.cynedex.carplay.orchestration.MfiTarget
+import com.jallatec.xui.adaptapi.diminteraction.DimInteraction
+import java.nio.ByteBuffer
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowMediaCodec
+
+/** The CarPlay screen started as the router starts it, with the iPhone on USB played by the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, qualifiers = "w1280dp-h720dp-land-mdpi") // CarPlayApplication waits in src/pending
+class CarPlayHostActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val usb = shadowOf(app.getSystemService(Context.USB_SERVICE) as UsbManager)
+    private val iphone = usbDevice("/dev/bus/usb/001/004", 0x05AC, 0x12A8)
+    private val ch341 = usbDevice("/dev/bus/usb/001/003", 0x1A86, 0x5512)
+
+    @Before
+    fun setUp() {
+        CarPlayBackgroundSession.stop()
+        settings("wireless_enabled" to false)
+        usb.addOrUpdateUsbDevice(ch341, true)
+        MfiAuthenticator.present += MfiTarget.USB_CH341 to ch341.deviceName
+    }
+
+    @After
+    fun tearDown() {
+        CarPlayBackgroundSession.stop()
+        MfiAuthenticator.present.clear()
+        ShadowMediaCodec.clearCodecs()
+    }
+
+    @Test
+    fun stageAndLogFollowTheSession() {
+        val host = start().get()
+        val phone = connect()
+        assertEquals("等待 CarPlay 主屏画面", stage(host))
+        assertTrue(HostLogRing.lines().any { it.endsWith("AirPlay session active") })
+        assertEquals(listOf(false), phone.nightModes())
+    }
+
+    @Test
+    fun theMainStreamRendersOnTheVideoSurface() {
+        val configured = CopyOnWriteArrayList<Surface?>()
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(1) }
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) { configured += surface }
+        }))
+        val host = start().get()
+        val video = find(host.window.decorView) { it is TextureView && it !is ConnectionVideoView } as TextureView
+        SurfaceTexture(0).let { video.surfaceTextureListener!!.onSurfaceTextureAvailable(it, video.width, video.height) }
+        val phone = connect()
+        phone.screenActive(110, true)
+        phone.videoCodec(110, VideoCodec.H264)
+        phone.videoConfig(110, AVCC)
+        phone.videoFrame(110, START + byteArrayOf(0x65, 0x88.toByte(), 0x11, 0x40, 0x10))
+        awaitMain { host.mainFramePresented }
+        assertSame(host.currentSurface, configured.single())
+        assertEquals("", stage(host))
+    }
+
+    @Test
+    fun aTapReachesThePhoneAtTheMappedPosition() {
+        val host = start().get()
+        val phone = connect()
+        val video = find(host.window.decorView) { it is TextureView && it !is ConnectionVideoView }!!
+        assertEquals(1280 to 720, video.width to video.height)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            video.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 320f, 540f, 0))
+        }
+        awaitMain { phone.touches().size == 2 }
+        assertEquals(listOf(listOf(AirPlayContact(0, 0.25, 0.75, true)), listOf(AirPlayContact(0, 0.25, 0.75, false))), phone.touches())
+    }
+
+    @Test
+    fun afterThePhoneEndsTheSessionAReconnectStartsANewGeneration() {
+        val host = start().get()
+        val phone = connect()
+        val generation = host.restartGeneration
+        phone.end()
+        assertEquals("CarPlay session ended; reconnecting", stage(host))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        awaitMain { AirPlaySession.latest !== phone.session }
+        assertTrue(host.restartGeneration > generation)
+        AirPlaySession.latest!!.phone.activate()
+        assertEquals("等待 CarPlay 主屏画面", stage(host))
+    }
+
+    @Test
+    fun routeGuidanceOpensTheClusterAndPushesTheTurn() {
+        ShadowDisplayManager.addDisplay("w1920dp-h720dp", "DashboardMapDisplay")
+        settings("cluster_enabled" to true)
+        start()
+        val phone = connect()
+        // Maneuver 0 turns right (2) onto 长安街; the route goes active with it, 350 m ahead.
+        phone.iap2(frame(0x5202, 1 to byteArrayOf(0, 0), 3 to byteArrayOf(2), 2 to text("右转"), 4 to text("长安街")))
+        phone.iap2(frame(0x5201, 1 to byteArrayOf(1), 13 to byteArrayOf(0, 0), 10 to byteArrayOf(0x01, 0x5E), 7 to byteArrayOf(0x14, 0x50), 6 to byteArrayOf(0x02, 0x58)))
+        assertTrue(ClusterProjectionHost.isActive())
+        val dim = DimInteraction.create(app)
+        awaitMain { dim.presentationOn && dim.naviInteraction.navigationInfo?.nextGuidancePointName == "长安街" }
+        val turn = ClusterTurnMapper.toVehicleTurnId(2, AirPlayPersistence.loadClusterTurnMap(app))
+        assertEquals(listOf<Any>(350L, turn), dim.naviInteraction.navigationInfo.let { listOf(it.distanceToNextGuidancePoint, it.navigationTurnId) })
+        ClusterProjectionHost.dismiss()
+    }
+
+    @Test
+    fun leavingKeepsTheSessionAndComingBackAdoptsIt() {
+        val first = start()
+        val phone = connect()
+        first.pause().stop().destroy()
+        assertTrue(CarPlayBackgroundSession.hasReusableSession())
+        val host = start().get()
+        assertTrue(CarPlayBackgroundSession.isOwner(host))
+        assertSame(phone.session, host.activeAirPlaySession)
+        assertSame(phone.session, AirPlaySession.latest)
+        // The session's events now reach the new screen.
+        phone.end()
+        assertEquals("CarPlay session ended; reconnecting", stage(host))
+    }
+
+    /** As CarPlayLaunchRouterActivity starts it. */
+    private fun start(): ActivityController<CarPlayHostActivity> = Robolectric.buildActivity(
+        CarPlayHostActivity::class.java,
+        Intent(app, CarPlayHostActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
+    ).setup()
+
+    /** The iPhone is plugged in (permission already granted): the session starts and the phone activates it. */
+    private fun connect(): AirPlaySession.Phone {
+        val before = AirPlaySession.latest
+        usb.addOrUpdateUsbDevice(iphone, true)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, iphone))
+        awaitMain { AirPlaySession.latest !== before }
+        return AirPlaySession.latest!!.phone.also { it.activate() }
+    }
+
+    private fun awaitMain(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out; log ${HostLogRing.lines().takeLast(8)}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    /** The stage line at the bottom of the screen. */
+    private fun stage(host: CarPlayHostActivity) =
+        (find(host.window.decorView) { (it.layoutParams as? FrameLayout.LayoutParams)?.gravity == Gravity.BOTTOM } as TextView).text.toString()
+
+    private fun find(view: View, test: (View) -> Boolean): View? {
+        if (test(view)) return view
+        if (view !is ViewGroup) return null
+        for (i in 0 until view.childCount) find(view.getChildAt(i), test)?.let { return it }
+        return null
+    }
+
+    private fun settings(vararg values: Pair<String, Boolean>) = app.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit()
+        .apply { values.forEach { putBoolean(it.first, it.second) } }.commit()
+
+    private fun usbDevice(name: String, vendorId: Int, productId: Int): UsbDevice = UsbDevice.Builder(
+        name, vendorId, productId, 0, 0, 0, null, null, "1.0", arrayOf(), null, false, false, false, false, false,
+    ).build(android.hardware.usb.IUsbSerialReader.Default())
+
+    private fun text(value: String) = "$value\u0000".toByteArray()
+
+    private fun frame(id: Int, vararg parameters: Pair<Int, ByteArray>) =
+        Iap2Frame(id, Iap2ParameterList(parameters.map { Iap2Parameter(it.first, it.second) }))
+
+    private companion object {
+        val START = byteArrayOf(0, 0, 0, 1)
+        // Baseline SPS for 800x480 and a PPS, in an avcC record as the phone sends them.
+        val SPS = byteArrayOf(0x67, 0x42, 0xC0.toByte(), 0x1F, 0xDA.toByte(), 0x03, 0x20, 0xF6.toByte(), 0x40)
+        val PPS = byteArrayOf(0x68, 0xCE.toByte(), 0x38, 0x80.toByte())
+        val AVCC = byteArrayOf(1, 0x42, 0xC0.toByte(), 0x1F, 0xFF.toByte(), 0xE1.toByte(), 0, SPS.size.toByte()) +
+            SPS + byteArrayOf(1, 0, PPS.size.toByte()) + PPS
+    }
+}

@@ -412,11 +412,15 @@ class CarPlayHostActivity : Activity() {
         }
     }
 
-    /** Takes over the session a former host left running; false when there is none to take. */
+    /**
+     * Takes over the session a former host left running; false when there is no live session to
+     * take, and the caller stops what is stored and starts afresh.
+     */
     private fun adoptBackgroundSession(): Boolean {
         if (!CarPlayBackgroundSession.hasReusableSession()) return false
         val snapshot = CarPlayBackgroundSession.snapshot() ?: return false
         val (adopted, adoptedRelay) = held?.takeIf { it.first === snapshot.controller } ?: return false
+        val session = adoptedRelay.session ?: return false
         controller = adopted
         attachSink(snapshot.sink)
         fastViewAreaSizes = snapshot.fastViewAreaSizes
@@ -425,9 +429,7 @@ class CarPlayHostActivity : Activity() {
         // A new owner: the former host's media controls are released.
         storeBackgroundSession(adopted, snapshot.sink, AdoptBackgroundSessionReleaseRef(this))
         ClusterProjectionHost.rebind(::onClusterSurface, ClusterSurfaceLogRef(this))
-        val session = adoptedRelay.session
-        AdoptBackgroundSessionLogRef(this)("接管后台 CarPlay：" + if (session != null) "会话继续" else "等待 iPhone")
-        if (session == null) return true
+        AdoptBackgroundSessionLogRef(this)("接管后台 CarPlay 会话")
         activeAirPlaySession = session
         CarPlayBackgroundSession.mainFrame(session)?.let {
             frameView.setImageBitmap(it)

@@ -3,14 +3,12 @@ package com.cynedex.carplay
 import android.content.ComponentName
 import android.content.pm.PackageManager
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // CarPlayApplication waits in src/pending
 class CarPlayAppIconTest {
     private val context = RuntimeEnvironment.getApplication()
 

@@ -8,11 +8,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.io.FileNotFoundException
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class CarPlayArtworkProviderTest {
     @Test
     fun publishedArtworkReadsBackThroughItsContentUriOnly() {

@@ -11,10 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // CarPlayApplication waits in src/pending
 class CarPlaySettingsConfigTest {
     private val context = RuntimeEnvironment.getApplication()
     private val airplay = context.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE)

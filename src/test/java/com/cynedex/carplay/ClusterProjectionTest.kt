@@ -25,11 +25,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDisplayManager
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // CarPlayApplication waits in src/pending
 class ClusterProjectionTest {
     private val context = RuntimeEnvironment.getApplication()
     private val clusterId = ShadowDisplayManager.addDisplay("w1920dp-h720dp", "DashboardMapDisplay")

@@ -35,10 +35,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // CarPlayApplication waits in src/pending
 class CarPlayControllerTest {
     private val context = RuntimeEnvironment.getApplication()
     private val usb = shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager)

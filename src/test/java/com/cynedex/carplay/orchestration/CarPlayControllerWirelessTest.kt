@@ -40,12 +40,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowWifiInfo
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // CarPlayApplication waits in src/pending
 class CarPlayControllerWirelessTest {
     private val context = RuntimeEnvironment.getApplication()
     private val ch341 = UsbDevice.Builder(

@@ -261,6 +261,19 @@ class DiPlayActivity : Activity() {
                 .positive("确定")
                 .show()
         }
+        val icon = CarPlayAppIcon.current(this)
+        row(card, "桌面图标", icon.title) {
+            val icons = CarPlayAppIcon.values().toList()
+            CarPlayDialog(this)
+                .title("桌面图标")
+                .radioList(icons.map { it.title }, icons.indexOf(icon)) { index ->
+                    runCatching { icons[index].apply(this) }.onFailure { toast("图标切换失败：${it.message}") }
+                    rebuild()
+                }
+                .negative("取消")
+                .positive("确定")
+                .show()
+        }
         toggle(card, "连接动画", ConnectionIntroStore.enabled(this)) { ConnectionIntroStore.setEnabled(this, it) }
         val clip = ConnectionIntroStore.selected(this)
         row(card, "连接视频", clip?.let { "自定义 MP4（${it.durationMs / 1000} 秒）" } ?: "默认动效") {

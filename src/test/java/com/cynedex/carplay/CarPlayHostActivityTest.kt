@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 
 /** The CarPlay screen started as the router starts it, with the iPhone on USB played by the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w1280dp-h720dp-land-mdpi") // CarPlayApplication waits in src/pending
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class CarPlayHostActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val usb = shadowOf(app.getSystemService(Context.USB_SERVICE) as UsbManager)

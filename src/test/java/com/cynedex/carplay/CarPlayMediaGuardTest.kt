@@ -38,7 +38,7 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, shadows = [CarPlayMediaGuardTest.RecordingMediaSession::class])
+@Config(shadows = [CarPlayMediaGuardTest.RecordingMediaSession::class])
 class CarPlayMediaGuardTest {
     private val context = RuntimeEnvironment.getApplication()
     private val api get() = MediaCenterAPI.get(context)
@@ -46,7 +46,7 @@ class CarPlayMediaGuardTest {
     private val sent = CopyOnWriteArrayList<Iap2MediaRemoteCommand>()
     private lateinit var guard: CarPlayMediaGuard
 
-    // Stands in for the host's media-key handler until CarPlayHostActivity exists.
+    // The media keys as CarPlayHostActivity.consumeMediaKey maps them by default.
     private val keyCommands = mapOf(
         KeyEvent.KEYCODE_MEDIA_NEXT to NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS to PREVIOUS,
         KeyEvent.KEYCODE_MEDIA_PLAY to PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE to PAUSE,

@@ -31,7 +31,7 @@ import java.time.Duration
  * also writes a PNG of each screen under target/screens/; README's start command runs it so.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [ShadowP2pChannel::class])
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [ShadowP2pChannel::class])
 class StartAppTest {
     private val app = RuntimeEnvironment.getApplication()
     private val screens = File("target/screens")

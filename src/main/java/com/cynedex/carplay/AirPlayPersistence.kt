@@ -87,6 +87,8 @@ object AirPlayPersistence {
     fun loadFps(context: Context) = int(context, "display_fps", 60)
     internal fun loadDexOptimizationStatus(context: Context) =
         enum(context, "dex_optimization_status", DexOptimization.State.UNKNOWN)
+    internal fun saveDexOptimizationStatus(context: Context, state: DexOptimization.State) =
+        put(context, "dex_optimization_status", state.name)
     fun loadFastViewAreas(context: Context) = bool(context, "fast_view_areas", false)
     fun loadFastViewAreaCustomSizes(context: Context) = sizes(context, "fast_view_area_custom_sizes")
     fun loadLearnedFastViewAreaSizes(context: Context) = sizes(context, "learned_fast_view_area_sizes")

@@ -23,8 +23,10 @@ import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
+import com.cynedex.carplay.airplay.AirPlayDisplayConfig
 import com.cynedex.carplay.airplay.CarPlayDisplayScale
 import com.cynedex.carplay.device.DiPlayRefreshHook
+import com.cynedex.carplay.media.VideoDecoderCapabilities
 import com.cynedex.carplay.orchestration.ExistingWifiCredentials
 import com.cynedex.carplay.orchestration.WirelessHotspotMode
 import com.cynedex.carplay.theme.CarPlayPalette
@@ -126,6 +128,7 @@ class DiPlayActivity : Activity() {
         buildDisplay(page)
         buildCluster(page)
         buildAppearance(page)
+        buildTools(page)
         val view = ScrollView(this).apply {
             setBackgroundColor(CarPlayPalette.bg)
             addView(page)
@@ -298,6 +301,66 @@ class DiPlayActivity : Activity() {
         }.start()
     }
 
+    private fun buildTools(page: LinearLayout) {
+        val card = section(page, "工具")
+        row(card, "连接自检", "检查蓝牙、麦克风和无线连接的条件") {
+            background({ ConnectionSelfCheck.run(this) }) { results ->
+                CarPlayDialog(this).title("连接自检").message(results.joinToString("\n", transform = ::selfCheckLine)).show()
+            }
+        }
+        row(card, "导出设置", CarPlaySettingsConfig.DISPLAY_PATH) {
+            background({ runCatching { CarPlaySettingsConfig.saveToDownloads(this, CarPlaySettingsConfig.export(this)) } }) {
+                toast(it.exceptionOrNull()?.message ?: "已导出到 ${CarPlaySettingsConfig.DISPLAY_PATH}")
+            }
+        }
+        row(card, "导入设置", CarPlaySettingsConfig.DISPLAY_PATH) {
+            background({
+                runCatching { CarPlaySettingsConfig.parse(CarPlaySettingsConfig.readFromDownloads(this)).also { CarPlaySettingsConfig.apply(this, it) } }
+            }) {
+                toast(it.fold({ parsed -> "已导入 ${parsed.count} 项设置" }, { error -> "导入失败：${error.message}" }))
+                rebuild()
+            }
+        }
+        row(card, "诊断报告", "设置快照与 Wi-Fi Direct 扫描记录") {
+            background({
+                StringBuilder().also { SettingsDiagnosticSnapshot.appendTo(it, this) }.append(WifiDirectDiagnostics.recentScanEvents()).toString()
+            }) { CarPlayDialog(this).title("诊断报告").message(it).show() }
+        }
+        val metrics = resources.displayMetrics
+        val main = CarPlayDisplayScale.apply(AirPlayDisplayConfig(metrics.widthPixels, metrics.heightPixels), AirPlayPersistence.loadDisplayScalePercent(this))
+        val (width, height) = AirPlayPersistence.loadRememberedMainScreenSize(this)?.let { it.width to it.height } ?: (main.widthPixels to main.heightPixels)
+        val fps = AirPlayPersistence.loadFps(this)
+        row(card, "视频解码能力", "${width}×${height} @ ${fps}fps") {
+            background({ VideoDecoderCapabilities.report(width, height, fps) }) { CarPlayDialog(this).title("视频解码能力").message(it).show() }
+        }
+        row(card, "DEX 优化", dexStateText(AirPlayPersistence.loadDexOptimizationStatus(this))) {
+            CarPlayDialog(this)
+                .title("DEX 优化")
+                .message("以系统 UID 把本应用编译为 ${DexOptimization.COMPILER_FILTER}，可能需要几分钟。")
+                .negative("取消")
+                .positiveWhileWorking("开始编译", "正在编译", "编译完成前请勿退出。") { dialog ->
+                    background({
+                        DexOptimization.compileOwnPackage(this) to DexOptimization.detectOwnPackage(this).also { AirPlayPersistence.saveDexOptimizationStatus(this, it) }
+                    }) { (result, state) ->
+                        dialog.dismiss()
+                        CarPlayDialog(this).title(if (result.success) "编译完成" else "编译失败")
+                            .message("${result.detail}\n用时 ${result.elapsedMs / 1000} 秒 · ${dexStateText(state)}").show()
+                        rebuild()
+                    }
+                }
+                .show()
+        }
+        toggle(card, "调试日志", AirPlayPersistence.loadDebugLogsEnabled(this)) { AirPlayPersistence.saveDebugLogsEnabled(this, it) }
+    }
+
+    /** Runs [work] off the main thread and hands its result to [done] on it while the page stands. */
+    private fun <T> background(work: () -> T, done: (T) -> Unit) {
+        Thread {
+            val result = work()
+            runOnUiThread { if (!isDestroyed) done(result) }
+        }.start()
+    }
+
     private fun section(page: LinearLayout, title: String): LinearLayout {
         page.addView(text(title, 15f, CarPlayPalette.accent, bold = true),
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
@@ -407,6 +470,21 @@ class DiPlayActivity : Activity() {
 
 private fun viewportText(viewport: ClusterVideoViewport) =
     "画面偏移：水平 ${viewport.offsetXPercent}% · 垂直 ${viewport.offsetYPercent}%"
+
+private fun selfCheckLine(result: ConnectionSelfCheck.Result): String {
+    val mark = when (result.level) {
+        ConnectionSelfCheck.Level.OK -> "✓"
+        ConnectionSelfCheck.Level.ISSUE -> "✗"
+        ConnectionSelfCheck.Level.MANUAL -> "⚠"
+    }
+    return listOf(mark, result.title, result.detail.removePrefix("⚠ ")).filter { it.isNotBlank() }.joinToString(" ")
+}
+
+private fun dexStateText(state: DexOptimization.State) = when (state) {
+    DexOptimization.State.OPTIMIZED -> "已优化"
+    DexOptimization.State.NOT_OPTIMIZED -> "未优化"
+    DexOptimization.State.UNKNOWN -> "状态未知"
+}
 
 private fun musicWidgetText(x: Int, y: Int) = "音乐组件位置：水平 $x% · 垂直 $y%"
 

@@ -13,6 +13,7 @@ import com.cynedex.carplay.orchestration.WirelessHotspotMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DiPlayActivityTest {
@@ -38,6 +40,64 @@ class DiPlayActivityTest {
     }
 
     private fun text(root: View, prefix: String) = find(root) { it is TextView && it.text.startsWith(prefix) } as TextView
+
+    private fun await(done: () -> Boolean) {
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(50) }
+        fail("timed out")
+    }
+
+    /** Taps a settings row by its title and waits for the dialog it opens; returns the dialog's texts. */
+    private fun openRow(home: DiPlayActivity, title: String): String {
+        val before = ShadowDialog.getLatestDialog()
+        (text(home.window.decorView, title).parent as View).performClick()
+        await { ShadowDialog.getLatestDialog() !== before }
+        return texts(ShadowDialog.getLatestDialog().window!!.decorView)
+    }
+
+    private fun texts(view: View): String = when (view) {
+        is TextView -> view.text.toString()
+        is ViewGroup -> (0 until view.childCount).joinToString("\n") { texts(view.getChildAt(it)) }
+        else -> ""
+    }
+
+    private fun clickRow(home: DiPlayActivity, title: String, toast: String) {
+        (text(home.window.decorView, title).parent as View).performClick()
+        await { ShadowToast.getTextOfLatestToast()?.startsWith(toast) == true }
+    }
+
+    @Test
+    fun theSelfCheckRowShowsTheChecksResults() {
+        val shown = openRow(launch(), "连接自检")
+        assertTrue(shown, shown.contains("\n⚠ 当前没有已建立的会话。请连接 iPhone 后"))
+    }
+
+    @Test
+    fun settingsExportedThroughTheRowComeBackThroughTheImportRow() {
+        AirPlayPersistence.saveWirelessHotspotMode(app, WirelessHotspotMode.MANUAL)
+        val home = launch()
+        clickRow(home, "导入设置", "导入失败：未找到 Download/CarPlay/config.txt")
+        clickRow(home, "导出设置", "已导出到 Download/CarPlay/config.txt")
+        AirPlayPersistence.saveWirelessHotspotMode(app, WirelessHotspotMode.EXISTING_WIFI)
+
+        clickRow(home, "导入设置", "已导入")
+        assertEquals(WirelessHotspotMode.MANUAL, AirPlayPersistence.loadWirelessHotspotMode(app))
+    }
+
+    @Test
+    fun theDiagnosticRowsShowTheirReports() {
+        app.getSharedPreferences("xcertplay_airplay", 0).edit()
+            .putInt("remembered_main_width", 1920).putInt("remembered_main_height", 720).putInt("display_fps", 30).commit()
+        val home = launch()
+        assertTrue(openRow(home, "诊断报告").contains(SettingsDiagnosticSnapshot.BEGIN))
+        assertTrue(openRow(home, "视频解码能力").contains("检测目标：1920×720 @ 30fps"))
+
+        openRow(home, "DEX 优化")
+        val compile = ShadowDialog.getLatestDialog()
+        find(compile.window!!.decorView) { it is TextView && it.text == "开始编译" }!!.performClick()
+        await { ShadowDialog.getLatestDialog() !== compile }
+        val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+        assertTrue(shown, shown.startsWith("编译失败\n当前 UID="))
+    }
 
     @Test
     fun draggingTheCornerRadiusSliderSavesTheRadius() {

@@ -232,12 +232,18 @@ object AirPlayPersistence {
     // Keys.
     fun loadMediaKeysEnabled(context: Context) = bool(context, "media_keys_enabled", true)
     fun loadMediaKeySource(context: Context) = int(context, "media_key_source", MediaKeys.SOURCE_VENDOR)
+    fun saveMediaKeySource(context: Context, source: Int) = put(context, "media_key_source", source)
     fun loadMediaKeyMapping(context: Context) = MediaKeyMapping(
         custom = bool(context, "media_key_custom", false),
         previous = int(context, "media_key_previous", -1),
         next = int(context, "media_key_next", -1),
         playPause = int(context, "media_key_play_pause", -1),
     )
+    fun saveMediaKeyMapping(context: Context, mapping: MediaKeyMapping) = prefs(context).edit()
+        .putBoolean("media_key_custom", mapping.custom)
+        .putInt("media_key_previous", mapping.previous)
+        .putInt("media_key_next", mapping.next)
+        .putInt("media_key_play_pause", mapping.playPause).apply()
     fun loadLastMediaKey(context: Context) = int(context, "last_media_key", -1)
     fun loadWheelKeyInterceptionEnabled(context: Context) = bool(context, "wheel_key_interception_enabled", false)
     fun loadWheelKeyFallbackEnabled(context: Context) = bool(context, "wheel_key_fallback_enabled", false)
@@ -250,10 +256,13 @@ object AirPlayPersistence {
             val index = key.removePrefix("wheel_log_template_").takeIf { it != key }?.toIntOrNull()
             if (index != null && value is String && value.isNotBlank()) index to value else null
         }.toMap()
+    fun saveWheelLogTemplate(context: Context, index: Int, template: String) = put(context, "wheel_log_template_$index", template)
     fun loadCallKeyCode(context: Context) = int(context, "call_key_code", -1)
     /** An IndependentCallKey token, or null when no valid key was learned. */
     fun loadCallAnswerBinding(context: Context): String? = callBinding(context, "call_answer_binding")
     fun loadCallHangupBinding(context: Context): String? = callBinding(context, "call_hangup_binding")
+    fun saveCallAnswerBinding(context: Context, token: String) = put(context, "call_answer_binding", token)
+    fun saveCallHangupBinding(context: Context, token: String) = put(context, "call_hangup_binding", token)
     private fun callBinding(context: Context, key: String) =
         prefs(context).getString(key, null)?.takeIf { IndependentCallKey.parse(it) != null }
     fun loadKeyDiagnosticsEnabled(context: Context) = bool(context, "key_diagnostics_enabled", false)

@@ -596,6 +596,7 @@ class CarPlayHostActivity : Activity() {
 
     /** A car media key, as the media guard hands it on: true when it went to the phone. */
     private fun consumeMediaKey(keyCode: Int, source: String): Boolean {
+        if (MediaKeyLearning.capture(keyCode)) return true
         val index = MediaKeys.hidIndexForKeyCode(keyCode, AirPlayPersistence.loadMediaKeyMapping(this)) ?: return false
         return sendMediaKey(index, source)
     }

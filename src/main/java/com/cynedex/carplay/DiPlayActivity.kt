@@ -14,6 +14,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.InputType
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -90,6 +91,10 @@ class DiPlayActivity : Activity() {
         startActivity(Intent(this, CarPlayHostActivity::class.java))
     }
 
+    /** A key pressed while the settings are open goes first to a media-key learning session. */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean =
+        MediaKeyLearning.capture(event.keyCode) || super.dispatchKeyEvent(event)
+
     fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_LONG).show()
 
     fun zoomText(zoom: Int) = "画面缩放：$zoom%"
@@ -128,6 +133,7 @@ class DiPlayActivity : Activity() {
         buildDisplay(page)
         buildCluster(page)
         buildAppearance(page)
+        buildKeys(page)
         buildTools(page)
         val view = ScrollView(this).apply {
             setBackgroundColor(CarPlayPalette.bg)
@@ -299,6 +305,72 @@ class DiPlayActivity : Activity() {
                 if (!isDestroyed) rebuild()
             }
         }.start()
+    }
+
+    private fun buildKeys(page: LinearLayout) {
+        val card = section(page, "按键")
+        val mapping = AirPlayPersistence.loadMediaKeyMapping(this)
+        toggle(card, "自定义媒体键", mapping.custom) {
+            AirPlayPersistence.saveMediaKeyMapping(this, AirPlayPersistence.loadMediaKeyMapping(this).copy(custom = it))
+        }
+        for (index in MediaKeys.WHEEL_LOG_INDEXES) {
+            val label = MediaKeys.labelForIndex(index)
+            row(card, "学习「$label」键", mapping.codeFor(index).takeIf { it > 0 }?.let { "keyCode $it" } ?: "未学习") {
+                val dialog = CarPlayDialog(this).title("学习「$label」键").message("请按下要用作「$label」的按键。")
+                    .negative("取消").onDismiss { MediaKeyLearning.finish() }.show()
+                dialog.setOnKeyListener { _, keyCode, _ -> MediaKeyLearning.capture(keyCode) }
+                MediaKeyLearning.begin { code ->
+                    dialog.dismiss()
+                    AirPlayPersistence.saveMediaKeyMapping(this, AirPlayPersistence.loadMediaKeyMapping(this).withCode(index, code))
+                    rebuild()
+                }
+            }
+        }
+        for (hangUp in listOf(false, true)) {
+            val role = if (hangUp) "挂断" else "接听"
+            val binding = if (hangUp) AirPlayPersistence.loadCallHangupBinding(this) else AirPlayPersistence.loadCallAnswerBinding(this)
+            row(card, "学习${role}键", binding ?: "未学习") {
+                val dialog = CarPlayDialog(this).title("学习${role}键").message("请按下方向盘上用于${role}的按键。")
+                    .negative("取消").onDismiss { IndependentCallKeyLearning.finish() }.show()
+                IndependentCallKeyLearning.begin { key ->
+                    dialog.dismiss()
+                    val other = if (hangUp) AirPlayPersistence.loadCallAnswerBinding(this) else AirPlayPersistence.loadCallHangupBinding(this)
+                    when {
+                        key.token == other -> toast("接听键和挂断键不能使用同一个按键")
+                        hangUp -> AirPlayPersistence.saveCallHangupBinding(this, key.token)
+                        else -> AirPlayPersistence.saveCallAnswerBinding(this, key.token)
+                    }
+                    rebuild()
+                }
+            }
+        }
+        toggle(card, "日志方控", AirPlayPersistence.loadMediaKeySource(this) == MediaKeys.SOURCE_WHEEL_LOG) {
+            AirPlayPersistence.saveMediaKeySource(this, if (it) MediaKeys.SOURCE_WHEEL_LOG else MediaKeys.SOURCE_VENDOR)
+        }
+        val templates = AirPlayPersistence.loadWheelLogTemplates(this)
+        for (index in MediaKeys.WHEEL_LOG_INDEXES) {
+            row(card, "日志方控：${MediaKeys.labelForIndex(index)}", templates[index] ?: "未学习") { learnWheelLogKey(index, keywordOnly = true) }
+        }
+    }
+
+    /** Learns the system-log line of one wheel key; the chosen line becomes the key's template. */
+    private fun learnWheelLogKey(index: Int, keywordOnly: Boolean) {
+        val progress = text("", 16f, CarPlayPalette.muted)
+        val dialog = CarPlayDialog(this).title("日志方控：${MediaKeys.labelForIndex(index)}").content(progress)
+            .negative("取消") { WheelLogMonitor.cancelCapture() }.dismissible(false).show()
+        WheelLogMonitor.capture(keywordOnly, { progress.text = it }) { lines, error ->
+            dialog.dismiss()
+            if (isDestroyed) return@capture
+            if (error != null) {
+                CarPlayDialog(this).title("没有学到按键").message(error).negative("关闭")
+                    .apply { if (keywordOnly) neutral("不滤关键词") { learnWheelLogKey(index, keywordOnly = false) } }.show()
+            } else if (lines.isNotEmpty()) {
+                CarPlayDialog(this).title("选择这个键的日志").itemList(lines) {
+                    AirPlayPersistence.saveWheelLogTemplate(this, index, lines[it])
+                    rebuild()
+                }.show()
+            }
+        }
     }
 
     private fun buildTools(page: LinearLayout) {

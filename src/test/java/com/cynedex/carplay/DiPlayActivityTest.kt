@@ -3,6 +3,7 @@ package com.cynedex.carplay
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -10,8 +11,11 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import com.cynedex.carplay.orchestration.WirelessHotspotMode
+import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -97,6 +101,51 @@ class DiPlayActivityTest {
         await { ShadowDialog.getLatestDialog() !== compile }
         val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
         assertTrue(shown, shown.startsWith("编译失败\n当前 UID="))
+    }
+
+    @Test
+    fun aKeyPressedWhileTheLearningRowWaitsBecomesThatMediaKey() {
+        val home = launch()
+        openRow(home, "学习「下一曲」键")
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, 300))
+        shadowOf(Looper.getMainLooper()).idle()
+        // Its release reaches the page, which swallows it.
+        assertTrue(home.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, 300)))
+
+        assertEquals(300, AirPlayPersistence.loadMediaKeyMapping(app).next)
+        assertEquals("keyCode 300", (text(home.window.decorView, "学习「下一曲」键").parent as ViewGroup).let { (it.getChildAt(1) as TextView).text })
+    }
+
+    @Test
+    fun callKeysAreLearnedThroughTheirRowsButNotOneKeyForBoth() {
+        val home = launch()
+        val mapping = AirPlayPersistence.loadMediaKeyMapping(app)
+        openRow(home, "学习接听键")
+        assertTrue(FlymeCallLinkBridge.onAndroidCallKey(200, mapping, "方向盘"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("key:200", AirPlayPersistence.loadCallAnswerBinding(app))
+
+        openRow(home, "学习挂断键")
+        FlymeCallLinkBridge.onAndroidCallKey(200, mapping, "方向盘")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("接听键和挂断键不能使用同一个按键", ShadowToast.getTextOfLatestToast())
+        assertNull(AirPlayPersistence.loadCallHangupBinding(app))
+    }
+
+    @Test
+    fun aWheelKeysLogLineLearnedThroughItsRowBecomesItsTemplate() {
+        val feed = File(System.getenv("LOGCAT_FEED")).apply { writeText("") }
+        val main = shadowOf(Looper.getMainLooper())
+        openRow(launch(), "日志方控：上一曲")
+        feed.appendText("I/Radio(  88): volume 5\n")
+        Thread.sleep(1_000)
+        main.idleFor(Duration.ofMillis(1_500))
+        feed.appendText("I/SteerKey(  77): wheel button PREV up\n")
+        Thread.sleep(1_000)
+        main.idleFor(Duration.ofMillis(8_400))
+
+        find(ShadowDialog.getLatestDialog().window!!.decorView) { it is TextView && it.text == "wheel button PREV up" }!!.let { it.parent as View }.performClick()
+        assertEquals(mapOf(MediaKeys.INDEX_PREVIOUS to "wheel button PREV up"), AirPlayPersistence.loadWheelLogTemplates(app))
     }
 
     @Test

@@ -643,6 +643,9 @@ class CarPlayHostActivity : Activity() {
      */
     fun syncFlymeCallLink() {
         if (activeAirPlaySession == null) FlymeCallLinkBridge.stop(this)
+        else FlymeCallLinkBridge.start(this, { activeAirPlaySession != null }, ::appendLog) { hangUp, source ->
+            (controller?.sendCallAction(hangUp) == true).also { appendLog("方向盘电话键（$source）：${if (hangUp) "挂断" else "接听"}=$it") }
+        }
     }
 
     fun syncAirPlayDarkMode() {

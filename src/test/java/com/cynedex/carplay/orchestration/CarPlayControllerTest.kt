@@ -13,6 +13,7 @@ import com.cynedex.carplay.airplay.AirPlaySessionListener
 import com.cynedex.carplay.airplay.MediaSink
 import com.cynedex.carplay.airplay.RouteGuidanceInfo
 import com.cynedex.carplay.iap2.message.Iap2MediaRemoteCommand
+import com.cynedex.carplay.iap2.body.Iap2BodyReader
 import com.cynedex.carplay.iap2.wire.Iap2Frame
 import com.cynedex.carplay.iap2.wire.Iap2Parameter
 import com.cynedex.carplay.iap2.wire.Iap2ParameterList
@@ -114,6 +115,18 @@ class CarPlayControllerTest {
         phone.iap2(frame(0x5201, 1 to byteArrayOf(0)))
         assertEquals(listOf<Any?>(false, "route-state=0"), heard.last { it.first == "onRouteGuidance" }.second)
         assertNull((heard.last { it.first == "onRouteGuidanceInfo" }.second.single() as RouteGuidanceInfo).maneuverType)
+    }
+
+    @Test
+    fun callKeysAnswerTheRingingCallAndEndIt() {
+        val phone = startSession()
+        assertFalse(controller.sendCallAction(hangUp = false)) // no call
+        phone.iap2(frame(0x4155, 2 to byteArrayOf(2), 4 to text("call-1"))) // ringing
+        assertTrue(controller.sendCallAction(hangUp = false))
+        assertTrue(controller.sendCallAction(hangUp = true))
+        val sent = phone.iap2Received().filter { it.id in 0x415B..0x415C }
+        assertEquals(listOf(0x415B, 0x415C), sent.map { it.id })
+        assertEquals("call-1", Iap2BodyReader.of(sent[0]).list().single().payload.toString(Charsets.UTF_8).trimEnd('\u0000'))
     }
 
     @Test

@@ -46,6 +46,7 @@ class DiPlayActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        DiPlayBootstrap.ensure(this)
         rebuild()
         // Headlight or day/night changes rebuild the page in the new palette.
         DiPlayRefreshHook.add(refresh)
@@ -295,6 +296,22 @@ class DiPlayActivity : Activity() {
         }
     }
 
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.data?.takeIf { requestCode == IMPORT_SETTINGS && resultCode == RESULT_OK } ?: return
+        importSettings { CarPlaySettingsConfig.read(this, uri) }
+    }
+
+    private fun importSettings(read: () -> String) {
+        background({
+            runCatching { CarPlaySettingsConfig.parse(read()).also { CarPlaySettingsConfig.apply(this, it) } }
+        }) {
+            toast(it.fold({ parsed -> "已导入 ${parsed.count} 项设置" }, { error -> "导入失败：${error.message}" }))
+            rebuild()
+        }
+    }
+
     private fun importIntroClip() {
         Thread {
             val result = runCatching {
@@ -385,13 +402,9 @@ class DiPlayActivity : Activity() {
                 toast(it.exceptionOrNull()?.message ?: "已导出到 ${CarPlaySettingsConfig.DISPLAY_PATH}")
             }
         }
-        row(card, "导入设置", CarPlaySettingsConfig.DISPLAY_PATH) {
-            background({
-                runCatching { CarPlaySettingsConfig.parse(CarPlaySettingsConfig.readFromDownloads(this)).also { CarPlaySettingsConfig.apply(this, it) } }
-            }) {
-                toast(it.fold({ parsed -> "已导入 ${parsed.count} 项设置" }, { error -> "导入失败：${error.message}" }))
-                rebuild()
-            }
+        row(card, "导入设置", CarPlaySettingsConfig.DISPLAY_PATH) { importSettings { CarPlaySettingsConfig.readFromDownloads(this) } }
+        row(card, "选择 TXT 导入", "从文件选择器导入设置") {
+            startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("text/plain"), IMPORT_SETTINGS)
         }
         row(card, "诊断报告", "设置快照与 Wi-Fi Direct 扫描记录") {
             background({
@@ -537,6 +550,7 @@ class DiPlayActivity : Activity() {
         const val NOTICE_ACKNOWLEDGED = "acknowledged"
         const val LYRICS_MIN = 50
         const val LYRICS_MAX = 150
+        const val IMPORT_SETTINGS = 1
     }
 }
 

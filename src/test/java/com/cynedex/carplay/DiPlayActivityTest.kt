@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -85,6 +86,14 @@ class DiPlayActivityTest {
 
         clickRow(home, "导入设置", "已导入")
         assertEquals(WirelessHotspotMode.MANUAL, AirPlayPersistence.loadWirelessHotspotMode(app))
+
+        // The file picker's import reads the chosen file the same way.
+        val chosen = java.io.File(app.cacheDir, "chosen.txt").apply { writeText(CarPlaySettingsConfig.export(app)) }
+        AirPlayPersistence.saveWirelessHotspotMode(app, WirelessHotspotMode.EXISTING_WIFI)
+        (text(home.window.decorView, "选择 TXT 导入").parent as View).performClick()
+        val request = Shadows.shadowOf(home).nextStartedActivityForResult
+        Shadows.shadowOf(home).receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(chosen)))
+        await { AirPlayPersistence.loadWirelessHotspotMode(app) == WirelessHotspotMode.MANUAL }
     }
 
     @Test

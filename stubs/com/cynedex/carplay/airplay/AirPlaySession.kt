@@ -19,6 +19,8 @@ class AirPlaySession(
     val displays: List<AirPlayDisplayConfig>,
     /** The audio formats the head unit advertises (as CarPlayAudioFormats builds them). */
     val audioFormats: List<Map<String, Any?>>,
+    /** The head unit's tile on the phone's CarPlay home screen (PNG), if any. */
+    val oemIcon: ByteArray?,
     /** The MFi coprocessor (a stand-in too) that proves the head unit to the phone. */
     val mfi: MfiAuthenticator,
     private val sink: MediaSink,

@@ -72,6 +72,7 @@ class CarPlayControllerTest {
         assertFalse(phone.session.wireless)
         assertEquals(ch341.deviceName, phone.session.mfi.location)
         assertEquals(listOf(AirPlayDisplayConfig(1920, 720)), phone.session.displays)
+        assertEquals("PNG", phone.session.oemIcon!!.copyOfRange(1, 4).toString(Charsets.US_ASCII)) // the home tile
         phone.activate()
         assertEquals(listOf<Any?>(phone.session), heard.single { it.first == "onSessionActive" }.second)
     }

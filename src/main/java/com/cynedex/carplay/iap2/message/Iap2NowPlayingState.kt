@@ -28,17 +28,17 @@ data class Iap2NowPlayingState(
             if (group.id != MEDIA_ITEM && group.id != PLAYBACK) continue
             for (p in Iap2BodyReader.of(group).list()) {
                 next = if (group.id == MEDIA_ITEM) when (p.id) {
-                    ITEM_TITLE -> next.copy(title = text(p))
-                    ITEM_DURATION -> next.copy(durationMillis = number(p))
-                    ITEM_ALBUM -> next.copy(album = text(p))
-                    ITEM_ARTIST -> next.copy(artist = text(p))
-                    ITEM_ARTWORK -> next.copy(artworkFileTransferId = number(p).toInt())
+                    ITEM_TITLE -> next.copy(title = p.text())
+                    ITEM_DURATION -> next.copy(durationMillis = p.number())
+                    ITEM_ALBUM -> next.copy(album = p.text())
+                    ITEM_ARTIST -> next.copy(artist = p.text())
+                    ITEM_ARTWORK -> next.copy(artworkFileTransferId = p.number().toInt())
                     else -> next
                 } else when (p.id) {
-                    PLAYBACK_STATUS -> next.copy(status = Iap2PlaybackStatus.entries.getOrNull(number(p).toInt()) ?: next.status)
-                    PLAYBACK_ELAPSED -> next.copy(elapsedMillis = number(p), positionUpdateRealtimeMillis = realtimeMillis)
-                    PLAYBACK_QUEUE_INDEX -> next.copy(queueIndex = number(p))
-                    PLAYBACK_APP_NAME -> next.copy(appName = text(p))
+                    PLAYBACK_STATUS -> next.copy(status = Iap2PlaybackStatus.entries.getOrNull(p.number().toInt()) ?: next.status)
+                    PLAYBACK_ELAPSED -> next.copy(elapsedMillis = p.number(), positionUpdateRealtimeMillis = realtimeMillis)
+                    PLAYBACK_QUEUE_INDEX -> next.copy(queueIndex = p.number())
+                    PLAYBACK_APP_NAME -> next.copy(appName = p.text())
                     else -> next
                 }
             }
@@ -77,12 +77,5 @@ data class Iap2NowPlayingState(
             id,
             Iap2ParameterList(attributes.map { Iap2Parameter(it, ByteArray(0)) }).toByteArray(),
         )
-
-        // UTF-8 values end in a NUL.
-        private fun text(p: Iap2Parameter): String? =
-            p.payload.toString(Charsets.UTF_8).trimEnd('\u0000').takeIf { it.isNotEmpty() }
-
-        private fun number(p: Iap2Parameter): Long =
-            p.payload.fold(0L) { value, byte -> (value shl 8) or (byte.toLong() and 0xFF) }
     }
 }

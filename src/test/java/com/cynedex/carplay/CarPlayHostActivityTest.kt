@@ -23,6 +23,7 @@ import com.cynedex.carplay.airplay.VideoCodec
 import com.cynedex.carplay.iap2.wire.Iap2Frame
 import com.cynedex.carplay.iap2.wire.Iap2Parameter
 import com.cynedex.carplay.iap2.wire.Iap2ParameterList
+import com.cynedex.carplay.media.AndroidMediaSinkTest
 import com.cynedex.carplay.mfi.MfiAuthenticator
 import com.cynedex.carplay.orchestration.MfiTarget
 import com.jallatec.xui.adaptapi.diminteraction.DimInteraction
@@ -91,8 +92,8 @@ class CarPlayHostActivityTest {
         val phone = connect()
         phone.screenActive(110, true)
         phone.videoCodec(110, VideoCodec.H264)
-        phone.videoConfig(110, AVCC)
-        phone.videoFrame(110, START + byteArrayOf(0x65, 0x88.toByte(), 0x11, 0x40, 0x10))
+        phone.videoConfig(110, AndroidMediaSinkTest.AVCC)
+        phone.videoFrame(110, AndroidMediaSinkTest.idr(0x11))
         awaitMain { host.mainFramePresented }
         assertSame(host.currentSurface, configured.single())
         assertEquals("", stage(host))
@@ -203,13 +204,4 @@ class CarPlayHostActivityTest {
 
     private fun frame(id: Int, vararg parameters: Pair<Int, ByteArray>) =
         Iap2Frame(id, Iap2ParameterList(parameters.map { Iap2Parameter(it.first, it.second) }))
-
-    private companion object {
-        val START = byteArrayOf(0, 0, 0, 1)
-        // Baseline SPS for 800x480 and a PPS, in an avcC record as the phone sends them.
-        val SPS = byteArrayOf(0x67, 0x42, 0xC0.toByte(), 0x1F, 0xDA.toByte(), 0x03, 0x20, 0xF6.toByte(), 0x40)
-        val PPS = byteArrayOf(0x68, 0xCE.toByte(), 0x38, 0x80.toByte())
-        val AVCC = byteArrayOf(1, 0x42, 0xC0.toByte(), 0x1F, 0xFF.toByte(), 0xE1.toByte(), 0, SPS.size.toByte()) +
-            SPS + byteArrayOf(1, 0, PPS.size.toByte()) + PPS
-    }
 }

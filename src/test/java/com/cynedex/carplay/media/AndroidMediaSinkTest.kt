@@ -233,9 +233,7 @@ class AndroidMediaSinkTest {
         ByteBuffer.allocate(12 + payload.size).put(0x80.toByte()).put(96).putShort(sequence.toShort())
             .putInt(timestamp).putInt(0x1234).put(payload).array()
 
-    private fun idr(marker: Int) = START + byteArrayOf(0x65, 0x88.toByte(), marker.toByte(), 0x40, 0x10)
-
-    private companion object {
+    internal companion object {
         val START = byteArrayOf(0, 0, 0, 1)
 
         // Baseline SPS for 800x480 and a PPS, in an avcC record as the phone sends them.
@@ -243,5 +241,7 @@ class AndroidMediaSinkTest {
         val PPS = byteArrayOf(0x68, 0xCE.toByte(), 0x38, 0x80.toByte())
         val AVCC = byteArrayOf(1, 0x42, 0xC0.toByte(), 0x1F, 0xFF.toByte(), 0xE1.toByte(), 0, SPS.size.toByte()) +
             SPS + byteArrayOf(1, 0, PPS.size.toByte()) + PPS
+
+        fun idr(marker: Int) = START + byteArrayOf(0x65, 0x88.toByte(), marker.toByte(), 0x40, 0x10)
     }
 }

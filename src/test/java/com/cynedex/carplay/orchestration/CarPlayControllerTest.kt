@@ -127,7 +127,7 @@ class CarPlayControllerTest {
         assertTrue(controller.sendCallAction(hangUp = true))
         val sent = phone.iap2Received().filter { it.id in 0x415B..0x415C }
         assertEquals(listOf(0x415B, 0x415C), sent.map { it.id })
-        assertEquals("call-1", Iap2BodyReader.of(sent[0]).list().single().payload.toString(Charsets.UTF_8).trimEnd('\u0000'))
+        assertEquals("call-1", Iap2BodyReader.of(sent[0]).list().single().text())
     }
 
     @Test

@@ -36,12 +36,15 @@ class CarPlayApplicationTest {
     }
 
     @Test
-    fun theMainProcessRunsTheStartupAndTheRfcommProcessSkipsIt() {
+    fun theMainProcessRunsTheStartupAndTheHelperProcessesSkipIt() {
         // Only one of the two Flyme Auto flags stored: the start-up's settings sync completes it.
         prefs.edit().clear().putBoolean("flyme_auto_hud_audio_tuning", true).commit()
 
-        startIn(context.packageName + ":rfcomm")
-        assertFalse(prefs.contains("flyme_auto_wheel_control"))
+        // The manifest's helper processes: RFCOMM worker, system, power and car service.
+        for (process in listOf(context.packageName + ":rfcomm", "system", "jallatec.power.service", "com.android.car")) {
+            startIn(process)
+            assertFalse(process, prefs.contains("flyme_auto_wheel_control"))
+        }
 
         startIn(context.packageName)
         assertTrue(prefs.getBoolean("flyme_auto_wheel_control", false))

@@ -7,6 +7,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ClusterDimControllerTest {
@@ -26,8 +29,10 @@ class ClusterDimControllerTest {
         val card = dim.naviInteraction.navigationInfo
         assertEquals(listOf<Any>("长安街", 350L, turn), listOf(card.nextGuidancePointName, card.distanceToNextGuidancePoint, card.navigationTurnId))
 
-        // The next turn is pushed as it changes.
+        // The next distance follows once the push throttle has passed.
         ClusterDimController.update(ClusterNavInfo(1, 120L, 4970L, 560L, 0, turn, "", "长安街")) { log += it }
-        println(log.joinToString("\n"))
+        Thread.sleep(600) // the throttle reads the wall clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(120L, dim.naviInteraction.navigationInfo.distanceToNextGuidancePoint)
     }
 }

@@ -92,6 +92,8 @@ object AirPlayPersistence {
     fun loadFastViewAreas(context: Context) = bool(context, "fast_view_areas", false)
     fun loadFastViewAreaCustomSizes(context: Context) = sizes(context, "fast_view_area_custom_sizes")
     fun loadLearnedFastViewAreaSizes(context: Context) = sizes(context, "learned_fast_view_area_sizes")
+    fun saveLearnedFastViewAreaSizes(context: Context, sizes: List<Pair<Int, Int>>) =
+        put(context, "learned_fast_view_area_sizes", sizes.joinToString(",") { "${it.first}x${it.second}" })
     /** Saved safe areas by screen size ("1920x720"), from the safe_area_WxH keys. */
     fun loadSavedSafeAreaSizes(context: Context): Map<String, String> =
         prefs(context).all.mapNotNull { (key, value) ->
@@ -136,7 +138,7 @@ object AirPlayPersistence {
     fun loadMediaAudioUsage(context: Context) = int(context, "media_audio_usage", -1)
     fun loadPhoneAudioUsage(context: Context) = int(context, "phone_audio_usage", -1)
     fun loadDuckMusicForPrompts(context: Context) = bool(context, "duck_music_for_prompts", true)
-    fun loadMediaExclusiveEnabled(context: Context) = bool(context, "media_exclusive_enabled", false)
+    fun loadMediaExclusiveEnabled(context: Context) = bool(context, "media_exclusive_enabled", true)
     fun loadMicrophoneGainPercent(context: Context) =
         MicrophoneGain.sanitize(int(context, "microphone_gain_percent", MicrophoneGain.DEFAULT_PERCENT))
     fun loadMicrophoneAudioSource(context: Context) = int(context, "microphone_audio_source", -1)

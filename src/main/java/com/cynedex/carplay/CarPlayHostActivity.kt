@@ -20,6 +20,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.isVisible
+import com.cynedex.carplay.airplay.AirPlayContact
 import com.cynedex.carplay.airplay.AirPlayDisplayConfig
 import com.cynedex.carplay.airplay.AirPlaySession
 import com.cynedex.carplay.airplay.AirPlaySessionListener
@@ -30,6 +31,7 @@ import com.cynedex.carplay.device.DiPlayRefreshHook
 import com.cynedex.carplay.iap2.message.Iap2MediaRemoteCommand
 import com.cynedex.carplay.iap2.message.Iap2PlaybackStatus
 import com.cynedex.carplay.media.AndroidMediaSink
+import com.cynedex.carplay.media.CarPlayCallState
 import com.cynedex.carplay.media.CarPlayMediaSessionBridge
 import com.cynedex.carplay.media.CarPlayTouchMapper
 import com.cynedex.carplay.media.VideoViewArea
@@ -118,6 +120,8 @@ class CarPlayHostActivity : Activity() {
     var pendingViewAreaIndex: Int? = null
     var viewAreaRetryCount = 0
     var highResolutionSessionActiveAtMillis = 0L
+    private var fullscreenWindowSize: Pair<Int, Int>? = null
+    private var fastViewAreaViewport: FastViewAreaViewport? = null
 
     var reconnectScheduled = false
     var pendingReconnect: ReconnectRequest? = null
@@ -147,6 +151,9 @@ class CarPlayHostActivity : Activity() {
         session.sendTouch(contacts)
     }
     private val dayNightChanged: () -> Unit = { syncAirPlayDarkMode() }
+    private val callStateChanged: (Boolean) -> Unit = { active ->
+        mainHandler.post { mediaGuard?.run { if (active) onCallStarted() else onCallEnded() } }
+    }
     private val clusterLbsRefresh = object : Runnable {
         override fun run() {
             refreshClusterLbsHook()
@@ -163,7 +170,8 @@ class CarPlayHostActivity : Activity() {
         DiPlayRefreshHook.add(dayNightChanged)
         applyBootHotspot()
         if (!adoptBackgroundSession()) {
-            fastViewAreaSizes = if (AirPlayPersistence.loadFastViewAreas(this)) AirPlayPersistence.loadFastViewAreaCustomSizes(this) else emptyList()
+            fastViewAreaSizes = if (!AirPlayPersistence.loadFastViewAreas(this)) emptyList()
+            else (AirPlayPersistence.loadFastViewAreaCustomSizes(this) + AirPlayPersistence.loadLearnedFastViewAreaSizes(this)).distinct()
             // A session no host can adopt is ended before this one starts.
             CarPlayBackgroundSession.stop { runOnUiThread { startCarPlay() } }
         }
@@ -346,21 +354,23 @@ class CarPlayHostActivity : Activity() {
 
     private fun startCarPlay() {
         if (shuttingDown.get()) return
-        val activeSink = sink ?: newSink().also(::attachSink)
+        val video = CarPlayDisplayScale.apply(mainDisplay, AirPlayPersistence.loadDisplayScalePercent(this))
+        // A sink is made for one display; a changed scale gets a new one.
+        val activeSink = sink?.takeIf { it.videoRequest().let { (width, height) -> width == video.widthPixels && height == video.heightPixels } }
+            ?: newSink(video).also { sink?.close(); attachSink(it) }
         if (audioDiagnostics == null) audioDiagnostics = CarPlayAudioDiagnostics(this, StartCarPlayPreparedSecondLog(this)).also { it.start() }
         restartGeneration = ++generations
         displayDiagnosticAttempt++
         handshakeTimeline = HandshakeTimeline().also { handshakePanel?.timeline = it }
         val generationRelay = GenerationRelay(CarPlayHostSessionListener(this, restartGeneration))
-        val started = CarPlayController(this, generationRelay, activeSink, mainDisplay)
+        val started = CarPlayController(this, generationRelay, activeSink, mainDisplay.copy(viewAreas = fastViewAreaSizes))
         controller = started
         held = started to generationRelay
         storeBackgroundSession(started, activeSink, ReleaseSessionMediaControlsRef(this))
         started.start()
     }
 
-    private fun newSink(): AndroidMediaSink {
-        val video = CarPlayDisplayScale.apply(mainDisplay, AirPlayPersistence.loadDisplayScalePercent(this))
+    private fun newSink(video: AirPlayDisplayConfig): AndroidMediaSink {
         return AndroidMediaSink(
             this,
             xingrui25Tuning = AirPlayPersistence.loadXingrui25Tuning(this),
@@ -396,13 +406,14 @@ class CarPlayHostActivity : Activity() {
             runOnUiThread { if (active) activeScreenStreamTypes += type else activeScreenStreamTypes -= type }
         }
         currentSurface?.let(::attachSurface)
+        clusterSurface?.let { activeSink.setSurface(111, it) }
     }
 
     private fun storeBackgroundSession(owned: CarPlayController, ownedSink: AndroidMediaSink, release: () -> Unit) {
         val (videoWidth, videoHeight) = ownedSink.mainVideoCanvasSize()
         CarPlayBackgroundSession.store(
             owned, ownedSink, mainDisplay.widthPixels, mainDisplay.heightPixels, videoWidth, videoHeight, this,
-            fastViewAreaSizes, null, release,
+            fastViewAreaSizes, fullscreenWindowSize, release,
         ) { done ->
             owned.close()
             ownedSink.close()
@@ -424,6 +435,7 @@ class CarPlayHostActivity : Activity() {
         controller = adopted
         attachSink(snapshot.sink)
         fastViewAreaSizes = snapshot.fastViewAreaSizes
+        fullscreenWindowSize = snapshot.fullscreenWindowSize
         restartGeneration = ++generations
         adoptedRelay.target = CarPlayHostSessionListener(this, restartGeneration)
         // A new owner: the former host's media controls are released.
@@ -544,12 +556,50 @@ class CarPlayHostActivity : Activity() {
         videoView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
     }
 
+    /**
+     * Only a full-size window is recorded as the full-screen size. With fast view areas on, a
+     * smaller window's size is learned, and the phone is asked for the view area that fits it.
+     */
     fun refreshDisplaySizeAfterLayout() {
         videoView.post {
-            if (videoView.width <= 0 || videoView.height <= 0) return@post
-            CarPlayBackgroundSession.updateFullscreenWindowSize(this, videoView.width to videoView.height)
+            val width = videoView.width
+            val height = videoView.height
+            if (width <= 0 || height <= 0) return@post
+            val (fullWidth, fullHeight) = fullscreenWindowSize ?: (mainDisplay.widthPixels to mainDisplay.heightPixels)
+            val smaller = FastViewAreaViewport.isSmallerWindow(width, height, fullWidth, fullHeight)
+            if (!smaller) {
+                fullscreenWindowSize = width to height
+                CarPlayBackgroundSession.updateFullscreenWindowSize(this, width to height)
+            }
+            val canvas = sink?.mainVideoCanvasSize()
+            if (canvas != null && AirPlayPersistence.loadFastViewAreas(this)) {
+                val seen = if (!smaller) canvas else width * canvas.first / fullWidth to height * canvas.second / fullHeight
+                val learned = AirPlayPersistence.loadLearnedFastViewAreaSizes(this)
+                if (smaller && seen !in learned) AirPlayPersistence.saveLearnedFastViewAreaSizes(this, learned + seen)
+                requestFastViewArea(seen)
+            }
             updateFastViewAreaViewport()
         }
+    }
+
+    /** Asks the phone for the largest view area within [window], again while it is unconfirmed. */
+    private fun requestFastViewArea(window: Pair<Int, Int>) {
+        val session = activeAirPlaySession ?: return
+        val index = fastViewAreaSizes.indices.filter { fastViewAreaSizes[it].first <= window.first && fastViewAreaSizes[it].second <= window.second }
+            .maxByOrNull { fastViewAreaSizes[it].first * fastViewAreaSizes[it].second } ?: return
+        if (index == (pendingViewAreaIndex ?: activeViewAreaIndex)) return
+        pendingViewAreaIndex = index
+        viewAreaRetryCount = 0
+        val generation = ++viewAreaRequestGeneration
+        mainHandler.post(object : Runnable {
+            override fun run() {
+                if (generation != viewAreaRequestGeneration || pendingViewAreaIndex != index || session !== activeAirPlaySession) return
+                if (viewAreaRetryCount++ > VIEW_AREA_RETRIES) return
+                val (areaWidth, areaHeight) = fastViewAreaSizes[index]
+                appendLog("视图区域 #$index（${areaWidth}×$areaHeight）→ iPhone：${session.sendViewArea(index)}")
+                mainHandler.postDelayed(this, VIEW_AREA_RETRY_MILLIS)
+            }
+        })
     }
 
     /** Shows only the active view area of the stream, fitted to the video view. */
@@ -559,18 +609,24 @@ class CarPlayHostActivity : Activity() {
         val area = activeDisplaySize?.takeIf { (width, height) ->
             width in 1..canvasWidth && height in 1..canvasHeight && (width != canvasWidth || height != canvasHeight)
         }
+        fastViewAreaViewport = area?.takeIf { videoView.width > 0 && videoView.height > 0 }
+            ?.let { FastViewAreaViewport.fit(videoView.width, videoView.height, canvasWidth, canvasHeight, it.first, it.second) }
         activeSink.setVideoViewArea(110, area?.let { VideoViewArea(canvasWidth, canvasHeight, it.first, it.second, videoView.width, videoView.height) })
     }
 
     private fun sendTouch(view: View, event: MotionEvent): Boolean {
         val session = activeAirPlaySession ?: return false
         val (streamWidth, streamHeight) = activeDisplaySize ?: sink?.mainVideoCanvasSize() ?: return false
+        // A touch in the view area lands on the phone's screen where the area sits.
+        val viewport = fastViewAreaViewport
+        fun onScreen(contacts: List<AirPlayContact>) =
+            viewport?.let { area -> contacts.map { it.copy(x = it.x * area.touchScaleX, y = it.y * area.touchScaleY) } } ?: contacts
         if (event.actionMasked == MotionEvent.ACTION_MOVE) {
             for (index in 0 until event.historySize) {
-                touchQueue.enqueue(session, CarPlayTouchMapper.contacts(event, view.width, view.height, streamWidth, streamHeight, index))
+                touchQueue.enqueue(session, onScreen(CarPlayTouchMapper.contacts(event, view.width, view.height, streamWidth, streamHeight, index)))
             }
         }
-        val contacts = CarPlayTouchMapper.contacts(event, view.width, view.height, streamWidth, streamHeight)
+        val contacts = onScreen(CarPlayTouchMapper.contacts(event, view.width, view.height, streamWidth, streamHeight))
         if (contacts.isNotEmpty()) touchQueue.enqueue(session, contacts)
         return true
     }
@@ -584,10 +640,13 @@ class CarPlayHostActivity : Activity() {
             navigationFocusActive = { sink?.isFlymeNavigationFocusActive() == true },
             flymeAudioSink = { sink },
         ).also { mediaGuard = it }
+        guard.setExclusiveAudio(AirPlayPersistence.loadMediaExclusiveEnabled(this))
+        CarPlayCallState.addListener(callStateChanged)
         guard.start(activeAirPlaySession, { activeAirPlaySession != null }, ::consumeMediaKey)
     }
 
     fun releaseSessionMediaControls() {
+        CarPlayCallState.removeListener(callStateChanged)
         mediaGuard?.stop()
         mediaGuard = null
         syncSemanticKeyReceiver()
@@ -843,7 +902,10 @@ class CarPlayHostActivity : Activity() {
         private const val MAIN_STREAM_RECOVERY_MILLIS = 2_000L
         private const val MAIN_VIDEO_QUIET_NANOS = 3_000_000_000L
         private const val CLUSTER_STREAM_RECOVERY_MILLIS = 3_000L
-        private const val CLUSTER_LBS_REFRESH_MILLIS = 30_000L
+        /** Within the bridge's 15 s projection lease (LbsProjectionLease). */
+        private const val CLUSTER_LBS_REFRESH_MILLIS = 10_000L
+        private const val VIEW_AREA_RETRY_MILLIS = 1_000L
+        private const val VIEW_AREA_RETRIES = 3
         private const val ROUTE_GUIDANCE_END_DEBOUNCE_MILLIS = 5_000L
         /** One writer for every host instance keeps file lines in order. */
         private val fileLogWriter = Executors.newSingleThreadExecutor()

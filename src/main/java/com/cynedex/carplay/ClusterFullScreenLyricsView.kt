@@ -24,7 +24,7 @@ class ClusterFullScreenLyricsView(
     private val preview: Boolean = false,
 ) : View(context) {
     private val paint = TextPaint(Paint.ANTI_ALIAS_FLAG)
-    private val tracker = NowPlayingLyricTracker()
+    private var tracker = NowPlayingLyricTracker()
     private var hue = AirPlayPersistence.loadClusterFullScreenLyricsHue(context)
     private var mainSize = AirPlayPersistence.loadClusterFullScreenLyricsSize(context)
     private var glyphDensity = AirPlayPersistence.loadClusterFullScreenLyricsDensity(context)
@@ -50,6 +50,8 @@ class ClusterFullScreenLyricsView(
     /** 预览用：给出当前媒体数据；为空时改播模拟歌词。 */
     fun setPreviewSnapshot(snapshot: CarPlayMediaSnapshot?) {
         removeCallbacks(nextSimulatedLine)
+        // Live data after the simulated lines starts from the current song.
+        if (snapshot != null && simulated) tracker = CarPlayMediaSessionBridge.lyricTracker()
         simulated = snapshot == null
         if (snapshot != null) {
             showSnapshot(snapshot)
@@ -78,7 +80,11 @@ class ClusterFullScreenLyricsView(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        if (!preview) CarPlayMediaSessionBridge.addSnapshotListener(listener)
+        if (!preview) {
+            // Made mid-song, the view starts from the current song rather than the line shown now.
+            tracker = CarPlayMediaSessionBridge.lyricTracker()
+            CarPlayMediaSessionBridge.addSnapshotListener(listener)
+        }
         if (simulated) postDelayed(nextSimulatedLine, SIMULATED_LINE_MS)
     }
 

@@ -59,6 +59,14 @@ class NowPlayingLyricTracker {
     private fun changedKnownText(before: String?, after: String?): Boolean =
         !before.isNullOrBlank() && !after.isNullOrBlank() && before.trim() != after.trim()
 
+    /** A tracker that goes on from where this one is, for a consumer that starts mid-song. */
+    fun copy(): NowPlayingLyricTracker = NowPlayingLyricTracker().also {
+        it.songTitle = songTitle
+        it.lastInfo = lastInfo
+        it.lastTitle = lastTitle
+        it.titleIsLyric = titleIsLyric
+    }
+
     fun reset() {
         lastInfo = null
         lastTitle = null

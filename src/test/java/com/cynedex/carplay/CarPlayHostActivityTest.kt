@@ -2,9 +2,11 @@ package com.cynedex.carplay
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.graphics.SurfaceTexture
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.media.AudioManager
 import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.os.Looper
@@ -26,12 +28,14 @@ import com.cynedex.carplay.iap2.wire.Iap2ParameterList
 import com.cynedex.carplay.media.AndroidMediaSinkTest
 import com.cynedex.carplay.mfi.MfiAuthenticator
 import com.cynedex.carplay.orchestration.MfiTarget
+import com.jallatec.sdk.mediacenter.MediaCenterAPI
 import com.jallatec.xui.adaptapi.diminteraction.DimInteraction
 import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -68,6 +72,9 @@ class CarPlayHostActivityTest {
         CarPlayBackgroundSession.stop()
         MfiAuthenticator.present.clear()
         ShadowMediaCodec.clearCodecs()
+        // The hook's bridges outlive a test: the one that turned it on leaves them unbound.
+        AirPlayPersistence.saveClusterLbsHook(app, false)
+        ClusterLbsHook.refresh(app)
     }
 
     @Test
@@ -156,6 +163,82 @@ class CarPlayHostActivityTest {
         // The session's events now reach the new screen.
         phone.end()
         assertEquals("CarPlay session ended; reconnecting", stage(host))
+    }
+
+    @Test
+    fun duringACallTheMediaCentreLeavesTheFocusWithThePhoneApp() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "jallatec.naviservice" })
+        settings("wheel_focus_grab_enabled" to true)
+        start()
+        val phone = connect()
+        val api = MediaCenterAPI.get(app)
+        phone.iap2(frame(0x5001, 0 to Iap2ParameterList(listOf(Iap2Parameter(1, text("Song")))).toByteArray()))
+        awaitMain { api.playbackInfo?.title == "Song" }
+        phone.iap2(frame(0x4155, 2 to byteArrayOf(2), 4 to text("call-1"))) // ringing
+        shadowOf(Looper.getMainLooper()).idle()
+        api.focus("com.android.incallui")
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
+        assertEquals("com.android.incallui", api.focusClient)
+    }
+
+    @Test
+    fun withExclusivePlaybackOffTheSessionTakesNoAudioFocus() {
+        settings("media_exclusive_enabled" to false)
+        start()
+        connect()
+        assertNull(shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest)
+    }
+
+    @Test
+    fun aNarrowedWindowSwitchesToTheFittingViewAreaAndItsTouchesLandInIt() {
+        app.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit()
+            .putBoolean("fast_view_areas", true).putString("fast_view_area_custom_sizes", "1280x720,640x720").commit()
+        val host = start().get()
+        val phone = connect()
+        assertEquals(listOf(1280 to 720, 640 to 720), phone.session.displays[0].viewAreas)
+        // The window narrows to half the screen.
+        val video = find(host.window.decorView) { it is TextureView && it !is ConnectionVideoView } as TextureView
+        video.layoutParams = FrameLayout.LayoutParams(640, 720)
+        shadowOf(Looper.getMainLooper()).idle()
+        video.surfaceTextureListener!!.onSurfaceTextureSizeChanged(SurfaceTexture(0), 640, 720)
+        awaitMain { phone.viewAreas() == listOf(1) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // the phone confirms it
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            video.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 320f, 360f, 0))
+        }
+        awaitMain { phone.touches().size == 2 }
+        assertEquals(AirPlayContact(0, 0.25, 0.5, true), phone.touches()[0].single())
+        assertEquals(listOf(640 to 720), AirPlayPersistence.loadLearnedFastViewAreaSizes(app))
+    }
+
+    @Test
+    fun aScaleLoweredAfterAnUnstableSessionGetsASinkOfTheNewSize() {
+        AirPlayPersistence.saveDisplayScalePercent(app, 125)
+        val host = start().get()
+        val phone = connect()
+        phone.end()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        awaitMain { AirPlaySession.latest !== phone.session }
+        val display = AirPlaySession.latest!!.displays[0]
+        assertEquals(1280 to 720, display.widthPixels to display.heightPixels)
+        assertEquals(1280 to 720, host.sink!!.mainVideoCanvasSize())
+    }
+
+    @Test
+    fun theLbsProjectionLeaseIsTakenOnConnectAndRenewedWithinItsTime() {
+        val projection = Robolectric.buildService(LbsProjectionBridgeService::class.java).create().get()
+        for (bridge in listOf(projection, Robolectric.buildService(LbsNavigationBridgeService::class.java).create().get())) {
+            val intent = Intent(app, bridge.javaClass)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, bridge.onBind(intent))
+        }
+        AirPlayPersistence.saveClusterLbsHook(app, true)
+        start()
+        connect()
+        shadowOf(Looper.getMainLooper()).idle()
+        val lease = LbsProjectionBridgeService::class.java.getDeclaredField("lease").apply { isAccessible = true }.get(projection) as LbsProjectionLease
+        assertTrue(lease.isActive(SystemClock.elapsedRealtime()))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        assertTrue(lease.isActive(SystemClock.elapsedRealtime()))
     }
 
     /** As CarPlayLaunchRouterActivity starts it. */

@@ -101,6 +101,18 @@ class ClusterProjectionTest {
     }
 
     @Test
+    fun fullScreenLyricsOpenedMidSongNameTheSong() {
+        settings("cluster_fullscreen_lyrics" to true)
+        CarPlayMediaSessionBridge.attach(owner) { true }
+        val song = Iap2NowPlayingState("夜航", "林一", queueIndex = 3)
+        CarPlayMediaSessionBridge.publish(owner, song)
+        CarPlayMediaSessionBridge.publish(owner, song.copy(title = "若是月亮还没来"))
+        // The cluster window opens after the song's first lines.
+        showSession()
+        assertEquals(listOf("若是月亮还没来", "夜航 · 林一"), Drawing(viewsOf<ClusterFullScreenLyricsView>().single()).text)
+    }
+
+    @Test
     fun lyricsPreviewSwitchesBetweenSimulatedAndLiveLyrics() {
         val activity = Robolectric.buildActivity(ClusterFullScreenLyricsPreviewActivity::class.java).setup().get()
         val root = activity.window.decorView

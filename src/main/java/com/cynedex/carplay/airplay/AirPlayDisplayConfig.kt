@@ -4,4 +4,6 @@ package com.cynedex.carplay.airplay
 data class AirPlayDisplayConfig(
     val widthPixels: Int,
     val heightPixels: Int,
+    /** The view-area sizes the phone may switch the screen between, in stream pixels. */
+    val viewAreas: List<Pair<Int, Int>> = emptyList(),
 )

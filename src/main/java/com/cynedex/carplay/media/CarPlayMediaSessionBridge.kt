@@ -1,5 +1,6 @@
 package com.cynedex.carplay.media
 
+import com.cynedex.carplay.NowPlayingLyricTracker
 import com.cynedex.carplay.iap2.message.Iap2MediaRemoteCommand
 import com.cynedex.carplay.iap2.message.Iap2NowPlayingState
 import com.cynedex.carplay.iap2.message.Iap2PlaybackStatus
@@ -74,6 +75,8 @@ object CarPlayMediaSessionBridge {
     private val snapshotListeners = linkedSetOf<(CarPlayMediaSnapshot) -> Unit>()
     private var cachedArtwork: CarPlayArtwork? = null
     private var lastTrackCommandAtNanos = 0L
+    // Follows every now-playing update of the owner, so a view made mid-song knows the song.
+    private val songTitles = NowPlayingLyricTracker()
 
     fun attach(
         owner: Any,
@@ -88,6 +91,7 @@ object CarPlayMediaSessionBridge {
             resumeCallMusic = false
             snapshot = CarPlayMediaSnapshot()
             cachedArtwork = null
+            songTitles.reset()
             Triple(publisher, snapshotListeners.toList(), snapshot)
         }
         publisher?.invoke(snapshot)
@@ -107,6 +111,7 @@ object CarPlayMediaSessionBridge {
             resumeCallMusic = false
             snapshot = CarPlayMediaSnapshot()
             cachedArtwork = null
+            songTitles.reset()
             Triple(publisher, snapshotListeners.toList(), snapshot)
         }
         publisher?.invoke(snapshot)
@@ -131,11 +136,15 @@ object CarPlayMediaSessionBridge {
             // An unchanged snapshot notifies no one.
             if (newSnapshot == snapshot) return
             snapshot = newSnapshot
+            songTitles.observe(nowPlaying)
             Triple(publisher, snapshotListeners.toList(), newSnapshot)
         }
         publisher?.invoke(snapshot)
         listeners.forEach { listener -> runCatching { listener(snapshot) } }
     }
+
+    /** A lyric tracker that goes on from the current song, for a view made mid-song. */
+    fun lyricTracker(): NowPlayingLyricTracker = synchronized(this) { songTitles.copy() }
 
     fun publishArtwork(
         owner: Any,

@@ -162,6 +162,7 @@ object AirPlayPersistence {
     fun loadWiredKernelNcm(context: Context) = bool(context, "wired_kernel_ncm", false)
     fun loadUsbChargingOfferMa(context: Context) = int(context, "usb_charging_offer_ma", 1000)
     fun loadKeepAliveEnabled(context: Context) = bool(context, "airplay_keep_alive_enabled", false)
+    fun saveKeepAliveEnabled(context: Context, enabled: Boolean) = put(context, "airplay_keep_alive_enabled", enabled)
     fun loadKeepAliveLastAtMillis(context: Context) = prefs(context).getLong("keep_alive_last_at_millis", 0L)
     fun saveKeepAliveLastAtMillis(context: Context, millis: Long) =
         prefs(context).edit().putLong("keep_alive_last_at_millis", millis).apply()
@@ -172,6 +173,8 @@ object AirPlayPersistence {
     fun loadManualHotspotSsid(context: Context) = string(context, "manual_hotspot_ssid", ManualHotspotDefaults.SSID)
     fun loadManualHotspotPassphrase(context: Context) =
         string(context, "manual_hotspot_passphrase", ManualHotspotDefaults.PASSPHRASE)
+    fun saveManualHotspotSsid(context: Context, ssid: String) = put(context, "manual_hotspot_ssid", ssid)
+    fun saveManualHotspotPassphrase(context: Context, passphrase: String) = put(context, "manual_hotspot_passphrase", passphrase)
     fun loadManualHotspotBand(context: Context): ManualHotspotBand =
         enum(context, "manual_hotspot_band", ManualHotspotDefaults.BAND)
     fun loadManualHotspotSecurity(context: Context): ManualHotspotSecurity =
@@ -184,6 +187,8 @@ object AirPlayPersistence {
     fun loadManualHotspotShareInternet(context: Context) = !bool(context, "manual_hotspot_block_internet", false)
     fun loadAutoStartOnBoot(context: Context) = bool(context, "auto_start_on_boot", false)
     fun loadHotspotAutoStartOnBoot(context: Context) = bool(context, "hotspot_auto_start_on_boot", false)
+    fun saveAutoStartOnBoot(context: Context, enabled: Boolean) = put(context, "auto_start_on_boot", enabled)
+    fun saveHotspotAutoStartOnBoot(context: Context, enabled: Boolean) = put(context, "hotspot_auto_start_on_boot", enabled)
     fun loadHotspotBootStatus(context: Context): String? = prefs(context).getString("hotspot_boot_status", null)
     fun saveHotspotBootStatus(context: Context, text: String) = put(context, "hotspot_boot_status", text)
     fun loadLocationReportingEnabled(context: Context) = bool(context, "location_reporting_enabled", false)
@@ -204,6 +209,12 @@ object AirPlayPersistence {
         prefs(context).getString("local_mfi_certificate_uri", null)
     fun loadLocalMfiPrivateKeyUri(context: Context): String? =
         prefs(context).getString("local_mfi_private_key_uri", null)
+    fun saveMfiTarget(context: Context, target: MfiTarget) = put(context, "mfi_target", target.name)
+    fun saveMfiI2cPath(context: Context, path: String) = put(context, "mfi_i2c_path", path)
+    fun saveRemoteMfiServer(context: Context, server: String) = put(context, "remote_mfi_server", server)
+    fun saveRemoteMfiToken(context: Context, token: String) = put(context, "remote_mfi_token", token)
+    fun saveLocalMfiCertificateUri(context: Context, uri: String) = put(context, "local_mfi_certificate_uri", uri)
+    fun saveLocalMfiPrivateKeyUri(context: Context, uri: String) = put(context, "local_mfi_private_key_uri", uri)
 
     // Logs.
     fun loadDebugLogsEnabled(context: Context) = bool(context, "debug_logs_enabled", false)
@@ -300,6 +311,7 @@ object AirPlayPersistence {
     fun loadLastManeuverType(context: Context) = int(context, "last_maneuver_type", -1)
     fun saveLastManeuverType(context: Context, type: Int) = put(context, "last_maneuver_type", type)
     fun loadClusterMusicWidget(context: Context) = bool(context, "cluster_music_widget", false)
+    fun saveClusterMusicWidget(context: Context, enabled: Boolean) = put(context, "cluster_music_widget", enabled)
     fun loadClusterMusicWidgetPosition(context: Context) =
         int(context, "cluster_music_widget_x_percent", 50) to int(context, "cluster_music_widget_y_percent", 50)
     fun saveClusterMusicWidgetPosition(context: Context, xPercent: Int, yPercent: Int) = prefs(context).edit()
@@ -315,6 +327,7 @@ object AirPlayPersistence {
     fun loadClusterLive2DModel(context: Context) = string(context, "cluster_live2d_model")
     fun loadClusterOemLyrics(context: Context) = bool(context, "cluster_oem_lyrics", false)
     fun loadClusterFullScreenLyrics(context: Context) = bool(context, "cluster_fullscreen_lyrics", false)
+    fun saveClusterFullScreenLyrics(context: Context, enabled: Boolean) = put(context, "cluster_fullscreen_lyrics", enabled)
     fun loadClusterFullScreenLyricsNavPriority(context: Context) =
         bool(context, "cluster_fullscreen_lyrics_nav_priority", true)
     fun loadClusterFullScreenLyricsHue(context: Context) = int(context, "cluster_fullscreen_lyrics_hue", 200)

@@ -27,8 +27,13 @@ import android.widget.Toast
 import com.cynedex.carplay.airplay.AirPlayDisplayConfig
 import com.cynedex.carplay.airplay.CarPlayDisplayScale
 import com.cynedex.carplay.device.DiPlayRefreshHook
+import com.cynedex.carplay.media.MicrophoneLevelMeter
 import com.cynedex.carplay.media.VideoDecoderCapabilities
+import com.cynedex.carplay.network.CarHotspotController
+import com.cynedex.carplay.network.HotspotCapability
 import com.cynedex.carplay.orchestration.ExistingWifiCredentials
+import com.cynedex.carplay.orchestration.ManualHotspotValidation
+import com.cynedex.carplay.orchestration.MfiTarget
 import com.cynedex.carplay.orchestration.WirelessHotspotMode
 import com.cynedex.carplay.theme.CarPlayPalette
 import com.cynedex.carplay.theme.CarPlayTheme
@@ -92,9 +97,12 @@ class DiPlayActivity : Activity() {
         startActivity(Intent(this, CarPlayHostActivity::class.java))
     }
 
-    /** A key pressed while the settings are open goes first to a media-key learning session. */
+    /** A key pressed while the settings are open goes first to a media-key or call-key learning session. */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean =
-        MediaKeyLearning.capture(event.keyCode) || super.dispatchKeyEvent(event)
+        MediaKeyLearning.capture(event.keyCode) || callKeyCaptured(event.keyCode) || super.dispatchKeyEvent(event)
+
+    private fun callKeyCaptured(keyCode: Int) =
+        IndependentCallKeyLearning.capture(IndependentCallKey.fromKey(keyCode, AirPlayPersistence.loadMediaKeyMapping(this)))
 
     fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_LONG).show()
 
@@ -131,6 +139,7 @@ class DiPlayActivity : Activity() {
         }
         buildHome(page)
         buildWireless(page)
+        buildMfi(page)
         buildDisplay(page)
         buildCluster(page)
         buildAppearance(page)
@@ -159,6 +168,8 @@ class DiPlayActivity : Activity() {
         row(card, "快速设置", QuickUseSetup.selectedSystem(this)?.label ?: "未设置") {
             QuickUseSetup.show(this, ::quickUseApplied) {}
         }
+        toggle(card, "开机自动启动", AirPlayPersistence.loadAutoStartOnBoot(this)) { AirPlayPersistence.saveAutoStartOnBoot(this, it) }
+        toggle(card, "后台保活", AirPlayPersistence.loadKeepAliveEnabled(this)) { AirPlayPersistence.saveKeepAliveEnabled(this, it) }
     }
 
     @SuppressLint("MissingPermission")
@@ -202,7 +213,72 @@ class DiPlayActivity : Activity() {
             field(card, "局域网 Wi-Fi 密码", AirPlayPersistence.loadExistingWifiPassphrase(this), secret = true,
                 ExistingWifiPassphraseErrorFunction(ExistingWifiCredentials)) { AirPlayPersistence.saveExistingWifiPassphrase(this, it) }
         }
+        if (mode == WirelessHotspotMode.MANUAL) {
+            field(card, "热点名称", AirPlayPersistence.loadManualHotspotSsid(this), secret = false,
+                ManualHotspotValidation::ssidError) { AirPlayPersistence.saveManualHotspotSsid(this, it); applyHotspot() }
+            field(card, "热点密码", AirPlayPersistence.loadManualHotspotPassphrase(this), secret = true,
+                ManualHotspotValidation::passphraseError) { AirPlayPersistence.saveManualHotspotPassphrase(this, it); applyHotspot() }
+            row(card, "申请无线权限", HotspotCapability.diagnose(this).advice) {
+                val missing = HotspotCapability.diagnose(this).missingRuntime
+                if (missing.isEmpty()) toast("无线权限已全部允许") else requestPermissions(missing.toTypedArray(), REQUEST_WIRELESS)
+            }
+            toggle(card, "开机自动开启热点", AirPlayPersistence.loadHotspotAutoStartOnBoot(this)) {
+                AirPlayPersistence.saveHotspotAutoStartOnBoot(this, it)
+                if (!it) BootHotspotJobService.cancel(this)
+                rebuild()
+            }
+            AirPlayPersistence.loadHotspotBootStatus(this)?.let { card.addView(text(it, 15f, CarPlayPalette.muted)) }
+        }
     }
+
+    /** Writes the saved hotspot name and passphrase to the car's hotspot, off the main thread, and shows the result. */
+    private fun applyHotspot() {
+        background({
+            CarHotspotController(this).apply(
+                AirPlayPersistence.loadManualHotspotSsid(this), AirPlayPersistence.loadManualHotspotPassphrase(this),
+                AirPlayPersistence.loadManualHotspotBand(this), AirPlayPersistence.loadManualHotspotSecurity(this),
+            )
+        }) { toast(it.message) }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) = rebuild()
+
+    private fun buildMfi(page: LinearLayout) {
+        val card = section(page, "MFi 认证")
+        val target = AirPlayPersistence.loadMfiTarget(this)
+        row(card, "MFi 协处理器", mfiTargetText(target)) {
+            val targets = MfiTarget.entries
+            CarPlayDialog(this)
+                .title("MFi 协处理器")
+                .radioList(targets.map(::mfiTargetText), target.ordinal) { index ->
+                    AirPlayPersistence.saveMfiTarget(this, targets[index])
+                    rebuild()
+                }
+                .negative("取消")
+                .positive("确定")
+                .show()
+        }
+        when (target) {
+            MfiTarget.USB_CH341 -> Unit
+            MfiTarget.I2C, MfiTarget.LOCAL_PATH -> field(card, if (target == MfiTarget.I2C) "I2C 设备路径" else "本地路径",
+                AirPlayPersistence.loadMfiI2cPath(this), secret = false, { null }) { AirPlayPersistence.saveMfiI2cPath(this, it) }
+            MfiTarget.REMOTE -> {
+                field(card, "远程服务地址", AirPlayPersistence.loadRemoteMfiServer(this), secret = false, { null }) {
+                    AirPlayPersistence.saveRemoteMfiServer(this, it)
+                }
+                field(card, "远程服务令牌", AirPlayPersistence.loadRemoteMfiToken(this), secret = true, { null }) {
+                    AirPlayPersistence.saveRemoteMfiToken(this, it)
+                }
+            }
+            MfiTarget.LOCAL_FILES -> {
+                row(card, "证书文件", AirPlayPersistence.loadLocalMfiCertificateUri(this) ?: "未选择") { pickFile(PICK_MFI_CERTIFICATE) }
+                row(card, "私钥文件", AirPlayPersistence.loadLocalMfiPrivateKeyUri(this) ?: "未选择") { pickFile(PICK_MFI_PRIVATE_KEY) }
+            }
+        }
+    }
+
+    private fun pickFile(requestCode: Int) =
+        startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), requestCode)
 
     private fun buildDisplay(page: LinearLayout) {
         val card = section(page, "主屏显示")
@@ -222,6 +298,8 @@ class DiPlayActivity : Activity() {
 
     private fun buildCluster(page: LinearLayout) {
         val card = section(page, "仪表画面")
+        toggle(card, "仪表音乐组件", AirPlayPersistence.loadClusterMusicWidget(this)) { AirPlayPersistence.saveClusterMusicWidget(this, it) }
+        toggle(card, "仪表全屏歌词", AirPlayPersistence.loadClusterFullScreenLyrics(this)) { AirPlayPersistence.saveClusterFullScreenLyrics(this, it) }
         val current = Ref.ObjectRef<ClusterVideoViewport>()
         current.element = AirPlayPersistence.loadClusterVideoViewport(this)
         val preview = Ref.ObjectRef<ClusterViewportEditor?>()
@@ -247,6 +325,9 @@ class DiPlayActivity : Activity() {
         }
         lyricsSlider(card, "全屏歌词密度", AirPlayPersistence.loadClusterFullScreenLyricsDensity(this)) {
             AirPlayPersistence.saveClusterFullScreenLyricsDensity(this, it)
+        }
+        row(card, "全屏歌词预览", "在本屏预览仪表的全屏歌词") {
+            startActivity(Intent(this, ClusterFullScreenLyricsPreviewActivity::class.java))
         }
     }
 
@@ -299,8 +380,17 @@ class DiPlayActivity : Activity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val uri = data?.data?.takeIf { requestCode == IMPORT_SETTINGS && resultCode == RESULT_OK } ?: return
-        importSettings { CarPlaySettingsConfig.read(this, uri) }
+        val uri = data?.data?.takeIf { resultCode == RESULT_OK } ?: return
+        when (requestCode) {
+            IMPORT_SETTINGS -> importSettings { CarPlaySettingsConfig.read(this, uri) }
+            PICK_MFI_CERTIFICATE, PICK_MFI_PRIVATE_KEY -> {
+                // The file stays readable after a restart.
+                contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                if (requestCode == PICK_MFI_CERTIFICATE) AirPlayPersistence.saveLocalMfiCertificateUri(this, uri.toString())
+                else AirPlayPersistence.saveLocalMfiPrivateKeyUri(this, uri.toString())
+                rebuild()
+            }
+        }
     }
 
     private fun importSettings(read: () -> String) {
@@ -349,6 +439,7 @@ class DiPlayActivity : Activity() {
             row(card, "学习${role}键", binding ?: "未学习") {
                 val dialog = CarPlayDialog(this).title("学习${role}键").message("请按下方向盘上用于${role}的按键。")
                     .negative("取消").onDismiss { IndependentCallKeyLearning.finish() }.show()
+                dialog.setOnKeyListener { _, keyCode, _ -> callKeyCaptured(keyCode) }
                 IndependentCallKeyLearning.begin { key ->
                     dialog.dismiss()
                     val other = if (hangUp) AirPlayPersistence.loadCallAnswerBinding(this) else AirPlayPersistence.loadCallHangupBinding(this)
@@ -397,6 +488,15 @@ class DiPlayActivity : Activity() {
                 CarPlayDialog(this).title("连接自检").message(results.joinToString("\n", transform = ::selfCheckLine)).show()
             }
         }
+        row(card, "麦克风测试", "用设置的麦克风来源和增益查看输入电平") {
+            val gain = AirPlayPersistence.loadMicrophoneGainPercent(this)
+            val source = text("音频来源：正在打开", 16f, CarPlayPalette.text)
+            val level = text("电平：-", 16f, CarPlayPalette.muted)
+            val meter = MicrophoneLevelMeter(AirPlayPersistence.loadMicrophoneAudioSource(this), gain,
+                { source.text = "音频来源：$it · 增益 $gain%" }, { level.text = "电平：%.1f dB".format(it) }, { level.text = it })
+            CarPlayDialog(this).title("麦克风测试").content(source).content(level).negative("关闭").onDismiss(meter::stop).show()
+            meter.start()
+        }
         row(card, "导出设置", CarPlaySettingsConfig.DISPLAY_PATH) {
             background({ runCatching { CarPlaySettingsConfig.saveToDownloads(this, CarPlaySettingsConfig.export(this)) } }) {
                 toast(it.exceptionOrNull()?.message ?: "已导出到 ${CarPlaySettingsConfig.DISPLAY_PATH}")
@@ -406,9 +506,10 @@ class DiPlayActivity : Activity() {
         row(card, "选择 TXT 导入", "从文件选择器导入设置") {
             startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("text/plain"), IMPORT_SETTINGS)
         }
-        row(card, "诊断报告", "设置快照与 Wi-Fi Direct 扫描记录") {
+        row(card, "诊断报告", "设置快照、Wi-Fi Direct 扫描记录与最近一次崩溃") {
             background({
-                StringBuilder().also { SettingsDiagnosticSnapshot.appendTo(it, this) }.append(WifiDirectDiagnostics.recentScanEvents()).toString()
+                StringBuilder().also { SettingsDiagnosticSnapshot.appendTo(it, this) }.append(WifiDirectDiagnostics.recentScanEvents())
+                    .append(CarPlayCrashReporter.latest(this)?.let { "\n最近一次崩溃：\n$it" }.orEmpty()).toString()
             }) { CarPlayDialog(this).title("诊断报告").message(it).show() }
         }
         val metrics = resources.displayMetrics
@@ -551,6 +652,9 @@ class DiPlayActivity : Activity() {
         const val LYRICS_MIN = 50
         const val LYRICS_MAX = 150
         const val IMPORT_SETTINGS = 1
+        const val PICK_MFI_CERTIFICATE = 2
+        const val PICK_MFI_PRIVATE_KEY = 3
+        const val REQUEST_WIRELESS = 4
     }
 }
 
@@ -570,6 +674,14 @@ private fun dexStateText(state: DexOptimization.State) = when (state) {
     DexOptimization.State.OPTIMIZED -> "已优化"
     DexOptimization.State.NOT_OPTIMIZED -> "未优化"
     DexOptimization.State.UNKNOWN -> "状态未知"
+}
+
+private fun mfiTargetText(target: MfiTarget) = when (target) {
+    MfiTarget.USB_CH341 -> "CH341 USB-I2C"
+    MfiTarget.I2C -> "I2C 总线"
+    MfiTarget.REMOTE -> "远程 MFi 服务"
+    MfiTarget.LOCAL_FILES -> "本地证书与私钥文件"
+    MfiTarget.LOCAL_PATH -> "本地路径"
 }
 
 private fun musicWidgetText(x: Int, y: Int) = "音乐组件位置：水平 $x% · 垂直 $y%"

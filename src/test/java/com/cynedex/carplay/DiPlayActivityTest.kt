@@ -1,15 +1,22 @@
 package com.cynedex.carplay
 
+import android.Manifest
 import android.content.Intent
+import android.net.Uri
+import android.net.wifi.SoftApConfiguration
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.SeekBar
+import android.widget.Switch
 import android.widget.TextView
+import com.cynedex.carplay.orchestration.MfiTarget
 import com.cynedex.carplay.orchestration.WirelessHotspotMode
 import java.io.File
 import java.time.Duration
@@ -25,7 +32,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +74,16 @@ class DiPlayActivityTest {
         else -> ""
     }
 
+    private fun field(home: DiPlayActivity, hint: String) = find(home.window.decorView) { it is EditText && it.hint == hint } as EditText
+
+    private fun flip(home: DiPlayActivity, title: String) = find(home.window.decorView) { it is Switch && it.text == title }!!.performClick()
+
+    /** Taps a choice in the open dialog, then its 确定. */
+    private fun choose(option: String) = listOf(option, "确定").forEach { label ->
+        find(ShadowDialog.getLatestDialog().window!!.decorView) { it is TextView && it.text == label }!!
+            .let { if (it.isClickable) it else it.parent as View }.performClick()
+    }
+
     private fun clickRow(home: DiPlayActivity, title: String, toast: String) {
         (text(home.window.decorView, title).parent as View).performClick()
         await { ShadowToast.getTextOfLatestToast()?.startsWith(toast) == true }
@@ -100,8 +119,11 @@ class DiPlayActivityTest {
     fun theDiagnosticRowsShowTheirReports() {
         app.getSharedPreferences("xcertplay_airplay", 0).edit()
             .putInt("remembered_main_width", 1920).putInt("remembered_main_height", 720).putInt("display_fps", 30).commit()
+        CarPlayCrashReporter.record(app, Thread.currentThread(), IllegalStateException("解码器停止"))
         val home = launch()
-        assertTrue(openRow(home, "诊断报告").contains(SettingsDiagnosticSnapshot.BEGIN))
+        val report = openRow(home, "诊断报告")
+        assertTrue(report.contains(SettingsDiagnosticSnapshot.BEGIN))
+        assertTrue(report, report.contains("最近一次崩溃：\ntime=") && report.contains("exception=java.lang.IllegalStateException: 解码器停止"))
         assertTrue(openRow(home, "视频解码能力").contains("检测目标：1920×720 @ 30fps"))
 
         openRow(home, "DEX 优化")
@@ -129,13 +151,17 @@ class DiPlayActivityTest {
     fun callKeysAreLearnedThroughTheirRowsButNotOneKeyForBoth() {
         val home = launch()
         val mapping = AirPlayPersistence.loadMediaKeyMapping(app)
+        // The answer key is pressed on the page; its release reaches the page, which swallows it.
         openRow(home, "学习接听键")
-        assertTrue(FlymeCallLinkBridge.onAndroidCallKey(200, mapping, "方向盘"))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, 200))
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("key:200", AirPlayPersistence.loadCallAnswerBinding(app))
+        assertTrue(home.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, 200)))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
+        // The hang-up key comes as a wheel key through the call bridge.
         openRow(home, "学习挂断键")
-        FlymeCallLinkBridge.onAndroidCallKey(200, mapping, "方向盘")
+        assertTrue(FlymeCallLinkBridge.onAndroidCallKey(200, mapping, "方向盘"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("接听键和挂断键不能使用同一个按键", ShadowToast.getTextOfLatestToast())
         assertNull(AirPlayPersistence.loadCallHangupBinding(app))
@@ -202,5 +228,94 @@ class DiPlayActivityTest {
         assertTrue(AirPlayPersistence.loadFlymeAudioCardLyrics(app))
         assertFalse(AirPlayPersistence.loadClusterEnabled(app))
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun theManualHotspotRowsSaveWhatTheSelfCheckComparesButNotAShortPassphrase() {
+        AirPlayPersistence.saveWirelessHotspotMode(app, WirelessHotspotMode.MANUAL)
+        app.getSystemService(WifiManager::class.java)!!.setSoftApConfiguration(SoftApConfiguration.Builder().setSsid("车机热点").build())
+        val home = launch()
+        field(home, "热点名称").setText("车机热点")
+        // The name goes to the car's hotspot at once; this app has no system rights there.
+        await { ShadowToast.getTextOfLatestToast() == "无系统级权限，无法自行开启热点" }
+        val shown = openRow(home, "连接自检")
+        assertTrue(shown, shown.contains("\n✓ 与系统设置一致：车机热点\n"))
+
+        field(home, "热点密码").setText("1234567")
+        assertEquals(View.VISIBLE, text(home.window.decorView, "热点密码需为 8 到 63 个字符").visibility)
+        assertEquals("12345678", AirPlayPersistence.loadManualHotspotPassphrase(app))
+
+        (text(home.window.decorView, "申请无线权限").parent as View).performClick()
+        assertEquals(listOf(Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+            shadowOf(home).lastRequestedPermission.requestedPermissions.toList())
+    }
+
+    @Test
+    fun theBootSwitchesSaveTheirSettingsAndTurningTheHotspotOneOffCancelsItsBootStart() {
+        AirPlayPersistence.saveWirelessHotspotMode(app, WirelessHotspotMode.MANUAL)
+        val home = launch()
+        listOf("开机自动启动", "后台保活", "开机自动开启热点").forEach { flip(home, it) }
+        assertTrue(AirPlayPersistence.loadAutoStartOnBoot(app) && AirPlayPersistence.loadKeepAliveEnabled(app))
+        assertTrue(AirPlayPersistence.loadHotspotAutoStartOnBoot(app))
+
+        flip(home, "开机自动开启热点")
+        assertFalse(AirPlayPersistence.loadHotspotAutoStartOnBoot(app))
+        text(home.window.decorView, "已关闭开机热点，下次开机不自动开启")
+    }
+
+    @Test
+    fun theMfiRowsSaveWhereTheCoprocessorIsReached() {
+        val home = launch()
+        openRow(home, "MFi 协处理器")
+        choose("远程 MFi 服务")
+        field(home, "远程服务地址").setText("https://mfi.example")
+        field(home, "远程服务令牌").setText("token-1")
+        assertEquals(MfiTarget.REMOTE, AirPlayPersistence.loadMfiTarget(app))
+        assertEquals("https://mfi.example" to "token-1", AirPlayPersistence.loadRemoteMfiServer(app) to AirPlayPersistence.loadRemoteMfiToken(app))
+
+        openRow(home, "MFi 协处理器")
+        choose("本地证书与私钥文件")
+        (text(home.window.decorView, "证书文件").parent as View).performClick()
+        val picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Amfi.cer")
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().setData(picked))
+        assertEquals(picked.toString(), AirPlayPersistence.loadLocalMfiCertificateUri(app))
+        assertEquals(picked, app.contentResolver.persistedUriPermissions.single().uri)
+    }
+
+    @Test
+    fun theClusterSwitchesTurnOnTheWidgetAndLyricsAndThePreviewRowOpensThePreview() {
+        val home = launch()
+        flip(home, "仪表音乐组件")
+        assertTrue(ClusterProjectionHost.show(app, ShadowDisplayManager.addDisplay("w1920dp-h720dp", "DashboardMapDisplay"), {}, {}))
+        try {
+            ClusterProjectionHost.setSessionActive(true)
+            val windows = WindowManagerGlobal.getInstance()
+            assertTrue(windows.viewRootNames.any { name -> find(windows.getRootView(name)) { it is ClusterMusicWidget } != null })
+        } finally {
+            ClusterProjectionHost.setSessionActive(false)
+            ClusterProjectionHost.dismiss()
+        }
+        flip(home, "仪表全屏歌词")
+        assertTrue(AirPlayPersistence.shouldShowClusterFullScreenLyrics(app, guidanceActive = false))
+
+        (text(home.window.decorView, "全屏歌词预览").parent as View).performClick()
+        assertEquals(ClusterFullScreenLyricsPreviewActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theMicrophoneTestShowsTheSourceAndLevelUntilClosed() {
+        app.getSharedPreferences("xcertplay_airplay", 0).edit().putInt("microphone_audio_source", 1).putInt("microphone_gain_percent", 150).commit()
+        // A silent microphone, read about as fast as a real one.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) =
+                sizeInBytes.also { Thread.sleep(20) }
+        })
+        openRow(launch(), "麦克风测试")
+        val dialog = ShadowDialog.getLatestDialog()
+        await { texts(dialog.window!!.decorView).let { it.contains("音频来源：1 · 增益 150%") && it.contains("电平：-60.0 dB") } }
+
+        find(dialog.window!!.decorView) { it is TextView && it.text == "关闭" }!!.performClick()
+        await { Thread.getAllStackTraces().keys.none { it.name == "MicrophoneLevelMeter" } }
+        ShadowAudioRecord.clearSource()
     }
 }

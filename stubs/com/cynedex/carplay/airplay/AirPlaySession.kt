@@ -27,6 +27,8 @@ class AirPlaySession(
     private val listener: AirPlaySessionListener,
     /** A file the phone sent over iAP2 file transfer (now-playing artwork): its transfer id and bytes. */
     private val onFileTransfer: (Int, ByteArray) -> Unit,
+    /** The phone's offer of UIs for the head unit's screens (a "urls" list, as AirPlayClusterUi reads it). */
+    private val onUiSuggestion: (Map<String, Any?>) -> Unit,
     private val onIap2: (Iap2Frame) -> Unit,
 ) {
     @Volatile private var started = false
@@ -38,6 +40,7 @@ class AirPlaySession(
     private val iap2Sent = CopyOnWriteArrayList<Iap2Frame>()
     private val keyFrameRequests = CopyOnWriteArrayList<Int>()
     private val nightModes = CopyOnWriteArrayList<Boolean>()
+    private val commands = CopyOnWriteArrayList<Map<String, Any>>()
 
     /** The phone's side of this session. */
     val phone = Phone()
@@ -69,6 +72,9 @@ class AirPlaySession(
 
     /** An iAP2 control message to the phone (location NMEA, vehicle status, requests...). */
     fun sendIap2(frame: Iap2Frame): Boolean = live && iap2Sent.add(frame)
+
+    /** A command to the phone (showUI / stopUI of a screen's UI). */
+    fun sendCommand(command: Map<String, Any>): Boolean = live && commands.add(command)
 
     /** The head unit's day (false) or night (true) appearance, for the phone's CarPlay screens. */
     fun sendNightMode(night: Boolean): Boolean = live && nightModes.add(night)
@@ -143,12 +149,18 @@ class AirPlaySession(
             onFileTransfer(id, data)
         }
 
+        fun suggestUi(params: Map<String, Any?>) {
+            running()
+            onUiSuggestion(params)
+        }
+
         fun touches(): List<List<AirPlayContact>> = touches.toList()
         fun mediaCommands(): List<Iap2MediaRemoteCommand> = mediaCommands.toList()
         fun viewAreas(): List<Int> = viewAreas.toList()
         fun iap2Received(): List<Iap2Frame> = iap2Sent.toList()
         fun keyFrameRequests(): List<Int> = keyFrameRequests.toList()
         fun nightModes(): List<Boolean> = nightModes.toList()
+        fun commands(): List<Map<String, Any>> = commands.toList()
     }
 
     companion object {

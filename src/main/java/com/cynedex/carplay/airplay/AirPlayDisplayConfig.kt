@@ -4,4 +4,6 @@ package com.cynedex.carplay.airplay
 data class AirPlayDisplayConfig(
     val widthPixels: Int,
     val heightPixels: Int,
+    /** The id the phone names the screen by in UI commands; null where none is given. */
+    val uuid: String? = null,
 )

@@ -11,6 +11,7 @@ import android.os.Build
 import android.os.Looper
 import android.os.SystemClock
 import com.cynedex.carplay.AirPlayPersistence
+import com.cynedex.carplay.P2pSystemBridgeService
 import java.io.Closeable
 import java.io.IOException
 import java.net.Inet4Address
@@ -81,13 +82,15 @@ fun List<InetAddress>.wirelessHostAddress(interfaceIndex: Int, requireIpv4: Bool
 /**
  * The Wi-Fi Direct group wireless CarPlay runs on: 5 GHz only, named and secured with the
  * credentials the MFi certificate gives (below Android 10 the older interface leaves both to the
- * system, after the car hotspot is off and Wi-Fi on). Wi-Fi scans stay paused while the group
+ * system, after the car hotspot is off and Wi-Fi on). Wi-Fi scans stay paused, and with the
+ * p2p_station_isolation setting the head unit's Wi-Fi station stays isolated, while the group
  * stands; [close] removes it.
  */
 internal class WifiP2pGroupManager(private val context: Context, private val log: (String) -> Unit) : Closeable {
     private val manager = context.getSystemService(WifiP2pManager::class.java)
     private var channel: WifiP2pManager.Channel? = null
     private var scanPause: Closeable? = null
+    private var stationIsolation: Closeable? = null
     @Volatile private var group: WifiP2pGroup? = null
     @Volatile private var foreign = false
 
@@ -155,6 +158,7 @@ internal class WifiP2pGroupManager(private val context: Context, private val log
         FiveGhzPolicy.requireFrequency(frequency, "Wi-Fi Direct 组")
         frequencyMHz = frequency
         log("Wi-Fi Direct group ${formed.`interface`} ${frequency}MHz")
+        if (AirPlayPersistence.loadP2pStationIsolation(context)) stationIsolation = P2pSystemBridgeService.isolateStation(context, log)
         return expected ?: WifiP2pCredentials(formed.networkName, formed.passphrase)
     }
 
@@ -189,6 +193,7 @@ internal class WifiP2pGroupManager(private val context: Context, private val log
     override fun close() {
         val channel = channel ?: return
         this.channel = null
+        stationIsolation?.close()
         if (group != null) runCatching { manager?.removeGroup(channel, null) }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) channel.close()
         scanPause?.close()

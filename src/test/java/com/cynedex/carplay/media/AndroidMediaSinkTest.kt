@@ -203,7 +203,7 @@ class AndroidMediaSinkTest {
         val mfi = MfiAuthenticator.connect(MfiTarget.USB_CH341, "mfi")!!
         MfiAuthenticator.present.clear()
         val session = AirPlaySession(
-            AirPlayIdentity.load(app), false, listOf(AirPlayDisplayConfig(1920, 720)), emptyList(), null, mfi, sink, listener, { _, _ -> },
+            AirPlayIdentity.load(app), false, listOf(AirPlayDisplayConfig(1920, 720)), emptyList(), null, mfi, sink, listener, { _, _ -> }, {},
         ) {}
         session.start()
         return session.phone

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDisplayManager
 
 @RunWith(RobolectricTestRunner::class)
 class CarPlayControllerTest {
@@ -75,6 +76,37 @@ class CarPlayControllerTest {
         assertEquals("PNG", phone.session.oemIcon!!.copyOfRange(1, 4).toString(Charsets.US_ASCII)) // the home tile
         phone.activate()
         assertEquals(listOf<Any?>(phone.session), heard.single { it.first == "onSessionActive" }.second)
+    }
+
+    @Test
+    fun clusterMapIsShownOnTheAdvertisedClusterSwitchedByANewerOfferAndStopped() {
+        ShadowDisplayManager.addDisplay("w1920dp-h720dp", "DashboardMapDisplay")
+        context.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit()
+            .putBoolean("cluster_enabled", true).putInt("cluster_display_scale_percent", 50).commit()
+        val phone = startSession()
+        val cluster = phone.session.displays[1]
+        assertEquals(listOf(960, 360), listOf(cluster.widthPixels, cluster.heightPixels))
+        val uuid = cluster.uuid!!
+        phone.suggestUi(mapOf("urls" to listOf("maps:/car/instrumentcluster/instructioncard", "maps:/car/instrumentcluster/map")))
+        controller.setClusterMapRequested(true)
+        phone.suggestUi(mapOf("urls" to listOf("maps:/car/instrumentcluster"))) // the map is no longer offered
+        controller.setClusterMapRequested(false)
+        assertEquals(
+            listOf(
+                mapOf("type" to "showUI", "params" to mapOf("uuid" to uuid, "url" to "maps:/car/instrumentcluster/map")),
+                mapOf("type" to "showUI", "params" to mapOf("uuid" to uuid, "url" to "maps:/car/instrumentcluster")),
+                mapOf("type" to "stopUI", "params" to mapOf("uuid" to uuid)),
+            ),
+            phone.commands(),
+        )
+    }
+
+    @Test
+    fun wiredIdentificationIsAnsweredThroughTheSession() {
+        val phone = startSession()
+        phone.iap2(frame(0x1D00))
+        val identification = phone.iap2Received().single { it.id == 0x1D01 }
+        assertEquals("CarPlay", Iap2BodyReader.of(identification).list().first { it.id == 0 }.text())
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.location.LocationManager
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.net.wifi.SoftApConfiguration
@@ -15,11 +16,13 @@ import android.net.wifi.WifiManager
 import android.net.wifi.p2p.WifiP2pGroup
 import android.net.wifi.p2p.WifiP2pManager
 import android.os.Looper
+import com.cynedex.carplay.P2pSystemBridgeService
 import com.cynedex.carplay.airplay.AirPlayDisplayConfig
 import com.cynedex.carplay.airplay.AirPlaySession
 import com.cynedex.carplay.airplay.AirPlaySessionListener
 import com.cynedex.carplay.airplay.MediaSink
 import com.cynedex.carplay.iap2.wire.Iap2Frame
+import com.cynedex.carplay.iap2.wire.Iap2Parameter
 import com.cynedex.carplay.iap2.wire.Iap2ParameterList
 import com.cynedex.carplay.media.CarPlayCallState
 import com.cynedex.carplay.mfi.MfiAuthenticator
@@ -29,6 +32,7 @@ import com.cynedex.carplay.transport.Iap2WirelessSecurity
 import java.lang.reflect.Proxy
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -96,7 +100,10 @@ class CarPlayControllerWirelessTest {
         phone.send(Iap2Frame(0x1D00, ByteArray(0)))
         val identification = parameters(awaitFrame(phone, 0x1D01))
         assertEquals("CarPlay", text(identification.getValue(0)))
-        val received = identification.getValue(7).toList().chunked(2).map { (it[0].toInt() and 0xFF shl 8) or (it[1].toInt() and 0xFF) }
+        val (sent, received) = listOf(6, 7).map { id ->
+            identification.getValue(id).toList().chunked(2).map { (it[0].toInt() and 0xFF shl 8) or (it[1].toInt() and 0xFF) }
+        }
+        assertTrue(sent.containsAll(listOf(0x415B, 0x415C))) // the wheel's AcceptCall / EndCall
         assertTrue(0x5702 in received)
         assertTrue(24 in identification)
     }
@@ -109,6 +116,36 @@ class CarPlayControllerWirelessTest {
         val network = requestNetwork(tunnel())
         assertEquals(listOf("DIRECT-xcertplaya94a", "982fbbd3"), listOf(text(network.getValue(0)), text(network.getValue(1))))
         assertEquals(listOf(Iap2WirelessSecurity.WPA_WPA2.ordinal, 149), listOf(network.getValue(2)[0].toInt(), network.getValue(3)[0].toInt() and 0xFF))
+    }
+
+    @Test
+    fun wifiDirectGroupIsolatesTheStationThroughTheSystemBridgeUntilItEnds() {
+        settings().putString("wireless_hotspot_mode", "WIFI_P2P").putBoolean("p2p_station_isolation", true).commit()
+        ShadowApplication.setProcessName("system")
+        val bridge = Robolectric.setupService(P2pSystemBridgeService::class.java)
+        val intent = Intent(context, P2pSystemBridgeService::class.java)
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component!!, bridge.onBind(intent))
+        announceGroup(5745)
+        requestNetwork(tunnel())
+        waitFor { logs().any { it.startsWith("STA 隔离：") } }
+        controller.close()
+        // The bridge took the group's token as an owner (its Wi-Fi read fails here) and lets it go.
+        val answers = listOf("STA 隔离：sta=read-failed NoSuchMethodException", "STA 隔离释放：sta=restore-pending")
+        assertEquals(answers, logs().filter { it.startsWith("STA") })
+    }
+
+    @Test
+    fun locationRequestedOverTheTunnelIsSentBackOverIt() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        settings().putBoolean("location_reporting_enabled", true).commit()
+        val phone = tunnel()
+        phone.send(Iap2Frame(0xFFFA, Iap2ParameterList(listOf(Iap2Parameter(1, ByteArray(0)))))) // GPGGA, before any session
+        val gps = shadowOf(context.getSystemService(LocationManager::class.java))
+        waitFor {
+            gps.simulateNmeaMessage("\$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n", 0L)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            phone.received().any { it.id == 0xFFFB }
+        }
     }
 
     @Test

@@ -37,6 +37,7 @@ import com.cynedex.carplay.media.CarPlayTouchMapper
 import com.cynedex.carplay.media.VideoViewArea
 import com.cynedex.carplay.network.CarHotspotController
 import com.cynedex.carplay.orchestration.CarPlayController
+import com.cynedex.carplay.orchestration.advertisedClusterDisplay
 import com.cynedex.carplay.orchestration.CarPlayTouchQueue
 import com.cynedex.carplay.orchestration.WirelessHotspotMode
 import java.io.File
@@ -371,11 +372,14 @@ class CarPlayHostActivity : Activity() {
     }
 
     private fun newSink(video: AirPlayDisplayConfig): AndroidMediaSink {
+        val cluster = advertisedClusterDisplay(this)
         return AndroidMediaSink(
             this,
             xingrui25Tuning = AirPlayPersistence.loadXingrui25Tuning(this),
             videoWidth = video.widthPixels,
             videoHeight = video.heightPixels,
+            clusterVideoWidth = cluster?.widthPixels,
+            clusterVideoHeight = cluster?.heightPixels,
             videoFps = AirPlayPersistence.loadFps(this),
             videoDisplayMode = AirPlayPersistence.loadClusterVideoMode(this),
             preferSoftwareVideoDecoder = AirPlayPersistence.loadPreferSoftwareVideoDecoder(this),

@@ -139,6 +139,8 @@ class CarPlayHostActivityTest {
         settings("cluster_enabled" to true)
         start()
         val phone = connect()
+        // The cluster screen is advertised beside the main one.
+        assertEquals(1920 to 720, phone.session.displays[1].let { it.widthPixels to it.heightPixels })
         // Maneuver 0 turns right (2) onto 长安街; the route goes active with it, 350 m ahead.
         phone.iap2(frame(0x5202, 1 to byteArrayOf(0, 0), 3 to byteArrayOf(2), 2 to text("右转"), 4 to text("长安街")))
         phone.iap2(frame(0x5201, 1 to byteArrayOf(1), 13 to byteArrayOf(0, 0), 10 to byteArrayOf(0x01, 0x5E), 7 to byteArrayOf(0x14, 0x50), 6 to byteArrayOf(0x02, 0x58)))

@@ -1,9 +1,15 @@
 package com.cynedex.carplay.shared
 
-import android.content.Context
-import android.content.ContextWrapper
 import android.content.Intent
+import androidx.car.app.HandshakeInfo
+import androidx.car.app.IAppManager
+import androidx.car.app.ICarApp
+import androidx.car.app.ICarHost
+import androidx.car.app.IOnDoneCallback
 import androidx.car.app.model.MessageTemplate
+import androidx.car.app.model.TemplateWrapper
+import androidx.car.app.serialization.Bundleable
+import androidx.car.app.versioning.CarAppApiLevels
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,17 +20,35 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class MyCarAppServiceTest {
     @Test
-    fun aCarHostGetsASessionWhoseScreenShowsTheAppName() {
-        val service = Robolectric.setupService(MyCarAppService::class.java)
-        val session = service.onCreateSession()
-        // The host attaches the car context when it creates the app (a binder round trip that
-        // needs the library's own resources); here the application context stands in for it.
-        ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java)
-            .apply { isAccessible = true }
-            .invoke(session.carContext, RuntimeEnvironment.getApplication())
+    fun aCarHostBindsTheServiceAndGetsTheSessionsScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        // The host finds the service by the Car App intent and binds it.
+        val intent = Intent("androidx.car.app.CarAppService").setPackage(app.packageName)
+        val service = app.packageManager.queryIntentServices(intent, 0).single().serviceInfo
+        intent.setClassName(service.packageName, service.name)
+        val binder = Robolectric.buildService(Class.forName(service.name) as Class<MyCarAppService>, intent).create().get().onBind(intent)
+        val carApp = ICarApp.Stub.asInterface(binder)
 
-        val template = session.onCreateScreen(Intent()).onGetTemplate() as MessageTemplate
+        val host = object : ICarHost.Stub() {
+            override fun startCarApp(intent: Intent) = Unit
+            override fun getHost(type: String) = null
+            override fun finish() = Unit
+        }
+        call { carApp.onHandshakeCompleted(Bundleable.create(HandshakeInfo("car.host", CarAppApiLevels.getLatest())), it) }
+        call { carApp.onAppCreate(host, intent, app.resources.configuration, it) }
+        val manager = IAppManager.Stub.asInterface((call { carApp.getManager("app", it) } as IAppManager).asBinder())
+        val template = (call { manager.getTemplate(it) } as TemplateWrapper).template as MessageTemplate
 
         assertEquals("CarPlay", template.message.toString())
+    }
+
+    /** One host call; the app's answer, or the failure it sent. */
+    private fun call(send: (IOnDoneCallback) -> Unit): Any? {
+        var result: Result<Any?>? = null
+        send(object : IOnDoneCallback.Stub() {
+            override fun onSuccess(response: Bundleable?) { result = Result.success(response?.get()) }
+            override fun onFailure(failure: Bundleable) { result = Result.failure(AssertionError(failure.get().toString())) }
+        })
+        return result!!.getOrThrow()
     }
 }

@@ -3,6 +3,8 @@ package com.cynedex.carplay
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
 import android.os.Process
 import com.cynedex.carplay.network.HotspotCapability
 import com.cynedex.carplay.orchestration.WirelessHotspotMode
@@ -50,6 +52,21 @@ class BootHotspotJobServiceTest {
         assertEquals("⚠ 开机开启热点失败，将由系统重试：热点状态尚未就绪：未知",
             AirPlayPersistence.loadHotspotBootStatus(context))
         assertTrue(shadowOf(service).isJobFinished && shadowOf(service).isRescheduleNeeded)
+    }
+
+    @Test
+    fun atBootTheJobWaitsForTheCarPlayScreenThatAutoStartOpens() {
+        AirPlayPersistence.saveWirelessHotspotMode(context, WirelessHotspotMode.MANUAL)
+        for (autoStart in listOf(false, true)) {
+            scheduler.cancelAll()
+            context.getSharedPreferences("xcertplay_airplay", Context.MODE_PRIVATE).edit()
+                .putBoolean("auto_start_on_boot", autoStart).commit()
+            context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(if (autoStart) 45_000L else 3_000L, scheduler.allPendingJobs.single().minLatencyMillis)
+            assertEquals(CarPlayHostActivity::class.java.name.takeIf { autoStart },
+                shadowOf(context).nextStartedActivity?.component?.className)
+        }
     }
 
     @Test

@@ -36,7 +36,7 @@ class MyCarAppServiceTest {
         }
         call { carApp.onHandshakeCompleted(Bundleable.create(HandshakeInfo("car.host", CarAppApiLevels.getLatest())), it) }
         call { carApp.onAppCreate(host, intent, app.resources.configuration, it) }
-        val manager = IAppManager.Stub.asInterface((call { carApp.getManager("app", it) } as IAppManager).asBinder())
+        val manager = call { carApp.getManager("app", it) } as IAppManager
         val template = (call { manager.getTemplate(it) } as TemplateWrapper).template as MessageTemplate
 
         assertEquals("CarPlay", template.message.toString())

@@ -46,13 +46,13 @@ internal class CarPlayApplication : Application() {
         // succeeds.
         P2pConnectivityScanPause.recover(this)
         restoreOemNavigation()
+        runCatching { CarPlayLegacyMigration.migrate(this) }
+            .onFailure { error ->
+                Log.w(TAG, "Legacy settings could not be migrated", error)
+            }
         runCatching { AirPlayPersistence.loadClusterDirectPreview(this) }
             .onSuccess { enabled ->
                 unlockedStartupDone = true
-                runCatching { CarPlayLegacyMigration.migrate(this) }
-                    .onFailure { error ->
-                        Log.w(TAG, "Legacy settings could not be migrated", error)
-                    }
                 AirPlayPersistence.syncLegacyFlymeAutoSettings(this)
                 FlymeCallLinkBridge.restoreAfterProcessDeath(this)
                 if (!enabled) {

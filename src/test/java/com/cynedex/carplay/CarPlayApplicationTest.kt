@@ -3,10 +3,14 @@ package com.cynedex.carplay
 import android.app.AlarmManager
 import android.app.Application
 import android.content.Context
+import com.cynedex.carplay.orchestration.WirelessHotspotMode
+import java.io.File
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,6 +55,13 @@ class CarPlayApplicationTest {
     }
 
     @Test
+    fun theOldPackagesSettingsAreTheOnesTheStartedAppLoads() {
+        // Robolectric started the app with the old package's file in place (oldPackageSettings).
+        assertEquals(WirelessHotspotMode.MANUAL, AirPlayPersistence.loadWirelessHotspotMode(context))
+        assertEquals("OldCarAP", AirPlayPersistence.loadManualHotspotSsid(context))
+    }
+
+    @Test
     fun aCrashSchedulesTheHostsRelaunchAtMostThreeTimesAMinute() {
         var handedOn = 0
         Thread.setDefaultUncaughtExceptionHandler { _, _ -> handedOn++ }
@@ -70,5 +81,28 @@ class CarPlayApplicationTest {
 
         assertEquals(List(3) { CarPlayHostActivity::class.java.name } + listOf(null), relaunches)
         assertEquals(4, handedOn)
+    }
+
+    companion object {
+        /** The settings an install under the previous package id left (CarPlayLegacyMigration's first id). */
+        private val legacy = File("/data/data/com.exampledev.diplay/shared_prefs")
+
+        @JvmStatic
+        @BeforeClass
+        fun oldPackageSettings() {
+            legacy.mkdirs()
+            File(legacy, "xcertplay_airplay.xml").writeText(
+                "<map><string name=\"wireless_hotspot_mode\">MANUAL</string>" +
+                    "<string name=\"manual_hotspot_ssid\">OldCarAP</string></map>"
+            )
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun removeOldPackageSettings() {
+            File(legacy, "xcertplay_airplay.xml").delete()
+            // Only the folders left empty go.
+            generateSequence(legacy) { it.parentFile }.take(4).forEach { it.delete() }
+        }
     }
 }

@@ -160,6 +160,9 @@ class CarPlayHostActivity : Activity() {
         setContentView(buildContentView())
         setConnectionStage("正在等待 iPhone 连接")
         appendLog("CarPlay 界面已打开")
+        if (intent.getBooleanExtra("crash_restart", false)) {
+            appendLog("崩溃后自动重启：${CarPlayCrashReporter.latest(this)?.lineSequence()?.first().orEmpty()}")
+        }
         DiPlayRefreshHook.add(dayNightChanged)
         applyBootHotspot()
         if (!adoptBackgroundSession()) {
@@ -174,6 +177,7 @@ class CarPlayHostActivity : Activity() {
         resumed = true
         menuOpen = false
         userRequestedHome = false
+        KeepAliveActivity.dismissAll()
         // Settings may have changed while another screen was in front.
         cornerMask.isVisible = AirPlayPersistence.loadMainCornerMaskEnabled(this)
         cornerMask.setRadiusDp(AirPlayPersistence.loadMainCornerRadiusDp(this))
@@ -187,6 +191,14 @@ class CarPlayHostActivity : Activity() {
         resumed = false
         intro.pause()
         super.onPause()
+    }
+
+    /** Stepping back with the session running: the keep-alive window, in a task of its own so it leaves this one behind. */
+    override fun onStop() {
+        if (activeAirPlaySession != null && !menuOpen && AirPlayPersistence.loadKeepAliveEnabled(this)) {
+            startActivity(Intent(this, KeepAliveActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK))
+        }
+        super.onStop()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

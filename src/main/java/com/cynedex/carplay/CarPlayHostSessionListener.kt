@@ -47,6 +47,7 @@ internal class CarPlayHostSessionListener(
             activity.clusterSessionDisconnected = false
             ClusterProjectionHost.setSessionActive(true)
             CarPlayBackgroundSession.active = true
+            CarPlayCrashReporter.clearRestartHistory(activity)
             // Wake only if a main frame has already rendered.
             if (activity.sink?.hasRenderedMainFrame() == true) activity.wakeMainVideoAfterForeground("session active")
             activity.syncFlymeCallLink()

@@ -1,5 +1,6 @@
 package com.cynedex.carplay
 
+import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.SurfaceTexture
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.util.ReflectionHelpers
 
 /** The CarPlay screen started as the router starts it, with the iPhone on USB played by the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +70,7 @@ class CarPlayHostActivityTest {
         CarPlayBackgroundSession.stop()
         MfiAuthenticator.present.clear()
         ShadowMediaCodec.clearCodecs()
+        Thread.setDefaultUncaughtExceptionHandler(null)
     }
 
     @Test
@@ -145,9 +148,12 @@ class CarPlayHostActivityTest {
 
     @Test
     fun leavingKeepsTheSessionAndComingBackAdoptsIt() {
+        settings("airplay_keep_alive_enabled" to true)
         val first = start()
         val phone = connect()
         first.pause().stop().destroy()
+        // Stepping back with the session running opens the 1 px keep-alive window.
+        assertEquals(KeepAliveActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         assertTrue(CarPlayBackgroundSession.hasReusableSession())
         val host = start().get()
         assertTrue(CarPlayBackgroundSession.isOwner(host))
@@ -156,6 +162,25 @@ class CarPlayHostActivityTest {
         // The session's events now reach the new screen.
         phone.end()
         assertEquals("CarPlay session ended; reconnecting", stage(host))
+    }
+
+    @Test
+    fun aCrashRelaunchIsLoggedAndALiveSessionClearsTheRestartHistory() {
+        ReflectionHelpers.setField(CarPlayCrashReporter, "installed", false)
+        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
+        CarPlayCrashReporter.install(app)
+        val crash = { Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("crash")) }
+        val alarms = app.getSystemService(AlarmManager::class.java)!!
+        repeat(3) { crash() }  // the most relaunches a minute allows
+        val relaunch = shadowOf(alarms).scheduledAlarms.single().operation!!
+        alarms.cancel(relaunch)
+
+        Robolectric.buildActivity(CarPlayHostActivity::class.java, shadowOf(relaunch).savedIntent).setup()
+        assertTrue(HostLogRing.lines().any { it.contains("崩溃后自动重启：time=") })
+        connect()
+        // A fourth crash within the minute is relaunched again.
+        crash()
+        assertEquals(1, shadowOf(alarms).scheduledAlarms.size)
     }
 
     /** As CarPlayLaunchRouterActivity starts it. */

@@ -134,8 +134,7 @@ class AudioRenderer(
     fun close() {
         if (closed) return
         closed = true
-        val playing = worker
-        if (playing != null) playing.interrupt() else track?.release()
+        worker?.interrupt()
     }
 
     private fun volume() = if (ducked) DUCKED_VOLUME else 1f

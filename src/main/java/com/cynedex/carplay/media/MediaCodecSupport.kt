@@ -45,13 +45,9 @@ object MediaCodecSupport {
     fun avcParameterSets(codecData: ByteArray): Pair<ByteArray, ByteArray> {
         val buffer = ByteBuffer.wrap(codecData)
         buffer.position(5)
-        val spsCount = buffer.get().toInt() and 0x1f
-        val sets = mutableListOf<ByteArray>()
-        repeat(spsCount) { sets += readSized(buffer) }
-        val ppsCount = buffer.get().toInt() and 0xff
-        val pps = mutableListOf<ByteArray>()
-        repeat(ppsCount) { pps += readSized(buffer) }
-        return sets.first() to pps.first()
+        val sps = List(buffer.get().toInt() and 0x1f) { readSized(buffer) }
+        val pps = List(buffer.get().toInt() and 0xff) { readSized(buffer) }
+        return sps.first() to pps.first()
     }
 
     /** The VPS, SPS and PPS of an HEVCDecoderConfigurationRecord (hvcC) as one Annex B buffer. */

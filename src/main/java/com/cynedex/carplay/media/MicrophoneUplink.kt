@@ -39,7 +39,6 @@ class MicrophoneUplink(
     /** Opens the microphone and starts sending; false when it could not start. */
     @Synchronized
     fun start(): Boolean {
-        if (running) return true
         try {
             lease = MicrophoneAudioMode.acquire(context, communicationMode, report)
             if (config.codec != AudioCodecKind.LPCM) {

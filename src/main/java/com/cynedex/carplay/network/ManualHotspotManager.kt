@@ -42,7 +42,7 @@ internal class ManualHotspotManager(private val context: Context, private val lo
             passphrase = saved?.passphrase?.takeIf { it.isNotEmpty() && !it.all { c -> c == '*' } } ?: passphrase,
             security = saved?.security ?: security,
             band = saved?.band,
-            channel = manualHotspotChannel(observed?.let { (it - 5_000) / 5 } ?: 0, configured),
+            channel = manualHotspotChannel(channelOf(observed), configured),
         )
     }
 
@@ -79,3 +79,6 @@ internal class ManualHotspotManager(private val context: Context, private val lo
         }.getOrDefault(emptySet())
     }
 }
+
+/** The 5 GHz channel of a frequency; 0 where it is unknown. */
+internal fun channelOf(frequencyMHz: Int?) = frequencyMHz?.let { (it - 5_000) / 5 } ?: 0

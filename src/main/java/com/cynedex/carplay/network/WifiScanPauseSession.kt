@@ -31,7 +31,7 @@ class WifiScanPauseSession(
     /** Returns whether scans are on again (or were never paused) once this owner has left. */
     fun release(owner: Any): Boolean {
         owners.remove(owner)
-        return restoreIfUnowned()
+        return recover()
     }
 
     fun recoveryPending(): Boolean {
@@ -39,9 +39,7 @@ class WifiScanPauseSession(
         return owners.isEmpty() && (paused || pending())
     }
 
-    fun recover(): Boolean = restoreIfUnowned()
-
-    private fun restoreIfUnowned(): Boolean {
+    fun recover(): Boolean {
         prune()
         if (owners.isNotEmpty()) return false
         if (!paused && !pending()) return true

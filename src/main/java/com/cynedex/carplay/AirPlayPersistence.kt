@@ -40,13 +40,13 @@ object AirPlayPersistence {
         return enumValues<T>().firstOrNull { it.name == name } ?: default
     }
 
-    // "1280x720,800x480" to a list of sizes; malformed entries are skipped.
-    private fun sizes(context: Context, key: String): List<Pair<Int, Int>> =
+    // "1280x720,800x480" or "3:12,4:13" to a list of number pairs; malformed entries are skipped.
+    private fun pairs(context: Context, key: String, separator: Char): List<Pair<Int, Int>> =
         string(context, key).split(',').mapNotNull { entry ->
-            val parts = entry.trim().split('x')
-            val width = parts.getOrNull(0)?.toIntOrNull()
-            val height = parts.getOrNull(1)?.toIntOrNull()
-            if (parts.size == 2 && width != null && height != null) width to height else null
+            val parts = entry.trim().split(separator)
+            val first = parts.getOrNull(0)?.toIntOrNull()
+            val second = parts.getOrNull(1)?.toIntOrNull()
+            if (parts.size == 2 && first != null && second != null) first to second else null
         }
 
     // Main screen and video.
@@ -90,8 +90,8 @@ object AirPlayPersistence {
     internal fun saveDexOptimizationStatus(context: Context, state: DexOptimization.State) =
         put(context, "dex_optimization_status", state.name)
     fun loadFastViewAreas(context: Context) = bool(context, "fast_view_areas", false)
-    fun loadFastViewAreaCustomSizes(context: Context) = sizes(context, "fast_view_area_custom_sizes")
-    fun loadLearnedFastViewAreaSizes(context: Context) = sizes(context, "learned_fast_view_area_sizes")
+    fun loadFastViewAreaCustomSizes(context: Context) = pairs(context, "fast_view_area_custom_sizes", 'x')
+    fun loadLearnedFastViewAreaSizes(context: Context) = pairs(context, "learned_fast_view_area_sizes", 'x')
     fun saveLearnedFastViewAreaSizes(context: Context, sizes: List<Pair<Int, Int>>) =
         put(context, "learned_fast_view_area_sizes", sizes.joinToString(",") { "${it.first}x${it.second}" })
     /** Saved safe areas by screen size ("1920x720"), from the safe_area_WxH keys. */
@@ -104,7 +104,7 @@ object AirPlayPersistence {
     fun loadWidthPhysicalMm(context: Context) = int(context, "display_width_physical_mm", 0)
     fun loadPhysicalSizeBasis(context: Context) = string(context, "display_physical_size_basis")
     fun loadMaximumDetectedDisplay(context: Context): Pair<Int, Int>? =
-        sizes(context, "maximum_detected_display").firstOrNull()
+        pairs(context, "maximum_detected_display", 'x').firstOrNull()
     fun loadRightHandDrive(context: Context) = bool(context, "right_hand_drive", false)
     fun loadHideTopBar(context: Context) = bool(context, "hide_top_bar", false)
     fun loadHideBottomBar(context: Context) = bool(context, "hide_bottom_bar", false)
@@ -303,13 +303,7 @@ object AirPlayPersistence {
         .putInt("cluster_zoom_percent", viewport.zoomPercent).apply()
     fun loadClusterRotation(context: Context) = int(context, "cluster_rotation_degrees", 0)
     /** Calibrated iPhone maneuver type to cluster turn id, stored as "type:id,type:id". */
-    fun loadClusterTurnMap(context: Context): Map<Int, Int> =
-        string(context, "cluster_turn_map").split(',').mapNotNull { entry ->
-            val parts = entry.trim().split(':')
-            val type = parts.getOrNull(0)?.toIntOrNull()
-            val id = parts.getOrNull(1)?.toIntOrNull()
-            if (parts.size == 2 && type != null && id != null) type to id else null
-        }.toMap()
+    fun loadClusterTurnMap(context: Context): Map<Int, Int> = pairs(context, "cluster_turn_map", ':').toMap()
     fun loadLastManeuverType(context: Context) = int(context, "last_maneuver_type", -1)
     fun saveLastManeuverType(context: Context, type: Int) = put(context, "last_maneuver_type", type)
     fun loadClusterMusicWidget(context: Context) = bool(context, "cluster_music_widget", false)

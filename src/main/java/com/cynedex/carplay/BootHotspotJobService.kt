@@ -26,7 +26,7 @@ class BootHotspotJobService : JobService() {
         private const val EXTRA_SCHEDULED_AT = "scheduled_at"
         private const val RETRY_WINDOW_MS = 60L * 60L * 1000L
 
-        private fun isEnabled(context: Context): Boolean =
+        internal fun isEnabled(context: Context): Boolean =
             AirPlayPersistence.loadHotspotAutoStartOnBoot(context) &&
                 AirPlayPersistence.loadWirelessHotspotMode(context) == WirelessHotspotMode.MANUAL
         fun schedule(context: Context, hostWillApply: Boolean) {

@@ -39,7 +39,6 @@ import com.cynedex.carplay.network.CarHotspotController
 import com.cynedex.carplay.orchestration.CarPlayController
 import com.cynedex.carplay.orchestration.advertisedClusterDisplay
 import com.cynedex.carplay.orchestration.CarPlayTouchQueue
-import com.cynedex.carplay.orchestration.WirelessHotspotMode
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -746,8 +745,7 @@ class CarPlayHostActivity : Activity() {
     private fun applyBootHotspot() {
         if (bootHotspotApplied) return
         bootHotspotApplied = true
-        val wanted = AirPlayPersistence.loadHotspotAutoStartOnBoot(this) &&
-            AirPlayPersistence.loadWirelessHotspotMode(this) == WirelessHotspotMode.MANUAL
+        val wanted = BootHotspotJobService.isEnabled(this)
         BootHotspotJobService.schedule(this, hostWillApply = wanted)
         if (!wanted) return
         val app = applicationContext

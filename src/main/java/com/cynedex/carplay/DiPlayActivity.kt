@@ -194,15 +194,9 @@ class DiPlayActivity : Activity() {
         val mode = AirPlayPersistence.loadWirelessHotspotMode(this)
         row(card, "连接方式", WirelessHotspotModeGuide.title(mode)) {
             val modes = WirelessHotspotMode.entries
-            CarPlayDialog(this)
-                .title("无线连接方式")
-                .radioList(modes.map(WirelessHotspotModeGuide::title), mode.ordinal) { index ->
-                    AirPlayPersistence.saveWirelessHotspotMode(this, modes[index])
-                    rebuild()
-                }
-                .negative("取消")
-                .positive("确定")
-                .show()
+            choose("无线连接方式", modes.map(WirelessHotspotModeGuide::title), mode.ordinal) {
+                AirPlayPersistence.saveWirelessHotspotMode(this, modes[it])
+            }
         }
         row(card, "连接方式说明", WirelessHotspotModeGuide.message(mode).substringBefore('。') + "。") {
             CarPlayDialog(this).title(WirelessHotspotModeGuide.title(mode)).message(WirelessHotspotModeGuide.message(mode)).show()
@@ -248,15 +242,7 @@ class DiPlayActivity : Activity() {
         val target = AirPlayPersistence.loadMfiTarget(this)
         row(card, "MFi 协处理器", mfiTargetText(target)) {
             val targets = MfiTarget.entries
-            CarPlayDialog(this)
-                .title("MFi 协处理器")
-                .radioList(targets.map(::mfiTargetText), target.ordinal) { index ->
-                    AirPlayPersistence.saveMfiTarget(this, targets[index])
-                    rebuild()
-                }
-                .negative("取消")
-                .positive("确定")
-                .show()
+            choose("MFi 协处理器", targets.map(::mfiTargetText), target.ordinal) { AirPlayPersistence.saveMfiTarget(this, targets[it]) }
         }
         when (target) {
             MfiTarget.USB_CH341 -> Unit
@@ -277,8 +263,13 @@ class DiPlayActivity : Activity() {
         }
     }
 
-    private fun pickFile(requestCode: Int) =
-        startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), requestCode)
+    private fun pickFile(requestCode: Int, type: String = "*/*") =
+        startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type), requestCode)
+
+    /** A choice among [options] confirmed with 确定; the page is rebuilt after [onChosen]. */
+    private fun choose(title: String, options: List<String>, checked: Int, onChosen: (Int) -> Unit) {
+        CarPlayDialog(this).title(title).radioList(options, checked) { onChosen(it); rebuild() }.negative("取消").positive("确定").show()
+    }
 
     private fun buildDisplay(page: LinearLayout) {
         val card = section(page, "主屏显示")
@@ -342,28 +333,14 @@ class DiPlayActivity : Activity() {
         val mode = CarPlayTheme.mode(this)
         row(card, "主题：${CarPlayTheme.label(mode)}", CarPlayTheme.status(this)) {
             val modes = listOf(CarPlayTheme.FOLLOW_CAR, CarPlayTheme.FOLLOW_HEADLIGHTS, CarPlayTheme.LIGHT, CarPlayTheme.DARK)
-            CarPlayDialog(this)
-                .title("主题")
-                .radioList(modes.map(CarPlayTheme::label), modes.indexOf(mode)) { index ->
-                    CarPlayTheme.save(this, modes[index])
-                    rebuild()
-                }
-                .negative("取消")
-                .positive("确定")
-                .show()
+            choose("主题", modes.map(CarPlayTheme::label), modes.indexOf(mode)) { CarPlayTheme.save(this, modes[it]) }
         }
         val icon = CarPlayAppIcon.current(this)
         row(card, "桌面图标", icon.title) {
             val icons = CarPlayAppIcon.values().toList()
-            CarPlayDialog(this)
-                .title("桌面图标")
-                .radioList(icons.map { it.title }, icons.indexOf(icon)) { index ->
-                    runCatching { icons[index].apply(this) }.onFailure { toast("图标切换失败：${it.message}") }
-                    rebuild()
-                }
-                .negative("取消")
-                .positive("确定")
-                .show()
+            choose("桌面图标", icons.map { it.title }, icons.indexOf(icon)) { index ->
+                runCatching { icons[index].apply(this) }.onFailure { toast("图标切换失败：${it.message}") }
+            }
         }
         toggle(card, "连接动画", ConnectionIntroStore.enabled(this)) { ConnectionIntroStore.setEnabled(this, it) }
         val clip = ConnectionIntroStore.selected(this)
@@ -403,15 +380,10 @@ class DiPlayActivity : Activity() {
     }
 
     private fun importIntroClip() {
-        Thread {
-            val result = runCatching {
-                ConnectionIntroStore.save(this, ConnectionIntroStore.import(this, ConnectionIntroStore.defaultUri(this)))
-            }
-            runOnUiThread {
-                toast(result.exceptionOrNull()?.message ?: "已导入连接视频")
-                if (!isDestroyed) rebuild()
-            }
-        }.start()
+        background({ runCatching { ConnectionIntroStore.save(this, ConnectionIntroStore.import(this, ConnectionIntroStore.defaultUri(this))) } }) {
+            toast(it.exceptionOrNull()?.message ?: "已导入连接视频")
+            rebuild()
+        }
     }
 
     private fun buildKeys(page: LinearLayout) {
@@ -503,9 +475,7 @@ class DiPlayActivity : Activity() {
             }
         }
         row(card, "导入设置", CarPlaySettingsConfig.DISPLAY_PATH) { importSettings { CarPlaySettingsConfig.readFromDownloads(this) } }
-        row(card, "选择 TXT 导入", "从文件选择器导入设置") {
-            startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("text/plain"), IMPORT_SETTINGS)
-        }
+        row(card, "选择 TXT 导入", "从文件选择器导入设置") { pickFile(IMPORT_SETTINGS, "text/plain") }
         row(card, "诊断报告", "设置快照、Wi-Fi Direct 扫描记录与最近一次崩溃") {
             background({
                 StringBuilder().also { SettingsDiagnosticSnapshot.appendTo(it, this) }.append(WifiDirectDiagnostics.recentScanEvents())

@@ -80,8 +80,7 @@ class FlymeMediaCenterBridge(
     private fun publishOnWorker(force: Boolean) {
         if (!started || !isSessionActive()) return
         val info = snapshot.nowPlaying
-        val lyric = lyricTracker.observe(info).orEmpty()
-            .takeIf { AirPlayPersistence.loadFlymeAudioCardLyrics(context) }.orEmpty()
+        val lyric = lyricTracker.observe(info)?.takeIf { AirPlayPersistence.loadFlymeAudioCardLyrics(context) }.orEmpty()
         val title = lyricTracker.songTitle.ifBlank { info?.title.orEmpty() }
         val playing = info?.status == Iap2PlaybackStatus.PLAYING
         if (playing != lastPlaying) {

@@ -1,6 +1,5 @@
 package com.cynedex.carplay
 
-import android.app.Application
 import android.app.Service
 import android.content.ComponentName
 import android.content.Context
@@ -61,7 +60,7 @@ class P2pSystemBridgeService : Service() {
         private const val ACQUIRE = 2
         private const val RELEASE = 3
 
-        fun isSystemProcess(): Boolean = runCatching { Application.getProcessName() }.getOrNull() == "system"
+        fun isSystemProcess(): Boolean = LbsBridgeService.inProcess("system")
 
         /** 经桥接请求恢复，返回 P2pStationIsolation.recover 的结果。 */
         fun recoverStationIsolation(bridge: IBinder): String = transact(bridge, RECOVER, null)

@@ -38,6 +38,7 @@ class AirPlaySession(
     private val mediaCommands = CopyOnWriteArrayList<Iap2MediaRemoteCommand>()
     private val viewAreas = CopyOnWriteArrayList<Int>()
     private val iap2Sent = CopyOnWriteArrayList<Iap2Frame>()
+    private val keyFrameRequests = CopyOnWriteArrayList<Int>()
     private val nightModes = CopyOnWriteArrayList<Boolean>()
     private val commands = CopyOnWriteArrayList<Map<String, Any>>()
 
@@ -99,12 +100,27 @@ class AirPlaySession(
             listener.onSessionEnded(session)
         }
 
+        fun failTransport(message: String) {
+            closed = true
+            listener.onTransportError(message)
+        }
+
+        fun keepAlive(received: Long, gapMillis: Long) {
+            running()
+            listener.onKeepAlive(session, received, gapMillis)
+        }
+
+        fun requestHostUi() {
+            running()
+            listener.onHostUiRequested(session)
+        }
+
         /** Starts or stops a screen stream; while it runs the sink can ask for key frames. */
         fun screenActive(type: Int, active: Boolean) {
             val sink = running()
             if (active) {
                 sink.setVideoDiagnosticHandler(type, listener::onDebugLog)
-                sink.onVideoRecoveryHandler(type) { live }
+                sink.onVideoRecoveryHandler(type) { live && keyFrameRequests.add(type) }
             } else {
                 sink.onVideoRecoveryHandler(type, null)
             }
@@ -113,10 +129,12 @@ class AirPlaySession(
         fun videoCodec(type: Int, codec: VideoCodec) = running().onVideoCodec(type, codec)
         fun videoConfig(type: Int, codecData: ByteArray) = running().onVideoConfig(type, codecData)
         fun videoFrame(type: Int, naluBytes: ByteArray) = running().onVideoFrame(type, naluBytes)
+        fun videoDiscontinuity(type: Int, reason: String) = running().onVideoDiscontinuity(type, reason)
 
         fun audioStarted(type: Int, format: AudioFormat, firstSample: Int) = running().onAudioStarted(type, format, firstSample)
         fun audioRtp(type: Int, format: AudioFormat, rtp: ByteArray, sample: Int) = running().onAudioRtp(type, format, rtp, sample)
         fun audioStopped(type: Int, audioType: String?) = running().onAudioStopped(type, audioType)
+        fun navigationDucking(ducked: Boolean?) = running().onNavigationDucking(ducked)
         fun microphoneStarted(type: Int, config: MicrophoneConfig) = running().onMicrophoneStarted(type, config)
         fun microphoneStopped(type: Int, config: MicrophoneConfig) = running().onMicrophoneStopped(type, config)
 
@@ -140,6 +158,7 @@ class AirPlaySession(
         fun mediaCommands(): List<Iap2MediaRemoteCommand> = mediaCommands.toList()
         fun viewAreas(): List<Int> = viewAreas.toList()
         fun iap2Received(): List<Iap2Frame> = iap2Sent.toList()
+        fun keyFrameRequests(): List<Int> = keyFrameRequests.toList()
         fun nightModes(): List<Boolean> = nightModes.toList()
         fun commands(): List<Map<String, Any>> = commands.toList()
     }

@@ -154,6 +154,13 @@ class CarPlayHostActivity : Activity() {
     private val callStateChanged: (Boolean) -> Unit = { active ->
         mainHandler.post { mediaGuard?.run { if (active) onCallStarted() else onCallEnded() } }
     }
+    /** The media guard's periodic self-check while it runs with a session; the guard decides whether to act. */
+    private val mediaFocusCheck = object : Runnable {
+        override fun run() {
+            mediaGuard?.takeIf { activeAirPlaySession != null }?.reassertFocus() ?: return
+            mainHandler.postDelayed(this, MEDIA_FOCUS_CHECK_MILLIS)
+        }
+    }
     private val clusterLbsRefresh = object : Runnable {
         override fun run() {
             refreshClusterLbsHook()
@@ -358,6 +365,7 @@ class CarPlayHostActivity : Activity() {
         try {
             controller?.close()
             activeAirPlaySession = null
+            stopClusterLbsRefresh()
             startCarPlay()
         } finally {
             handshakeResetInProgress = false
@@ -654,10 +662,16 @@ class CarPlayHostActivity : Activity() {
             onEvent = ::appendLog,
             navigationFocusActive = { sink?.isFlymeNavigationFocusActive() == true },
             flymeAudioSink = { sink },
-        ).also { mediaGuard = it }
+        ).also {
+            mediaGuard = it
+            // The listener hears only changes: a call already in progress is handed to the new guard.
+            if (CarPlayCallState.callPresent) it.onCallStarted()
+        }
         guard.setExclusiveAudio(AirPlayPersistence.loadMediaExclusiveEnabled(this))
         CarPlayCallState.addListener(callStateChanged)
         guard.start(activeAirPlaySession, { activeAirPlaySession != null }, ::consumeMediaKey)
+        mainHandler.removeCallbacks(mediaFocusCheck)
+        mainHandler.postDelayed(mediaFocusCheck, MEDIA_FOCUS_CHECK_MILLIS)
     }
 
     fun releaseSessionMediaControls() {
@@ -918,6 +932,7 @@ class CarPlayHostActivity : Activity() {
         private const val CLUSTER_STREAM_RECOVERY_MILLIS = 3_000L
         /** Within the bridge's 15 s projection lease (LbsProjectionLease). */
         private const val CLUSTER_LBS_REFRESH_MILLIS = 10_000L
+        private const val MEDIA_FOCUS_CHECK_MILLIS = 1_000L
         private const val VIEW_AREA_RETRY_MILLIS = 1_000L
         private const val VIEW_AREA_RETRIES = 3
         private const val ROUTE_GUIDANCE_END_DEBOUNCE_MILLIS = 5_000L

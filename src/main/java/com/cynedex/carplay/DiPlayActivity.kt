@@ -209,9 +209,9 @@ class DiPlayActivity : Activity() {
         }
         if (mode == WirelessHotspotMode.MANUAL) {
             field(card, "热点名称", AirPlayPersistence.loadManualHotspotSsid(this), secret = false,
-                ManualHotspotValidation::ssidError) { AirPlayPersistence.saveManualHotspotSsid(this, it); applyHotspot() }
+                ManualHotspotValidation::ssidError, ::applyHotspot) { AirPlayPersistence.saveManualHotspotSsid(this, it) }
             field(card, "热点密码", AirPlayPersistence.loadManualHotspotPassphrase(this), secret = true,
-                ManualHotspotValidation::passphraseError) { AirPlayPersistence.saveManualHotspotPassphrase(this, it); applyHotspot() }
+                ManualHotspotValidation::passphraseError, ::applyHotspot) { AirPlayPersistence.saveManualHotspotPassphrase(this, it) }
             row(card, "申请无线权限", HotspotCapability.diagnose(this).advice) {
                 val missing = HotspotCapability.diagnose(this).missingRuntime
                 if (missing.isEmpty()) toast("无线权限已全部允许") else requestPermissions(missing.toTypedArray(), REQUEST_WIRELESS)
@@ -578,13 +578,17 @@ class DiPlayActivity : Activity() {
         })
     }
 
-    /** Each edit is checked at once; only a value without an error is saved. */
+    /**
+     * Each edit is checked at once; only a value without an error is saved. [settled] runs once per
+     * edit of saved values: when typing has paused for [FIELD_SETTLE_MILLIS] or the field is left.
+     */
     private fun field(
         card: LinearLayout,
         title: String,
         initial: String,
         secret: Boolean,
         validate: (String) -> String?,
+        settled: (() -> Unit)? = null,
         save: (String) -> Unit,
     ) {
         label(card, title)
@@ -597,12 +601,16 @@ class DiPlayActivity : Activity() {
             setTextColor(CarPlayPalette.text)
             setHintTextColor(CarPlayPalette.muted)
             inputType = if (secret) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT
+            var unsettled = false
+            val settle = Runnable { if (unsettled) { unsettled = false; settled?.invoke() } }
             addTextChangedListener(AfterTextChangedListener { value ->
                 val message = validate(value)
                 error.text = message.orEmpty()
                 error.visibility = if (message == null) View.GONE else View.VISIBLE
-                if (message == null) save(value)
+                if (message == null) { save(value); unsettled = true }
+                if (settled != null) { removeCallbacks(settle); postDelayed(settle, FIELD_SETTLE_MILLIS) }
             })
+            setOnFocusChangeListener { _, focused -> if (!focused) { removeCallbacks(settle); settle.run() } }
         })
         card.addView(error)
     }
@@ -619,6 +627,7 @@ class DiPlayActivity : Activity() {
     private companion object {
         const val NOTICE_PREFS = "first_install_notice"
         const val NOTICE_ACKNOWLEDGED = "acknowledged"
+        const val FIELD_SETTLE_MILLIS = 1_500L
         const val LYRICS_MIN = 50
         const val LYRICS_MAX = 150
         const val IMPORT_SETTINGS = 1

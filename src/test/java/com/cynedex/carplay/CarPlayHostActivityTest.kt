@@ -36,6 +36,7 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -91,20 +92,8 @@ class CarPlayHostActivityTest {
 
     @Test
     fun theMainStreamRendersOnTheVideoSurface() {
-        val configured = CopyOnWriteArrayList<Surface?>()
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16, object : ShadowMediaCodec.CodecConfig.Codec {
-            override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(1) }
-            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) { configured += surface }
-        }))
         val host = start().get()
-        val video = find(host.window.decorView) { it is TextureView && it !is ConnectionVideoView } as TextureView
-        SurfaceTexture(0).let { video.surfaceTextureListener!!.onSurfaceTextureAvailable(it, video.width, video.height) }
-        val phone = connect()
-        phone.screenActive(110, true)
-        phone.videoCodec(110, VideoCodec.H264)
-        phone.videoConfig(110, AndroidMediaSinkTest.AVCC)
-        phone.videoFrame(110, AndroidMediaSinkTest.idr(0x11))
-        awaitMain { host.mainFramePresented }
+        val configured = showPicture(host, connect())
         assertSame(host.currentSurface, configured.single())
         assertEquals("", stage(host))
     }
@@ -174,19 +163,58 @@ class CarPlayHostActivityTest {
     }
 
     @Test
-    fun duringACallTheMediaCentreLeavesTheFocusWithThePhoneApp() {
+    fun duringACallTheMediaCentreLeavesTheFocusWithThePhoneAppAlsoOnAReopenedScreen() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "jallatec.naviservice" })
         settings("wheel_focus_grab_enabled" to true)
-        start()
+        val first = start()
         val phone = connect()
         val api = MediaCenterAPI.get(app)
         phone.iap2(frame(0x5001, 0 to Iap2ParameterList(listOf(Iap2Parameter(1, text("Song")))).toByteArray()))
         awaitMain { api.playbackInfo?.title == "Song" }
         phone.iap2(frame(0x4155, 2 to byteArrayOf(2), 4 to text("call-1"))) // ringing
         shadowOf(Looper.getMainLooper()).idle()
-        api.focus("com.android.incallui")
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
-        assertEquals("com.android.incallui", api.focusClient)
+        val phoneAppKeepsTheFocus = {
+            api.focus("com.android.incallui")
+            repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
+            assertEquals("com.android.incallui", api.focusClient)
+        }
+        phoneAppKeepsTheFocus()
+        // Left and reopened while it rings: the new screen adopts the session with a new media guard.
+        first.pause().stop().destroy()
+        start()
+        phoneAppKeepsTheFocus()
+    }
+
+    @Test
+    fun afterATransientFocusLossThePeriodicCheckTakesTheFocusBack() {
+        start()
+        connect()
+        shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+            .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(HostLogRing.lines().last { "音频焦点" in it }.endsWith("已取得媒体音频焦点（车机其他音乐会被暂停）"))
+    }
+
+    @Test
+    fun thePhoneAskingForTheCarsHomeStepsTheScreenBackAndTheSessionGoesOn() {
+        val host = start().get()
+        val phone = connect()
+        phone.requestHostUi()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(host).isTaskMovedToBack)
+        assertSame(phone.session, host.activeAirPlaySession)
+    }
+
+    @Test
+    fun aTransportFailureReconnectsFromScratch() {
+        val host = start().get()
+        val phone = connect()
+        phone.failTransport("connection reset")
+        assertEquals("Transport error; reconnecting", stage(host))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        awaitMain { AirPlaySession.latest !== phone.session }
+        AirPlaySession.latest!!.phone.activate()
+        assertEquals("等待 CarPlay 主屏画面", stage(host))
     }
 
     @Test
@@ -233,20 +261,23 @@ class CarPlayHostActivityTest {
     }
 
     @Test
-    fun theLbsProjectionLeaseIsTakenOnConnectAndRenewedWithinItsTime() {
+    fun theLbsProjectionLeaseIsTakenOnConnectRenewedWithinItsTimeAndLetGoOnARestart() {
         val projection = Robolectric.buildService(LbsProjectionBridgeService::class.java).create().get()
         for (bridge in listOf(projection, Robolectric.buildService(LbsNavigationBridgeService::class.java).create().get())) {
             val intent = Intent(app, bridge.javaClass)
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, bridge.onBind(intent))
         }
         AirPlayPersistence.saveClusterLbsHook(app, true)
-        start()
-        connect()
-        shadowOf(Looper.getMainLooper()).idle()
+        val host = start().get()
+        showPicture(host, connect())
         val lease = LbsProjectionBridgeService::class.java.getDeclaredField("lease").apply { isAccessible = true }.get(projection) as LbsProjectionLease
         assertTrue(lease.isActive(SystemClock.elapsedRealtime()))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         assertTrue(lease.isActive(SystemClock.elapsedRealtime()))
+        // A restart (the start-up watchdog's, a reconnect's) drops the session; no refresh keeps the lease.
+        host.restartCarPlay("重新连接")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        assertFalse(lease.isActive(SystemClock.elapsedRealtime()))
     }
 
     @Test
@@ -281,6 +312,23 @@ class CarPlayHostActivityTest {
         app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, iphone))
         awaitMain { AirPlaySession.latest !== before }
         return AirPlaySession.latest!!.phone.also { it.activate() }
+    }
+
+    /** The phone's main screen stream, one key frame decoded onto the host's video surface; returns the surfaces the decoder was given. */
+    private fun showPicture(host: CarPlayHostActivity, phone: AirPlaySession.Phone): List<Surface?> {
+        val configured = CopyOnWriteArrayList<Surface?>()
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(1) }
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) { configured += surface }
+        }))
+        val video = find(host.window.decorView) { it is TextureView && it !is ConnectionVideoView } as TextureView
+        SurfaceTexture(0).let { video.surfaceTextureListener!!.onSurfaceTextureAvailable(it, video.width, video.height) }
+        phone.screenActive(110, true)
+        phone.videoCodec(110, VideoCodec.H264)
+        phone.videoConfig(110, AndroidMediaSinkTest.AVCC)
+        phone.videoFrame(110, AndroidMediaSinkTest.idr(0x11))
+        awaitMain { host.mainFramePresented }
+        return configured
     }
 
     private fun awaitMain(done: () -> Boolean) {

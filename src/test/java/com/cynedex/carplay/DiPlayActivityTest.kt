@@ -235,9 +235,13 @@ class DiPlayActivityTest {
         AirPlayPersistence.saveWirelessHotspotMode(app, WirelessHotspotMode.MANUAL)
         app.getSystemService(WifiManager::class.java)!!.setSoftApConfiguration(SoftApConfiguration.Builder().setSsid("车机热点").build())
         val home = launch()
-        field(home, "热点名称").setText("车机热点")
-        // The name goes to the car's hotspot at once; this app has no system rights there.
+        field(home, "热点名称").apply { setText("车机热"); setText("车机热点") }
+        // Once typing has settled the name goes to the car's hotspot, once; this app has no system rights there.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         await { ShadowToast.getTextOfLatestToast() == "无系统级权限，无法自行开启热点" }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ShadowToast.shownToastCount())
         val shown = openRow(home, "连接自检")
         assertTrue(shown, shown.contains("\n✓ 与系统设置一致：车机热点\n"))
 

@@ -107,12 +107,12 @@ internal object CarPlayCrashReporter {
         // and 150 s all count as recent, so the fourth exceeds the limit of 3 and is not
         // restarted.
         val recentCrashes =
-            now - prefs.getLong(KEY_LAST_CRASH_AT, 0L) <= RESTART_WINDOW_MILLIS
+            now - prefs.getLong(KEY_LAST_CRASH_AT, 0L) in 0..RESTART_WINDOW_MILLIS
         val crashCount = if (recentCrashes) prefs.getInt(KEY_CRASH_COUNT, 0) else 0
         prefs.edit()
             .putLong(KEY_LAST_CRASH_AT, now)
             .putInt(KEY_CRASH_COUNT, crashCount + 1)
-            .apply()
+            .commit()
         if (crashCount + 1 > RESTART_LIMIT) {
             Log.w(TAG, "Not restarting after ${crashCount + 1} crashes within $RESTART_WINDOW_MILLIS ms")
             return false

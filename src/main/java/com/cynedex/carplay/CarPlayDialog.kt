@@ -212,6 +212,8 @@ class CarPlayDialog(private val context: Context) {
         } else if (fields.isEmpty() && buttonOrder.size == 1) {
             val (text, _, action) = buttonOrder.first()
             val button = actionButton(text, filled = singleActionFilled) {
+                // A lone positive button commits the selection, as in the button row.
+                if (text == positiveAction?.text && commitFields(close)) return@actionButton
                 positiveProgressAction?.let { showStartProgress(titleView, messageView, actionRow, dialog, it) }
                     ?: run { action?.invoke(); close() }
             }
@@ -402,7 +404,7 @@ class CarPlayDialog(private val context: Context) {
             }
             background = RippleDrawable(
                 ColorStateList.valueOf(0x336F9FD9),
-                if (filled) shape else null,
+                shape,
                 shape,
             )
             minWidth = dp(104)

@@ -73,12 +73,12 @@ internal object CarPlayHomeIcon {
         bitmap.setHasAlpha(false)
         val canvas = Canvas(bitmap)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && icon is AdaptiveIconDrawable) {
-            icon.background?.let {
-                it.setBounds(0, 0, SIZE_PIXELS, SIZE_PIXELS)
-                it.draw(canvas)
-            }
             // Adaptive layers extend past the visible area by the extra inset on each side.
             val inset = (SIZE_PIXELS.toFloat() * AdaptiveIconDrawable.getExtraInsetFraction()).toInt()
+            icon.background?.let {
+                it.setBounds(-inset, -inset, inset + SIZE_PIXELS, inset + SIZE_PIXELS)
+                it.draw(canvas)
+            }
             icon.foreground?.let {
                 it.setBounds(-inset, -inset, inset + SIZE_PIXELS, inset + SIZE_PIXELS)
                 it.draw(canvas)

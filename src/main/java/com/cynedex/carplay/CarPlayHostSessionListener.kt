@@ -159,18 +159,18 @@ internal class CarPlayHostSessionListener(
             DisplayDiagnosticSnapshot.record(
                 activity,
                 activity.displayDiagnosticAttempt,
-                message
+                safeLine
             )
             // The panel redraws only when the timeline accepted the line.
             if (activity.handshakeTimeline?.accept(safeLine, System.currentTimeMillis()) == true) {
                 activity.handshakePanel?.notifyChanged()
             }
             if (activity.menuOpen) return@runOnUiThread
-            if (message.startsWith("TRACE ")) {
+            if (safeLine.startsWith("TRACE ")) {
                 // TRACE 行只写入文件日志，不进 UI
-                activity.appendFileLog(message)
+                activity.appendFileLog(safeLine)
             } else {
-                activity.appendLog(message)
+                activity.appendLog(safeLine)
             }
         }
     }

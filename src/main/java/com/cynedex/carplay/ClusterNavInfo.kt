@@ -18,7 +18,7 @@ data class ClusterNavInfo(
      * non-blank point name. placeholder() always fails this check.
      */
     fun hasVehicleGuidance(): Boolean =
-        status != STATUS_UNNAVI &&
+        status != STATUS_UNNAVI && status != STATUS_END &&
             distanceToNextGuidancePointM > 0L &&
             distanceToDestinationM > 0L &&
             etaSeconds > 0L &&

@@ -12,7 +12,7 @@ import android.os.Build
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-/** Draws an app icon's layers clipped to a rounded square, bleeding the adaptive foreground by the extra inset. */
+/** Draws an app icon's layers clipped to a rounded square, bleeding the adaptive layers by the extra inset. */
 class InAppIconDrawable(
     icon: Drawable,
 ) : Drawable() {
@@ -22,13 +22,13 @@ class InAppIconDrawable(
     private val iconWidth = icon.intrinsicWidth
     private val iconHeight = icon.intrinsicHeight
     /**
-     * Adaptive icons draw background then foreground, and only the foreground bleeds past the
-     * bounds. Any other drawable is a single layer drawn at the bounds.
+     * Adaptive icons draw background then foreground, and both layers bleed past the bounds. Any
+     * other drawable is a single layer drawn at the bounds.
      */
     private val layers =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && icon is AdaptiveIconDrawable) {
             listOfNotNull(
-                icon.background?.let { it to 0f },
+                icon.background?.let { it to AdaptiveIconDrawable.getExtraInsetFraction() },
                 icon.foreground?.let { it to AdaptiveIconDrawable.getExtraInsetFraction() },
             )
         } else {

@@ -298,8 +298,10 @@ class JallaTecMediaBridge(
         stableSongTitle = ""
         lastPublished = null
         lastProgressAt = 0L
-        artworkUri = null
-        artworkId = -1
+        synchronized(this) {
+            artworkUri = null
+            artworkId = -1
+        }
         lyricTracker.reset()
         currentLyric = ""
         lastPublishedLyric = ""
@@ -700,6 +702,9 @@ class JallaTecMediaBridge(
         }
     }
 
+    // The media centre asks on its own thread while the worker publishes or stops, so the cache
+    // is read and written under one lock.
+    @Synchronized
     private fun currentArtworkUri(): Uri? {
         val artwork = snapshot.artwork ?: run {
             artworkUri = null

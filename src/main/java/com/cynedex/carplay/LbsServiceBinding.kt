@@ -76,7 +76,9 @@ class LbsServiceBinding(
         // and do nothing.
         current = null
         handler.removeCallbacks(attempt.timeout)
-        if (attempt.bound) runCatching { context.unbindService(attempt) }
+        // A refused bind still registered the connection, so it is unbound whatever bindService
+        // returned.
+        runCatching { context.unbindService(attempt) }
     }
 
     fun close() {

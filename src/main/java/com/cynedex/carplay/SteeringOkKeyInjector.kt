@@ -22,7 +22,6 @@ object SteeringOkKeyInjector {
      * 若该事件是近期注入后回到本应用的 OK「按下」事件，返回 true（调用方应消费不再向下传递）。
      * 抬起与重复事件一律放行。
      */
-    @Synchronized
     fun consumeIfInjected(event: KeyEvent): Boolean {
         if (event.action != KeyEvent.ACTION_DOWN || event.repeatCount != 0) return false
         // lastInjectAt starts at 0, so before any injection this returns false once uptime exceeds
@@ -64,8 +63,8 @@ object SteeringOkKeyInjector {
      */
     @Synchronized
     fun injectOkKey(reason: String, source: Int = SOURCE_NAVIGATION_DPAD): Boolean {
-        // This shares the lock with consumeIfInjected, so echo checks wait while the roughly 120
-        // ms of sleeps below run.
+        // The lock only orders injections. consumeIfInjected reads lastInjectAt without it, so the
+        // echoes that sendKeySync waits for are checked while the roughly 120 ms of sleeps run.
         val now = SystemClock.uptimeMillis()
         // Only successful injections update lastInjectAt, so a failed attempt can be retried at
         // once. For example, after an injection at 10000, a call at 11200 is skipped because 1200
@@ -82,6 +81,10 @@ object SteeringOkKeyInjector {
         // Both down events use t as downTime and event time; the up events carry the current
         // uptime.
         val t = SystemClock.uptimeMillis()
+        // The echo window opens before the first send, since each echo arrives while sendKeySync
+        // waits; a failed injection restores the previous time.
+        val previous = lastInjectAt
+        lastInjectAt = now
         val sent = try {
             // BUTTON_A
             sendKey(inst, KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0), source)
@@ -97,9 +100,9 @@ object SteeringOkKeyInjector {
             Log.w(TAG, "OK 注入失败：${error.javaClass.simpleName}: ${error.message}")
             false
         }
-        // Records the time taken before the sleeps, so the echo window counts from the start of
+        // The time taken before the sleeps stays, so the echo window counts from the start of
         // injection.
-        if (sent) lastInjectAt = now
+        if (!sent) lastInjectAt = previous
         Log.i(TAG, "OK 注入 ${if (sent) "已发出" else "失败"}（原因=$reason）")
         return sent
     }

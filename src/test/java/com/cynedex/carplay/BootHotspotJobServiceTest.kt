@@ -6,8 +6,15 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.Process
+import com.cynedex.carplay.network.CarHotspotController
 import com.cynedex.carplay.network.HotspotCapability
+import com.cynedex.carplay.orchestration.ManualHotspotBand
+import com.cynedex.carplay.orchestration.ManualHotspotSecurity
 import com.cynedex.carplay.orchestration.WirelessHotspotMode
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -52,6 +59,35 @@ class BootHotspotJobServiceTest {
         assertEquals("⚠ 开机开启热点失败，将由系统重试：热点状态尚未就绪：未知",
             AirPlayPersistence.loadHotspotBootStatus(context))
         assertTrue(shadowOf(service).isJobFinished && shadowOf(service).isRescheduleNeeded)
+    }
+
+    @Test
+    fun aBootStartScheduledAgainWhileAnAttemptRunsTriesTheNewSettings() {
+        val running = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val tried = CopyOnWriteArrayList<String>()
+        fun applyOnBoot(ssid: String) = CarHotspotController.applyOnBoot(
+            context, ssid, "passphrase", ManualHotspotBand.AUTO, ManualHotspotSecurity.WPA2,
+            stillNeeded = {
+                tried += ssid
+                if (ssid == "first") { running.countDown(); release.await(10, TimeUnit.SECONDS) }
+                false
+            },
+        ) {}
+        applyOnBoot("first")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CarHotspotController.BOOT_STEPS[0]))
+        assertTrue(running.await(10, TimeUnit.SECONDS))
+        // New settings while the first attempt still runs: their run finds the worker busy.
+        applyOnBoot("second")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CarHotspotController.BOOT_STEPS[0]))
+        release.countDown()
+        repeat(100) {
+            if ("second" in tried) return@repeat
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CarHotspotController.BOOT_STEPS[0]))
+        }
+        assertEquals(listOf("first", "second"), tried)
+        CarHotspotController.cancelBootStart()
     }
 
     @Test

@@ -88,6 +88,9 @@ class CarPlayHostActivityTest {
         assertEquals("等待 CarPlay 主屏画面", stage(host))
         assertTrue(HostLogRing.lines().any { it.endsWith("AirPlay session active") })
         assertEquals(listOf(false), phone.nightModes())
+        // A session line with the phone's Bluetooth address reaches the screen masked.
+        host.controller!!.debugLog("蓝牙释放 F0:99:B6:12:34:56：已断开")
+        assertTrue(HostLogRing.lines().any { it.endsWith("蓝牙释放 F0:99:B6:**:**:**：已断开") })
     }
 
     @Test
@@ -151,7 +154,12 @@ class CarPlayHostActivityTest {
         val phone = connect()
         first.pause().stop().destroy()
         // Stepping back with the session running opens the 1 px keep-alive window.
-        assertEquals(KeepAliveActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        val keepAlive = shadowOf(app).nextStartedActivity
+        assertEquals(KeepAliveActivity::class.java.name, keepAlive.component?.className)
+        // The window is tracked while it lives, so the returning screen can dismiss it.
+        val window = Robolectric.buildActivity(KeepAliveActivity::class.java, keepAlive).create()
+        assertTrue(KeepAliveActivity.isAlive)
+        window.destroy()
         assertTrue(CarPlayBackgroundSession.hasReusableSession())
         val host = start().get()
         assertTrue(CarPlayBackgroundSession.isOwner(host))

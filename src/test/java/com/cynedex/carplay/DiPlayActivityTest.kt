@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
+import com.cynedex.carplay.device.DiPlayRefreshHook
 import com.cynedex.carplay.orchestration.MfiTarget
 import com.cynedex.carplay.orchestration.WirelessHotspotMode
 import java.io.File
@@ -213,6 +214,27 @@ class DiPlayActivityTest {
         field.setText("12345678")
         assertEquals(View.GONE, error.visibility)
         assertEquals("12345678", AirPlayPersistence.loadExistingWifiPassphrase(app))
+    }
+
+    @Test
+    fun aPickOneDialogWithOnlyItsConfirmButtonReportsTheChoice() {
+        var chosen = -1
+        CarPlayDialog(launch()).title("音频来源").radioList(listOf("自动", "麦克风"), 0) { chosen = it }.positive("确定").show()
+        choose("麦克风")
+        assertEquals(1, chosen)
+    }
+
+    @Test
+    fun aRefreshListenerMayLeaveWhileItIsCalled() {
+        val heard = mutableListOf<String>()
+        lateinit var once: () -> Unit
+        once = { heard += "once"; DiPlayRefreshHook.remove(once) }
+        val each: () -> Unit = { heard += "each" }
+        DiPlayRefreshHook.add(once)
+        DiPlayRefreshHook.add(each)
+        repeat(2) { DiPlayRefreshHook.onHeadlightsChanged() }
+        DiPlayRefreshHook.remove(each)
+        assertEquals(listOf("once", "each", "each"), heard)
     }
 
     @Test

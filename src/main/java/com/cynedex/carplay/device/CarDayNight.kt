@@ -169,11 +169,12 @@ object CarDayNight {
                 Log.w(TAG, statusText, t)
             } finally {
                 // Binding is cleared on every exit path, including a null Device, a null mode or
-                // an exception. The next read then retries the bind. The posted refresh makes the
-                // UI re-read the value and statusText.
+                // an exception. The next read then retries the bind. Only a registration changes
+                // what a read returns, so only then does the posted refresh make the UI re-read;
+                // a refresh after a failed bind would start the next bind at once, without end.
                 binding = false
-                // 通知上层重读一遍
-                main.post { DiPlayRefreshHook.onHeadlightsChanged() }
+                // 注册成功后通知上层重读一遍
+                if (registered) main.post { DiPlayRefreshHook.onHeadlightsChanged() }
             }
         }, "car-daynight-bind").start()
     }

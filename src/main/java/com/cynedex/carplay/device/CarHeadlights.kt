@@ -68,7 +68,7 @@ object CarHeadlights {
                 else -> null
             }
             statusText = if (dt != null) {
-                "已连接车服务（来源：${if (dips != null) "近光灯" else "行车灯"}状态）"
+                "已连接车服务（来源：${if (dips == 1 || dips != null && drl != 1) "近光灯" else "行车灯"}状态）"
             } else {
                 "车服务已连接，但两个灯光功能号都不可用/值异常"
             }
@@ -85,8 +85,9 @@ object CarHeadlights {
         if (existingCar != null) {
             val existingManager = signalManager
             // At most one background reconnect starts per 3 s, and only while no other connect
-            // thread is running. The cached ICarFunction is returned either way.
-            if (existingManager != null && !connecting &&
+            // thread is running and the manager is not connected. The cached ICarFunction is
+            // returned either way.
+            if (existingManager != null && !connecting && !isConnected() &&
                 System.currentTimeMillis() - lastBindAttemptMs > READ_RETRY_COOLDOWN_MS
             ) {
                 lastBindAttemptMs = System.currentTimeMillis()
@@ -124,7 +125,8 @@ object CarHeadlights {
             // inspected.
             val mgr = digSignalManager(iCarFunction, 0)
             signalManager = mgr
-            if (mgr == null) { statusText = "未能从 ICarFunction 实现里找到 VehicleSignalManager"; return }
+            // Without a manager the function object is dropped again, so a later read binds anew.
+            if (mgr == null) { carFunction = null; statusText = "未能从 ICarFunction 实现里找到 VehicleSignalManager"; return }
             managerOrigin = "从 ${iCarFunction.javaClass.simpleName} 挖出 ${mgr.javaClass.simpleName}"
             finish(mgr)
         } catch (_: ClassNotFoundException) {
@@ -136,10 +138,11 @@ object CarHeadlights {
             Log.w(TAG, statusText, t)
         } finally {
             // This runs on every outcome, including early returns. It lets a later read start
-            // again and wakes listeners on the main thread.
+            // again and, once bound, wakes listeners on the main thread; a refresh after a failed
+            // bind would start the next bind at once, without end.
             connecting = false
             boundOnce = carFunction != null
-            main.post { DiPlayRefreshHook.onHeadlightsChanged() }
+            if (boundOnce) main.post { DiPlayRefreshHook.onHeadlightsChanged() }
         }
     }
 

@@ -13,7 +13,8 @@ object DiPlayRefreshHook {
      * Listeners run in registration order on the caller's thread, the main looper when posted.
      */
     fun onHeadlightsChanged() {
-        for (l in listeners) {
+        // A copy, so a listener may add or remove listeners while being notified.
+        for (l in listeners.toList()) {
             try { l() } catch (_: Throwable) { /* 一个收方抛错不影响其它 */ }
         }
     }

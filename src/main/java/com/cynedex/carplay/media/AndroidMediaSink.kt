@@ -1093,6 +1093,7 @@ class AndroidMediaSink(
                 customPhoneAudioUsage = customPhoneAudioUsage,
                 mediaTap = mediaTap,
                 onRoutedToEarpiece = { CallAudioController.onRoutedToEarpiece(context, onAudioDiagnostic) },
+                flymeCallSessionId = if (flymeAutoHudAudioTuning) flymeCallSessionId(context) else 0,
             ).also { replacement ->
                 if (isMusicAudioType(key.type, key.audioType)) replacement.setDucked(duck)
                 replacement.start()

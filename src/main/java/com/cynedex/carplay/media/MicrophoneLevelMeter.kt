@@ -15,20 +15,24 @@ class MicrophoneLevelMeter(
     private val onLevel: (Double) -> Unit,
     private val onError: (String) -> Unit
 ) {
-    private val running = AtomicBoolean(false)
+    // Each start gets its own flag, so a capture thread that stop() ended stays ended even when
+    // start() runs again before it has seen the flag.
+    @Volatile private var running = AtomicBoolean(false)
     private val main = Handler(Looper.getMainLooper())
 
+    @Synchronized
     fun start() {
         // A second start while running is ignored and does not spawn another capture thread.
-        if (!running.compareAndSet(false, true)) return
-        Thread(::capture, "MicrophoneLevelMeter").start()
+        if (running.get()) return
+        val flag = AtomicBoolean(true).also { running = it }
+        Thread({ capture(flag) }, "MicrophoneLevelMeter").start()
     }
 
     fun stop() {
         running.set(false)
     }
 
-    private fun capture() {
+    private fun capture(running: AtomicBoolean) {
         var recorder: AudioRecord? = null
         try {
             recorder = openMicrophoneRecorder(3200, audioSource)
@@ -70,7 +74,8 @@ class MicrophoneLevelMeter(
                 main.post { if (running.get()) onLevel(db) }
             }
         } catch (error: Exception) {
-            main.post { if (running.get()) onError(error.message ?: "无法读取麦克风") }
+            // The failed capture is over, so its flag is cleared and a later start() runs again.
+            main.post { if (running.getAndSet(false)) onError(error.message ?: "无法读取麦克风") }
         } finally {
             recorder?.apply {
                 // Each step is wrapped separately, so a failing stop() still lets release() run.

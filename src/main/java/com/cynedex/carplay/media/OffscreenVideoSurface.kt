@@ -339,7 +339,9 @@ internal class OffscreenVideoSurface private constructor(
             val worker = HandlerThread("carplay-offscreen-video").apply { start() }
             val handler = Handler(worker.looper)
             val completed = CountDownLatch(1)
-            val abandoned = AtomicBoolean(false)
+            // Set once, by whichever side decides first: the worker handing a built instance over,
+            // or the caller giving up. The other side then knows who closes the instance.
+            val decided = AtomicBoolean(false)
             var surface: OffscreenVideoSurface? = null
             handler.post {
                 var resourceSurface: Surface? = null
@@ -446,9 +448,9 @@ internal class OffscreenVideoSurface private constructor(
                     )
                     val created = checkNotNull(surface)
                     texture.setOnFrameAvailableListener({ created.consumeFrame() }, handler)
-                    // The caller already gave up and got null, so an instance built this late is
+                    // If the caller already gave up and got null, an instance built this late is
                     // closed here to free its thread and EGL objects.
-                    if (abandoned.get()) created.close()
+                    if (!decided.compareAndSet(false, true)) created.close()
                 } catch (error: Exception) {
                     Log.w(TAG, "offscreen video surface unavailable", error)
                     resourceSurface?.release()
@@ -478,11 +480,9 @@ internal class OffscreenVideoSurface private constructor(
             }
             if (!completed.await(2, TimeUnit.SECONDS)) {
                 Log.w(TAG, "offscreen video surface creation timed out")
-                abandoned.set(true)
-                // If the block finished right after the timeout, it may have read abandoned before
-                // it was set and kept the instance. Nobody else will close it, and close() ignores
-                // a second call.
-                if (completed.count == 0L) surface?.close()
+                // If the block handed the instance over right after the timeout, nobody else will
+                // close it.
+                if (!decided.compareAndSet(false, true)) surface?.close()
                 return null
             }
             return surface

@@ -605,11 +605,14 @@ object BluetoothPhoneRelease {
     ): BluetoothProfile? {
         val ready = CountDownLatch(1)
         var proxy: BluetoothProfile? = null
+        var abandoned = false
         val listener = object : BluetoothProfile.ServiceListener {
             override fun onServiceConnected(profile: Int, service: BluetoothProfile) {
-                // Runs on the listener's callback thread. The countDown after it makes this write
-                // visible to the caller once await returns true.
-                proxy = service
+                // Runs on the listener's callback thread. A proxy that comes after the caller
+                // returned is closed here, since nobody else holds it.
+                synchronized(this) {
+                    if (abandoned) adapter.closeProfileProxy(profile, service) else proxy = service
+                }
                 ready.countDown()
             }
 
@@ -631,7 +634,8 @@ object BluetoothPhoneRelease {
             ready.await(PROFILE_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
         }.getOrDefault(false)
         if (!completed) Log.w(TAG, "Bluetooth profile $profileId did not answer in time")
-        return proxy
+        // With no proxy yet the request is given up, so one delivered later is closed.
+        return synchronized(listener) { proxy.also { abandoned = it == null } }
     }
 
     private fun proxyFacts(proxy: BluetoothProfile): String {

@@ -585,7 +585,8 @@ class CarHotspotController(private val context: Context) {
         private fun runBootStep() {
             val job = bootJob ?: return
             // Only the main looper runs this check, so two posts cannot both pass it. A run that
-            // arrives while a worker is still active is dropped without being reposted.
+            // arrives while a worker is still active is dropped; that worker posts the run again
+            // when the job has been replaced meanwhile.
             if (bootBusy) return
             bootBusy = true
             // Radio work runs on its own thread because it sleeps and may wait on HOTSPOT_LOCK,
@@ -619,11 +620,14 @@ class CarHotspotController(private val context: Context) {
                     } else true
                 } catch (error: Throwable) { postLog(job, "开机自启热点异常：$error"); false }
                 bootBusy = false
-                if (!success && bootJob == job && bootHandler != null) {
+                val replaced = bootJob.let { it != null && it != job }
+                if ((!success && bootJob == job || replaced) && bootHandler != null) {
                     // BOOT_STEPS[0] is used both for the first post and the first retry. Once
                     // bootStep passes the array, every retry waits WATCHDOG_MS.
                     val delay = if (bootStep < BOOT_STEPS.size) BOOT_STEPS[bootStep] else WATCHDOG_MS
                     bootStep++
+                    // A replaced job may still have its first run pending; it is not run twice.
+                    bootHandler?.removeCallbacks(BOOT_RUN)
                     bootHandler?.postDelayed(BOOT_RUN, delay)
                 }
             }.start()

@@ -32,7 +32,7 @@ class TouchGestureTiming(
         // pass at once.
         if (owner !== session || moves == 0 || contacts.any(AirPlayContact::down)) return true
         // Gestures that already lasted MIN_GESTURE_NS at the source are not stretched.
-        if (queuedAtNs - sourceStartedNs < MIN_GESTURE_NS) return true
+        if (queuedAtNs - sourceStartedNs >= MIN_GESTURE_NS) return true
         // Measured from the wire press: pressed at 0 ms, now 10 ms, so it waits 6 ms.
         val wait = pressedNs + MIN_GESTURE_NS - nanoTime()
         if (wait <= 0L) return true

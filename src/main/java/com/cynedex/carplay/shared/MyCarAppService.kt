@@ -5,6 +5,8 @@ import androidx.car.app.Session
 import androidx.car.app.validation.HostValidator
 
 class MyCarAppService : CarAppService() {
-    override fun createHostValidator(): HostValidator = HostValidator.ALLOW_ALL_HOSTS_VALIDATOR
+    override fun createHostValidator(): HostValidator = HostValidator.Builder(applicationContext)
+        .addAllowedHosts(androidx.car.app.R.array.hosts_allowlist_sample)
+        .build()
     override fun onCreateSession(): Session = MyCarAppSession()
 }

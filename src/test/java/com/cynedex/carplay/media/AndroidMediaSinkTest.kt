@@ -173,9 +173,20 @@ class AndroidMediaSinkTest {
 
     @Test
     fun levelMeterReportsTheGainAppliedLevel() {
-        ShadowAudioRecord.setSource(constantSource(3277))
+        // A failed read ends the capture with its error; starting again captures anew.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) = -3
+        })
         val levels = CopyOnWriteArrayList<Double>()
-        val meter = MicrophoneLevelMeter(-1, 200, {}, { levels += it }, { throw AssertionError(it) })
+        val errors = CopyOnWriteArrayList<String>()
+        val meter = MicrophoneLevelMeter(-1, 200, {}, { levels += it }, { errors += it })
+        meter.start()
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idle()
+            errors.isNotEmpty()
+        }
+        assertEquals(listOf("麦克风读取失败（-3）"), errors)
+        ShadowAudioRecord.setSource(constantSource(3277))
         meter.start()
         waitFor {
             shadowOf(Looper.getMainLooper()).idle()

@@ -29,4 +29,18 @@ class CarPlayTouchQueueTest {
         queue.enqueue(session, touch(0.6, down = false))
         assertEquals(4, tasks.size)
     }
+
+    @Test
+    fun aQuickSwipeIsReleasedNoSoonerThanTheMinimumGestureAfterItsPress() {
+        var clockNs = 0L
+        val pauses = mutableListOf<Long>()
+        val timed = CarPlayTouchQueue<Any>(tasks::add, isCurrent = { true }, nanoTime = { clockNs }, pause = { pauses += it; clockNs += it }) { _, contacts -> sent += contacts; true }
+        // Pressed, moved and released within 10 ms at the source.
+        for ((atMs, contacts) in listOf(0L to touch(0.1), 5L to touch(0.2), 10L to touch(0.2, down = false))) {
+            clockNs = atMs * 1_000_000
+            timed.enqueue(session, contacts)
+            tasks.removeAt(0).run()
+        }
+        assertEquals(listOf(6_000_000L), pauses)
+    }
 }

@@ -1,6 +1,10 @@
 package com.cynedex.carplay.shared
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import androidx.car.app.HandshakeInfo
 import androidx.car.app.IAppManager
 import androidx.car.app.ICarApp
@@ -16,12 +20,25 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBinder
 
 @RunWith(RobolectricTestRunner::class)
 class MyCarAppServiceTest {
     @Test
     fun aCarHostBindsTheServiceAndGetsTheSessionsScreen() {
         val app = RuntimeEnvironment.getApplication()
+        // The car's host is an installed app granted the template renderer's permission.
+        val hostUid = 10_200
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "car.host"
+            applicationInfo = ApplicationInfo().apply { packageName = "car.host"; uid = hostUid }
+            requestedPermissions = arrayOf("android.car.permission.TEMPLATE_RENDERER")
+            requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
+            signingInfo = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(Signature("0102"))) }
+        })
+        ShadowBinder.setCallingUid(hostUid)
         // The host finds the service by the Car App intent and binds it.
         val intent = Intent("androidx.car.app.CarAppService").setPackage(app.packageName)
         val service = app.packageManager.queryIntentServices(intent, 0).single().serviceInfo

@@ -620,8 +620,9 @@ class CarHotspotController(private val context: Context) {
                     } else true
                 } catch (error: Throwable) { postLog(job, "开机自启热点异常：$error"); false }
                 bootBusy = false
-                val replaced = bootJob.let { it != null && it != job }
-                if ((!success && bootJob == job || replaced) && bootHandler != null) {
+                // A failed job tries again; a job replaced meanwhile gets the run it lost.
+                val next = bootJob
+                if (next != null && (!success || next != job) && bootHandler != null) {
                     // BOOT_STEPS[0] is used both for the first post and the first retry. Once
                     // bootStep passes the array, every retry waits WATCHDOG_MS.
                     val delay = if (bootStep < BOOT_STEPS.size) BOOT_STEPS[bootStep] else WATCHDOG_MS

@@ -11,9 +11,9 @@ internal class ClusterLyricsSliderListener(
     override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
         if (!fromUser) return
         // The bar starts at zero, so min is added. For example, min 20 with progress 30 shows 50%.
-        val opacity = min + progress
-        valueLabel.text = "$opacity%"
-        onChange(opacity)
+        val percent = min + progress
+        valueLabel.text = "$percent%"
+        onChange(percent)
     }
 
     override fun onStartTrackingTouch(bar: SeekBar) = Unit

@@ -14,7 +14,7 @@ internal class ClusterViewportZoomListener(
     override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
         if (!fromUser) return
         // Zoom starts at 50, so progress 0 means 50 and progress 70 means 120.
-        val zoom = 50 + progress
+        val zoom = ClusterVideoViewport.MIN_ZOOM_PERCENT + progress
         zoomLabel.text = activity.zoomText(zoom)
         // The copy replaces only zoom and keeps the other viewport fields.
         updateClusterViewport(current, preview, readout, current.element.copy(zoomPercent = zoom))

@@ -155,10 +155,10 @@ class ConnectionIntroView(
         // The 10 s limit counts across resumes. With 3000 ms already waited, revealFallback is
         // posted for 7000 ms; at 10000 ms or more the fallback is shown at once.
         val waited = waitState.waitedMs(SystemClock.elapsedRealtime())
-        if (waited >= 10000L) showFallback()
+        if (waited >= ConnectionIntroStore.FALLBACK_MS) showFallback()
         else if (resumed) {
             handler.removeCallbacks(revealFallback)
-            handler.postDelayed(revealFallback, 10000L - waited)
+            handler.postDelayed(revealFallback, ConnectionIntroStore.FALLBACK_MS - waited)
         }
         val current = selected
         if (resumed && allowVideo && !fallbackShown && !videoFailed &&

@@ -134,7 +134,7 @@ class ConnectionVideoView(context: Context) : TextureView(context), TextureView.
         val selected = clip ?: return
         seeking = true
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // SEEK_CLOSEST, from API 26, lands on the exact start rather than a nearby sync
                 // frame.
                 current.seekTo(selected.startMs.toLong(), MediaPlayer.SEEK_CLOSEST)

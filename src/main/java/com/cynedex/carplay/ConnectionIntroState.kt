@@ -14,8 +14,8 @@ class ConnectionIntroState {
     fun update(ready: Boolean, enabled: Boolean, resumed: Boolean, now: Long): Boolean {
         // A change is a new ready value, or a toggled enabled flag while still waiting. Either
         // restarts the wait clock.
-        val state = connected != ready || (!ready && this.enabled != enabled)
-        if (state) {
+        val changed = connected != ready || (!ready && this.enabled != enabled)
+        if (changed) {
             if (!ready) waitingSince = now
             pausedAt = if (!ready && !resumed) now else null
         } else if (!ready) {
@@ -29,7 +29,7 @@ class ConnectionIntroState {
         connected = ready
         this.enabled = enabled
         foreground = resumed
-        return state
+        return changed
     }
 
     fun pause(now: Long) {

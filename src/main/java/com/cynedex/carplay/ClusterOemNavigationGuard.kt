@@ -27,9 +27,9 @@ object ClusterOemNavigationGuard {
         // The shell fallback runs only for the system uid, and only if the PackageManager call
         // left the package disabled.
         if (isDisabledState(state) && Process.myUid() == Process.SYSTEM_UID) {
-            val enabled = shell("/system/bin/pm enable --user 0 $PACKAGE_NAME")
+            val result = shell("/system/bin/pm enable --user 0 $PACKAGE_NAME")
             state = pm.getApplicationEnabledSetting(PACKAGE_NAME)
-            log("LBS 恢复：pm enable 耗时=${enabled.elapsedMs}ms exit=${enabled.exitCode} state=$state ${enabled.detail}")
+            log("LBS 恢复：pm enable 耗时=${result.elapsedMs}ms exit=${result.exitCode} state=$state ${result.detail}")
         }
         // Throwing here lets restore() log the failure while the wake-pending flag stays set.
         check(!isDisabledState(state)) { "LBS 仍处于停用状态，state=$state uid=${Process.myUid()}" }

@@ -389,8 +389,8 @@ class ClusterProjection(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT,
             )
-            addOnLayoutChangeListener { changed, _, _, _, _, _, _, _, _ ->
-                applyViewport(changed as SurfaceView)
+            addOnLayoutChangeListener { surfaceView, _, _, _, _, _, _, _, _ ->
+                applyViewport(surfaceView as SurfaceView)
             }
             val callback = object : SurfaceHolder.Callback {
                 override fun surfaceCreated(holder: SurfaceHolder) {

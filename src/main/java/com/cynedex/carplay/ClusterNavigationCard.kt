@@ -330,31 +330,31 @@ class ClusterNavigationCard(context: Context) : View(context) {
         // Angles fall into buckets: -15..15 is straight, -144..-16 is left, 16..144 is right,
         // ≤-145 is u, and ≥145 is back. The when below is checked in order, so combinations not
         // listed resolve to the first branch that matches.
-        val o = angles.any { it in -15..15 }
-        val l = angles.any { it in -144..-16 }
-        val r = angles.any { it in 16..144 }
-        val u = angles.any { it <= -145 }
+        val straight = angles.any { it in -15..15 }
+        val left = angles.any { it in -144..-16 }
+        val right = angles.any { it in 16..144 }
+        val uTurn = angles.any { it <= -145 }
         val back = angles.any { it >= 145 }
         return when {
-            o && l && r && u -> 18
-            o && l && r -> 7
-            o && l && u -> 16
-            o && r && u -> 19
-            o && l -> 2
-            o && r -> 4
-            o && u -> 9
-            o && back -> 10
-            l && r && u -> 18
-            l && r -> 6
-            l && u -> 11
-            r && u -> 17
-            l && back -> 20
-            r && back -> 12
-            l -> 1
-            r -> 3
-            u -> 5
+            straight && left && right && uTurn -> 18
+            straight && left && right -> 7
+            straight && left && uTurn -> 16
+            straight && right && uTurn -> 19
+            straight && left -> 2
+            straight && right -> 4
+            straight && uTurn -> 9
+            straight && back -> 10
+            left && right && uTurn -> 18
+            left && right -> 6
+            left && uTurn -> 11
+            right && uTurn -> 17
+            left && back -> 20
+            right && back -> 12
+            left -> 1
+            right -> 3
+            uTurn -> 5
             back -> 8
-            o -> 0
+            straight -> 0
             else -> null
         }
     }

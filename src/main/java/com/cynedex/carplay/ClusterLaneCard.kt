@@ -200,15 +200,15 @@ class ClusterLaneCard(context: Context) : View(context) {
         val a = angles.filter { it in -180..180 }.distinct()
         if (a.isEmpty()) return null
         val s = a.any { it in -15..15 }; val l = a.any { it in -144..-16 }
-        val y = a.any { it in 16..144 };  val u = a.any { it <= -145 }
-        val r = a.any { it >= 145 }
+        val r = a.any { it in 16..144 };  val u = a.any { it <= -145 }
+        val b = a.any { it >= 145 }
         return when {
             // Branch order matters because the first match wins, so wider combinations are tested
             // before their subsets. A ≥145 angle only counts when paired with exactly one other
             // band; for example, [0, -90, 170] matches s && l and gives 2, with the 170 ignored.
-            s && l && y && u -> 18; s && l && y -> 7; s && l && u -> 16; s && y && u -> 19; s && l -> 2; s && y -> 4
-            s && u -> 9; s && r -> 10; l && y && u -> 18; l && y -> 6; l && u -> 11; y && u -> 17; l && r -> 20; y && r -> 12
-            l -> 1; y -> 3; u -> 5; r -> 8; s -> 0; else -> null
+            s && l && r && u -> 18; s && l && r -> 7; s && l && u -> 16; s && r && u -> 19; s && l -> 2; s && r -> 4
+            s && u -> 9; s && b -> 10; l && r && u -> 18; l && r -> 6; l && u -> 11; r && u -> 17; l && b -> 20; r && b -> 12
+            l -> 1; r -> 3; u -> 5; b -> 8; s -> 0; else -> null
         }
     }
 

@@ -1,9 +1,5 @@
 package com.cynedex.carplay
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
-
 /**
  * Layout math for cluster overlays. x and y are percentages of the screen that place each
  * rectangle's center.

@@ -1,7 +1,5 @@
 package com.cynedex.carplay
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** createUi 中绑定到 appendLog 的函数引用。 */

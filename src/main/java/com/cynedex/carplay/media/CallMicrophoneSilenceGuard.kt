@@ -16,7 +16,7 @@ class CallMicrophoneSilenceGuard(
      * a telephony stream.
      */
     private val enabled =
-        MicrophoneSource.sanitize(selectedSource) == -1 &&
+        MicrophoneSource.sanitize(selectedSource) == MicrophoneSource.AUTO &&
             actualSource == MediaRecorder.AudioSource.VOICE_COMMUNICATION &&
             AudioChannelMapper.isTelephony(audioType)
     private var silentBytes = 0

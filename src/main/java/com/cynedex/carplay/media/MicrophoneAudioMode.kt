@@ -26,7 +26,7 @@ object MicrophoneAudioMode {
         }
         // Created once and then reused, so the report callback of the first enabled call is kept;
         // later calls' report is not used here.
-        val audioManager = leases ?: run {
+        val leaseManager = leases ?: run {
             val manager = context.applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             AudioModeLeaseManager(
                 { manager.mode },
@@ -35,7 +35,7 @@ object MicrophoneAudioMode {
                 report,
             ).also { leases = it }
         }
-        return audioManager.acquire()
+        return leaseManager.acquire()
     }
 
     /**

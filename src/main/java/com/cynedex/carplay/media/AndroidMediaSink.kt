@@ -298,7 +298,7 @@ class AndroidMediaSink(
         // frame, it arrived at most 600 ms ago, no later frame of the stream has arrived since,
         // this decoder has not already received it, and the surface is valid. For example, a key
         // frame cached with sequence 42 is not replayed once the counter reads 43.
-        if (decoder.needsRandomAccess() && ageMs <= 600L && notSkipped && !alreadySubmitted && surfaces[type]?.isValid == true) {
+        if (decoder.needsRandomAccess() && ageMs <= SCREEN_KEY_FRAME_FRESH_MS && notSkipped && !alreadySubmitted && surfaces[type]?.isValid == true) {
             val result = runCatching { decoder.submit(keyFrame.bytes) }
                 .onFailure { Log.w(TAG, "screen $type IDR replay failed", it) }
             if (result.isFailure) return false
@@ -393,7 +393,7 @@ class AndroidMediaSink(
         // The 1.2 s timer starts at the first gate check for this destination, not when the stream
         // started. It is cleared only when the stream goes inactive.
         val t0 = clusterStreamStartedNs.computeIfAbsent(destination) { System.nanoTime() }
-        return System.nanoTime() - t0 >= 1_200_000_000L // 主屏 1.2s 没出帧：仪表照常上
+        return System.nanoTime() - t0 >= CLUSTER_DEFER_MAX_NS // 主屏 1.2s 没出帧：仪表照常上
     }
 
     fun setScreenKeyFrameListener(type: Int, listener: (() -> Unit)?) {
@@ -403,7 +403,7 @@ class AndroidMediaSink(
     fun setClusterRemountHold(hold: Boolean) {
         // The hold expires by itself after 4 s, because it is compared against nanoTime. Releasing
         // it early rebinds the cluster surfaces and releases the deferred screens.
-        clusterRemountHoldNs.set(if (hold) System.nanoTime() + 4_000_000_000L else 0L)
+        clusterRemountHoldNs.set(if (hold) System.nanoTime() + CLUSTER_REMOUNT_HOLD_NS else 0L)
         if (hold) return
         synchronized(previewLock) {
             for (destination in videoDecoders.keys.filter { it != 110 }) {
@@ -432,7 +432,7 @@ class AndroidMediaSink(
         val nextBytes = (deferredClusterBytes[type] ?: 0) + bytes.size
         // Limits are 90 frames or 6 * 1024 * 1024 = 6,291,456 bytes. When either would be
         // exceeded, the whole group is dropped and buffering resumes only at the next key frame.
-        if (frames.size >= 90 || nextBytes > 6 * 1024 * 1024) {
+        if (frames.size >= CLUSTER_DEFERRED_MAX_FRAMES || nextBytes > CLUSTER_DEFERRED_MAX_BYTES) {
             deferredClusterFrames.remove(type)
             deferredClusterBytes.remove(type)
             videoDiagnosticHandlers[type]?.invoke("副屏延后帧超过安全上限，丢弃本段 GOP，等待新关键帧")

@@ -842,7 +842,7 @@ class AndroidMediaSink(
     /** Flyme: hold transient focus while call audio plays. */
     @Synchronized
     private fun requestFlymeCallFocus() {
-        if (!flymeAutoHudAudioTuning || flymeCallFocus != null || Build.VERSION.SDK_INT < 26) return
+        if (!flymeAutoHudAudioTuning || flymeCallFocus != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val manager = context.getSystemService(AudioManager::class.java) ?: return
         val usage = customPhoneAudioUsage.takeIf { it >= 0 } ?: phoneAudioChannel.usage
         val attrs = AudioAttributes.Builder()
@@ -863,7 +863,7 @@ class AndroidMediaSink(
     private fun abandonFlymeCallFocus() {
         val request = flymeCallFocus ?: return
         flymeCallFocus = null
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val manager = context.getSystemService(AudioManager::class.java) ?: return
         runCatching { manager.abandonAudioFocusRequest(request) }.onFailure {
             Log.w(TAG, "abandon call focus failed", it)
@@ -873,7 +873,7 @@ class AndroidMediaSink(
     /** Flyme: transient may-duck focus while navigation audio plays. */
     @Synchronized
     private fun requestFlymeNavigationFocus() {
-        if (Build.VERSION.SDK_INT < 26 || closed.get() || navigationDuckedByPhone == false ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || closed.get() || navigationDuckedByPhone == false ||
             ((CarPlayCallState.callStatus ?: 0) >= 3)
         ) {
             return
@@ -932,7 +932,7 @@ class AndroidMediaSink(
     private fun requestFlymeMediaFocus() {
         if (!flymeAutoHudAudioTuning || !flymeMediaFocusAllowed || closed.get() ||
             ((CarPlayCallState.callStatus ?: 0) >= 3) || flymeMediaFocus != null ||
-            Build.VERSION.SDK_INT < 26
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.O
         ) {
             return
         }
@@ -992,7 +992,7 @@ class AndroidMediaSink(
         flymeMediaFocusGeneration++
         val request = flymeMediaFocus ?: return
         flymeMediaFocus = null
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val manager = context.getSystemService(AudioManager::class.java) ?: return
         runCatching { manager.abandonAudioFocusRequest(request) }.onFailure {
             Log.w(TAG, "abandon media focus failed", it)

@@ -453,7 +453,7 @@ class AndroidMediaSink(
             if (disabledScreens.contains(destination)) continue
             val sourceType = videoDisplayMode.sourceFor(destination)
             val codec = lastVideoConfig[sourceType] ?: lastVideoConfig[destination]
-            val cursorChecked = lastScreenKeyFrame.containsKey(sourceType) || lastScreenKeyFrame.containsKey(destination)
+            val hasCachedKeyFrame = lastScreenKeyFrame.containsKey(sourceType) || lastScreenKeyFrame.containsKey(destination)
             // The order is: configure, then submit the buffered frames from the latest key frame,
             // then replay the cached IDR only if nothing was submitted.
             if (codec != null && hasClusterOutputOrRunningDecoder(destination)) {
@@ -478,7 +478,7 @@ class AndroidMediaSink(
             val waited = clusterStreamStartedNs[destination]?.let { (System.nanoTime() - it) / 1_000_000 } ?: 0L
             videoDiagnosticHandlers[destination]?.invoke(
                 "副屏解码放行（${reason}，等待 ${waited}ms）config=${codec != null} " +
-                    "idr=$cursorChecked 连续缓存帧=${frames.size} " +
+                    "idr=$hasCachedKeyFrame 连续缓存帧=${frames.size} " +
                     "补IDR=$replayedCachedIdr",
             )
         }

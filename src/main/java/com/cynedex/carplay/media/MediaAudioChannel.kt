@@ -11,8 +11,8 @@ enum class MediaAudioChannel(
   val label: String
 ) {
   MEDIA(AudioAttributes.USAGE_MEDIA, AudioAttributes.CONTENT_TYPE_MUSIC, "媒体声道 (1)"),
-  NAVIGATION(12, AudioAttributes.CONTENT_TYPE_MUSIC, "导航声道 (12)"),
-  ASSISTANT(16, AudioAttributes.CONTENT_TYPE_MUSIC, "语音助手 (11)"),
+  NAVIGATION(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE, AudioAttributes.CONTENT_TYPE_MUSIC, "导航声道 (12)"),
+  ASSISTANT(AudioAttributes.USAGE_ASSISTANT, AudioAttributes.CONTENT_TYPE_MUSIC, "语音助手 (11)"),
   NOTIFICATION(
     AudioAttributes.USAGE_NOTIFICATION,
     AudioAttributes.CONTENT_TYPE_SONIFICATION,

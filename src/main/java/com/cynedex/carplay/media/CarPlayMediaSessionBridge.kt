@@ -213,8 +213,7 @@ object CarPlayMediaSessionBridge {
 
     fun refreshPlatformPublisher() {
         // Publisher and snapshot are read under one lock so they belong together.
-        val capture = synchronized(this) { publisher to snapshot }
-        val (publisher, snapshot) = capture
+        val (publisher, snapshot) = synchronized(this) { publisher to snapshot }
         publisher?.invoke(snapshot)
     }
 

@@ -16,7 +16,7 @@ internal class DismissClusterLogFunction(owner: CarPlayHostActivity) : FunctionR
     /**
      * Forwards to appendLog on the activity held as the bound receiver.
      */
-    override fun invoke(p0: String) {
-        (receiver as CarPlayHostActivity).appendLog(p0)
+    override fun invoke(message: String) {
+        (receiver as CarPlayHostActivity).appendLog(message)
     }
 }

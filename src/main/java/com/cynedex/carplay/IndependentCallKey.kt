@@ -1,5 +1,7 @@
 package com.cynedex.carplay
 
+import android.view.KeyEvent
+
 /** A key which is affirmatively known to remain meaningful outside CarPlay. */
 data class IndependentCallKey private constructor(
     val kind: String,
@@ -12,7 +14,7 @@ data class IndependentCallKey private constructor(
          * Only HID indexes 4 and 5 form media keys. Any other index yields null.
          */
         fun media(index: Int) =
-            index.takeIf { it == 4 || it == 5 }
+            index.takeIf { it == MediaKeys.INDEX_NEXT || it == MediaKeys.INDEX_PREVIOUS }
                 ?.let { IndependentCallKey("media", it) }
         /**
          * Accepts 1..1000000, minus unsafe volume codes and a fixed excluded set. Anything else
@@ -21,7 +23,7 @@ data class IndependentCallKey private constructor(
         fun key(code: Int) =
             code.takeIf {
                 it in 1..1000000 && !MediaKeys.isUnsafeVolumeCode(it) &&
-                    it !in setOf(4, 3, 26, 23, 306)
+                    it !in setOf(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_POWER, KeyEvent.KEYCODE_DPAD_CENTER, MediaKeys.OK_KEY_CODE)
             }?.let { IndependentCallKey("key", it) }
         fun flyme(type: Int) =
             type.takeIf { it in 1..2 }?.let { IndependentCallKey("flyme", it) }

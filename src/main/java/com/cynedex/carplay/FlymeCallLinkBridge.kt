@@ -354,9 +354,9 @@ object FlymeCallLinkBridge {
         return when {
             // On head units with directional call keys, media keys 5 and 4 hang up
             // and answer while the respective role has no learned binding.
-            binding.code == 5 &&
+            binding.code == MediaKeys.INDEX_PREVIOUS &&
                 AirPlayPersistence.loadCallHangupBinding(app) == null -> true
-            binding.code == 4 &&
+            binding.code == MediaKeys.INDEX_NEXT &&
                 AirPlayPersistence.loadCallAnswerBinding(app) == null -> false
             else -> null
         }

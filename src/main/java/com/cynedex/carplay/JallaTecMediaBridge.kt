@@ -469,15 +469,15 @@ class JallaTecMediaBridge(
 
     private fun command(value: Iap2MediaRemoteCommand, wheelCommand: Boolean = true): Boolean {
         if (!started) return false
-        val wheelKeyCode = when (value) {
-            Iap2MediaRemoteCommand.NEXT -> 4
-            Iap2MediaRemoteCommand.PREVIOUS -> 5
+        val wheelKeyIndex = when (value) {
+            Iap2MediaRemoteCommand.NEXT -> MediaKeys.INDEX_NEXT
+            Iap2MediaRemoteCommand.PREVIOUS -> MediaKeys.INDEX_PREVIOUS
             else -> null
         }
         // Only NEXT and PREVIOUS carry a key code. If the call-link bridge consumes the key, it is
         // not forwarded to the iPhone.
-        if (wheelCommand && wheelKeyCode != null &&
-            FlymeCallLinkBridge.onDirectionalMediaKey(wheelKeyCode, "JallaTec 媒体中心")
+        if (wheelCommand && wheelKeyIndex != null &&
+            FlymeCallLinkBridge.onDirectionalMediaKey(wheelKeyIndex, "JallaTec 媒体中心")
         ) {
             return true
         }

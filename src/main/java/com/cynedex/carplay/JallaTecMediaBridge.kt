@@ -331,7 +331,7 @@ class JallaTecMediaBridge(
         }
     }
 
-    private fun register(ready: MediaCenterAPI) {
+    private fun register(mediaApi: MediaCenterAPI) {
         // Registration runs once per session; a repeated ready callback does nothing.
         if (token != null) return
         try {
@@ -417,7 +417,7 @@ class JallaTecMediaBridge(
                     }
                 }
             }
-            val registration = ready.registerMusic(context.packageName, newClient) ?: run {
+            val registration = mediaApi.registerMusic(context.packageName, newClient) ?: run {
                 diagnosticStatus = "⚠ 注册失败"
                 onEvent("⚠ JallaTec 媒体中心注册失败，沿用现有媒体会话")
                 return
@@ -428,25 +428,25 @@ class JallaTecMediaBridge(
             token = registration
             // 声明媒体键处理能力；不声明时车机不会把媒体键派给本应用
             runCatching {
-                ready.declareMediaCenterCapability(
+                mediaApi.declareMediaCenterCapability(
                     registration,
                     intArrayOf(0, 2, 3),
                 )
             }.onFailure {
                 onEvent("⚠ 方向盘能力声明失败（${it.javaClass.simpleName}）：车机不会把媒体键派给我们")
             }
-            runCatching { ready.updateMediaSourceTypeList(registration, intArrayOf(SOURCE_TYPE)) }
-            runCatching { ready.updateCurrentSourceType(registration, SOURCE_TYPE) }
+            runCatching { mediaApi.updateMediaSourceTypeList(registration, intArrayOf(SOURCE_TYPE)) }
+            runCatching { mediaApi.updateCurrentSourceType(registration, SOURCE_TYPE) }
             // Clears any lyric left from an earlier registration. lastPublishedLyric is matched to
             // that empty value.
-            runCatching { ready.updateCurrentLyric(registration, "") }
+            runCatching { mediaApi.updateCurrentLyric(registration, "") }
             lastPublishedLyric = ""
             diagnosticStatus = "已注册"
             setWheelControlReady(true)
             onEvent("JallaTec 媒体中心已注册 CarPlay 音乐源")
             // 允许争焦点时预选 CarPlay 音源；关闭时不抢音源焦点
             if (focusGrabEnabled()) {
-                val granted = runCatching { ready.requestPlay(registration) }.getOrDefault(false)
+                val granted = runCatching { mediaApi.requestPlay(registration) }.getOrDefault(false)
                 // If the pre-selection is refused, focusRequested stays false and
                 // publishRegistered makes one more request.
                 focusRequested = granted

@@ -66,8 +66,8 @@ class FlymeSourceConfigRefresh(private val onEvent: (String) -> Unit) {
             sessionActive: () -> Boolean,
             isCurrent: () -> Boolean,
         ): Boolean =
-            Build.VERSION.SDK_INT == 28 && Build.MODEL.equals("IHU623G", true) &&
-                context.packageName == "com.cynedex.carplay" && Process.myUid() == 1000 &&
+            Build.VERSION.SDK_INT == Build.VERSION_CODES.P && Build.MODEL.equals("IHU623G", true) &&
+                context.packageName == "com.cynedex.carplay" && Process.myUid() == Process.SYSTEM_UID &&
                 AirPlayPersistence.loadFlymeAutoHudAudioTuning(context) &&
                 sessionActive() && isCurrent()
     }

@@ -145,7 +145,7 @@ class LbsServiceBinding(
 
         private fun verify(context: Context, component: ComponentName, process: String, report: (String) -> Unit) {
             // Only runs on API 28 under UID 1000; any other environment throws here.
-            check(Build.VERSION.SDK_INT == 28 && Process.myUid() == 1000) {
+            check(Build.VERSION.SDK_INT == Build.VERSION_CODES.P && Process.myUid() == Process.SYSTEM_UID) {
                 "仅支持 Android 9 system UID 桥接"
             }
             val pm = context.packageManager

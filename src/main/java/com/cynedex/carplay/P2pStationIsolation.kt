@@ -131,12 +131,12 @@ class P2pStationIsolation internal constructor(
 
     @SuppressLint("MissingPermission")
     private val recheck: Runnable = Runnable {
-        val ownersAtCheck: Long
+        val generationAtCheck: Long
         synchronized(lock) {
             if (closed || !pruneInvalidOwnersLocked()) return@Runnable
             // The WiFi read happens outside the lock; the generation captured here lets the second
             // block detect owner changes made meanwhile.
-            ownersAtCheck = generation
+            generationAtCheck = generation
         }
         val result = runCatching { wifi.connectedNetworkId() }
         // A read error leaves the current WiFi state as it is.
@@ -145,7 +145,7 @@ class P2pStationIsolation internal constructor(
         }
         val netId = result.getOrNull()
         synchronized(lock) {
-            if (!closed && generation == ownersAtCheck && pruneInvalidOwnersLocked()) {
+            if (!closed && generation == generationAtCheck && pruneInvalidOwnersLocked()) {
                 if (netId != null && netId >= 0) isolateLocked(netId)
             }
             // Keep checking while an owner remains, even after a failed read.

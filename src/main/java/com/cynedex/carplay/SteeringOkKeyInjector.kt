@@ -42,12 +42,12 @@ object SteeringOkKeyInjector {
         instrumentation = try {
             // declaredFields lists only fields of that exact class, so this walks up the
             // superclasses until one declares the field.
-            val activityClz = generateSequence(activity.javaClass as Class<*>?) { it.superclass }
-                .firstOrNull { c -> c.declaredFields.any { it.name == "mInstrumentation" } }
-            val f = activityClz?.declaredFields?.firstOrNull { it.name == "mInstrumentation" }
-            f?.isAccessible = true
+            val declaringClass = generateSequence(activity.javaClass as Class<*>?) { it.superclass }
+                .firstOrNull { type -> type.declaredFields.any { it.name == "mInstrumentation" } }
+            val field = declaringClass?.declaredFields?.firstOrNull { it.name == "mInstrumentation" }
+            field?.isAccessible = true
             // A missing field or a value of another type yields null instead of throwing.
-            f?.get(activity) as? Instrumentation
+            field?.get(activity) as? Instrumentation
         } catch (_: Throwable) {
             null
         }

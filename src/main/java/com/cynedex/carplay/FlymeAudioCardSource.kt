@@ -200,7 +200,7 @@ internal object FlymeAudioCardSource {
             Thread(reader, "carplay-source-snapshot").apply { isDaemon = true }.start()
             // Waits at most 1.5 s; a timeout or a failure in the reader lands in the catch below.
             reader.get(1_500, java.util.concurrent.TimeUnit.MILLISECONDS)
-        } catch (timeout: Exception) {
+        } catch (failure: Exception) {
             if (configRefresh.request(
                     context,
                     pid,
@@ -212,9 +212,9 @@ internal object FlymeAudioCardSource {
                         CarPlayBackgroundSession.active
                     },
                 )) {
-                throw IllegalStateException("已请求原厂重读完整音源配置，等待新快照", timeout)
+                throw IllegalStateException("已请求原厂重读完整音源配置，等待新快照", failure)
             }
-            throw timeout
+            throw failure
         } finally {
             // Killing logcat unblocks the reader thread if it is still streaming.
             process.destroy()

@@ -105,12 +105,12 @@ class BootHotspotJobService : JobService() {
             status(this, "⚠ 此车机不允许本应用自动开启热点（缺少系统级权限），请在车机系统设置里手动开启")
             return false
         }
-        val manualHotspotAlreadyRunning =
+        val shareInternet =
             AirPlayPersistence.loadManualHotspotShareInternet(this)
         // A running hotspot counts as done only when sharing is on. Otherwise the worker restarts
         // it with sharing.
         if (CarHotspotStatus.isEnabled(this) == true &&
-            (manualHotspotAlreadyRunning || HotspotInternetGuard.isActive())
+            (shareInternet || HotspotInternetGuard.isActive())
         ) {
             status(this, "已开启：车机热点实际状态为开启")
             return false
@@ -130,7 +130,7 @@ class BootHotspotJobService : JobService() {
         val generation = ++jobGeneration
         val thread = Thread({
             val outcome = runCatching {
-                if (!manualHotspotAlreadyRunning) {
+                if (!shareInternet) {
                     HotspotInternetGuard.activate(applicationContext) { error ->
                         Log.w(TAG, error)
                     }
@@ -158,7 +158,7 @@ class BootHotspotJobService : JobService() {
             // A partial start is rolled back only by the run that still owns it. Any error from
             // that disable is ignored.
             if (outcome.exceptionOrNull() != null &&
-                !manualHotspotAlreadyRunning &&
+                !shareInternet &&
                 !stopped &&
                 generation == jobGeneration &&
                 isEnabled(this)

@@ -34,6 +34,7 @@ import com.cynedex.carplay.media.AndroidMediaSink
 import com.cynedex.carplay.media.CarPlayCallState
 import com.cynedex.carplay.media.CarPlayMediaSessionBridge
 import com.cynedex.carplay.media.CarPlayTouchMapper
+import com.cynedex.carplay.media.VideoDisplayMode
 import com.cynedex.carplay.media.VideoViewArea
 import com.cynedex.carplay.network.CarHotspotController
 import com.cynedex.carplay.orchestration.CarPlayController
@@ -230,7 +231,7 @@ class CarPlayHostActivity : Activity() {
         if (session != null && CarPlayBackgroundSession.isOwner(this)) {
             runCatching { videoView.bitmap }.getOrNull()?.let { CarPlayBackgroundSession.saveMainFrame(this, session, it) }
         }
-        currentSurface?.let { sink?.clearSurface(110, it) }
+        currentSurface?.let { sink?.clearSurface(VideoDisplayMode.MAIN, it) }
         intro.release()
         audioDiagnostics?.close()
         super.onDestroy()
@@ -256,7 +257,7 @@ class CarPlayHostActivity : Activity() {
 
                 override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
                     currentSurface?.let { surface ->
-                        sink?.clearSurface(110, surface)
+                        sink?.clearSurface(VideoDisplayMode.MAIN, surface)
                         surface.release()
                     }
                     currentSurface = null
@@ -429,7 +430,7 @@ class CarPlayHostActivity : Activity() {
             runOnUiThread { if (active) activeScreenStreamTypes += type else activeScreenStreamTypes -= type }
         }
         currentSurface?.let(::attachSurface)
-        clusterSurface?.let { activeSink.setSurface(111, it) }
+        clusterSurface?.let { activeSink.setSurface(VideoDisplayMode.CLUSTER, it) }
     }
 
     private fun storeBackgroundSession(owned: CarPlayController, ownedSink: AndroidMediaSink, release: () -> Unit) {
@@ -508,7 +509,7 @@ class CarPlayHostActivity : Activity() {
 
     fun attachSurface(surface: Surface) {
         val activeSink = sink ?: return
-        if (!activeSink.ensureScreenSurface(110, surface)) activeSink.onMainSurfaceUpdated(surface)
+        if (!activeSink.ensureScreenSurface(VideoDisplayMode.MAIN, surface)) activeSink.onMainSurfaceUpdated(surface)
     }
 
     /** Redraws the main video once the screen is back in front, while the phone keeps sending it. */
@@ -522,7 +523,7 @@ class CarPlayHostActivity : Activity() {
 
     fun requestFreshForegroundMainFrame(sink: AndroidMediaSink, session: AirPlaySession, generation: Int, reason: String) {
         if (mainFrameConsumed || session !== activeAirPlaySession) return
-        appendFileLog("TRACE 主屏唤醒 #$generation（$reason）：请求关键帧=${sink.requestKeyFrame(110)}")
+        appendFileLog("TRACE 主屏唤醒 #$generation（$reason）：请求关键帧=${sink.requestKeyFrame(VideoDisplayMode.MAIN)}")
     }
 
     fun mainVideoQuiet(lastArrivalNs: Long): Boolean = System.nanoTime() - lastArrivalNs > MAIN_VIDEO_QUIET_NANOS
@@ -569,7 +570,7 @@ class CarPlayHostActivity : Activity() {
                     return
                 }
                 appendLog("CarPlay 主屏 ${MAIN_VIDEO_STARTUP_MILLIS / 1000} 秒未出画面：请求关键帧，仍无画面则重新连接")
-                activeSink.requestKeyFrame(110)
+                activeSink.requestKeyFrame(VideoDisplayMode.MAIN)
                 queueReconnect("主屏视频未启动", stillNeeded::invoke, ignoreMenu = true, MAIN_STREAM_RECOVERY_MILLIS)
             }
         })
@@ -634,7 +635,7 @@ class CarPlayHostActivity : Activity() {
         }
         fastViewAreaViewport = area?.takeIf { videoView.width > 0 && videoView.height > 0 }
             ?.let { FastViewAreaViewport.fit(videoView.width, videoView.height, canvasWidth, canvasHeight, it.first, it.second) }
-        activeSink.setVideoViewArea(110, area?.let { VideoViewArea(canvasWidth, canvasHeight, it.first, it.second, videoView.width, videoView.height) })
+        activeSink.setVideoViewArea(VideoDisplayMode.MAIN, area?.let { VideoViewArea(canvasWidth, canvasHeight, it.first, it.second, videoView.width, videoView.height) })
     }
 
     private fun sendTouch(view: View, event: MotionEvent): Boolean {
@@ -799,9 +800,9 @@ class CarPlayHostActivity : Activity() {
     }
 
     private fun onClusterSurface(surface: Surface?) {
-        clusterSurface?.takeIf { it !== surface }?.let { sink?.clearSurface(111, it) }
+        clusterSurface?.takeIf { it !== surface }?.let { sink?.clearSurface(VideoDisplayMode.CLUSTER, it) }
         clusterSurface = surface
-        if (surface != null) sink?.setSurface(111, surface)
+        if (surface != null) sink?.setSurface(VideoDisplayMode.CLUSTER, surface)
     }
 
     /** Shows the cluster window again and asks for the cluster stream if it has not come. */
@@ -817,7 +818,7 @@ class CarPlayHostActivity : Activity() {
             ClusterProjectionHost.show(this, AirPlayPersistence.loadClusterDisplayId(this), ::onClusterSurface, EnsureClusterProjectionLog(this))
         }
         if (activeSink.lastClusterVideoFrameArrivalNs() == 0L) {
-            appendLog("仪表视频（$reason）：尚未收到画面，请求关键帧=${activeSink.requestKeyFrame(111)}")
+            appendLog("仪表视频（$reason）：尚未收到画面，请求关键帧=${activeSink.requestKeyFrame(VideoDisplayMode.CLUSTER)}")
         }
     }
 

@@ -4,6 +4,7 @@ import android.os.SystemClock
 import com.cynedex.carplay.airplay.AirPlaySession
 import com.cynedex.carplay.airplay.AirPlaySessionListener
 import com.cynedex.carplay.airplay.RouteGuidanceInfo
+import com.cynedex.carplay.media.VideoDisplayMode
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -87,9 +88,9 @@ internal class CarPlayHostSessionListener(
             activity.refreshClusterLbsHook()
             activity.maybeStartVehicleNavigationData()
             val clusterDisplaySessionReady =
-                CarPlayWebDisplayFactory.find(activity.sink)?.owns(111) == true
+                CarPlayWebDisplayFactory.find(activity.sink)?.owns(VideoDisplayMode.CLUSTER) == true
             if (clusterDisplaySessionReady) {
-                activity.sink?.setScreenEnabled(111, true)
+                activity.sink?.setScreenEnabled(VideoDisplayMode.CLUSTER, true)
             }
             if (activity.clusterMapRequested || clusterDisplaySessionReady) {
                 activity.scheduleClusterStreamRecovery(

@@ -952,7 +952,7 @@ class CarPlayHostActivity : Activity() {
         var userRequestedHome = false
 
         /** Whether the main-stream recovery armed with these values still applies to the host. */
-        fun scheduleMainStreamRecoveryStillNeeded(
+        fun isMainStreamRecoveryStillNeeded(
             host: CarPlayHostActivity,
             generation: Int,
             recoveryToken: Int,

@@ -16,7 +16,7 @@ internal class MainStreamRecoveryStillNeeded(
         private val ownerController: CarPlayController,
         private val ownerSink: AndroidMediaSink
     ) : kotlin.jvm.functions.Function0<Boolean> {
-        override fun invoke(): Boolean = CarPlayHostActivity.scheduleMainStreamRecoveryStillNeeded(
+        override fun invoke(): Boolean = CarPlayHostActivity.isMainStreamRecoveryStillNeeded(
             host,
             generation,
             recoveryToken,

@@ -229,14 +229,14 @@ internal class CarPlayHostSessionListener(
             if (active) {
                 // A true result is treated as a resume after recalculating the route, so the
                 // cluster card and projection stay as they are.
-                val reconnectResume = activity.cancelPendingRouteGuidanceEnd()
+                val resumedAfterReroute = activity.cancelPendingRouteGuidanceEnd()
                 activity.appendLog(
                     "iPhone 导航引导：$detail" +
-                        if (reconnectResume) "（重算路后恢复，仪表卡片与飞屏未撤）" else ""
+                        if (resumedAfterReroute) "（重算路后恢复，仪表卡片与飞屏未撤）" else ""
                 )
                 // Projection opens only on the transition into navigating, not on repeated active
                 // updates.
-                val shouldOpenProjection = !activity.iphoneNavigating && !reconnectResume
+                val shouldOpenProjection = !activity.iphoneNavigating && !resumedAfterReroute
                 activity.iphoneNavigating = true
                 if (shouldOpenProjection && AirPlayPersistence.loadClusterEnabled(activity)) {
                     activity.openClusterProjection("iPhone 开始导航")

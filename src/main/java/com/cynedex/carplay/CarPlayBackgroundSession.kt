@@ -101,10 +101,10 @@ object CarPlayBackgroundSession {
     }
 
     @Synchronized fun snapshot(): Snapshot? =
-        controller?.let { active ->
+        controller?.let { activeController ->
             sink?.let { activeSink ->
                 Snapshot(
-                    active,
+                    activeController,
                     activeSink,
                     width, height, videoWidth, videoHeight,
                     fastViewAreaSizes, fullscreenWindowSize

@@ -76,11 +76,11 @@ internal enum class CarPlayAppIcon(
         val packageManager = context.packageManager
         // The chosen icon goes first, and associate keeps insertion order, so its component is
         // written before the others are reset.
-        val orderedStates = buildList {
+        val orderedIcons = buildList {
             add(this@CarPlayAppIcon)
             addAll(values().filterNot { it == this@CarPlayAppIcon })
         }
-        val desiredStates = orderedStates.associate { icon ->
+        val desiredStates = orderedIcons.associate { icon ->
             icon.component(context) to when (icon) {
                 // WHITE is returned to DEFAULT rather than ENABLED, so current() only ever finds
                 // WHITE through its fallback.

@@ -19,7 +19,7 @@ internal object CarServiceLogGuard {
     fun start(context: Context) {
         // Runs only on API 28 under uid 1000. A non-null connection means a bind is already
         // pending or live, so repeat calls do nothing.
-        if (Build.VERSION.SDK_INT != 28 || Process.myUid() != 1000 || connection != null) return
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.P || Process.myUid() != Process.SYSTEM_UID || connection != null) return
         val app = context.applicationContext
         var pending: ServiceConnection? = null
         try {

@@ -315,7 +315,7 @@ class CarPlayMediaGuard(
         val metadataKey = MetadataKey(stableTitle, nowPlaying.artist, nowPlaying.album, nowPlaying.appName, nowPlaying.durationMillis, nowPlaying.artworkFileTransferId, validArtwork != null)
         runCatching {
             val flymeActions = (PlaybackState.ACTION_PLAY_PAUSE or PlaybackState.ACTION_PLAY or
-                PlaybackState.ACTION_PAUSE or PlaybackState.ACTION_STOP).let { if (snapshot.controlsAvailable) it or 48L else it }
+                PlaybackState.ACTION_PAUSE or PlaybackState.ACTION_STOP).let { if (snapshot.controlsAvailable) it or PlaybackState.ACTION_SKIP_TO_PREVIOUS or PlaybackState.ACTION_SKIP_TO_NEXT else it }
             // Metadata is rebuilt only when the key changes. The playback state below is sent on
             // every snapshot so the position keeps advancing.
             if (metadataKey != lastMetadataKey) {

@@ -314,7 +314,7 @@ class CarPlayMediaGuard(
         // decodes for an unchanged track.
         val metadataKey = MetadataKey(stableTitle, nowPlaying.artist, nowPlaying.album, nowPlaying.appName, nowPlaying.durationMillis, nowPlaying.artworkFileTransferId, validArtwork != null)
         runCatching {
-            val flymeActions = (PlaybackState.ACTION_PLAY_PAUSE or PlaybackState.ACTION_PLAY or
+            val playbackActions = (PlaybackState.ACTION_PLAY_PAUSE or PlaybackState.ACTION_PLAY or
                 PlaybackState.ACTION_PAUSE or PlaybackState.ACTION_STOP).let { if (snapshot.controlsAvailable) it or PlaybackState.ACTION_SKIP_TO_PREVIOUS or PlaybackState.ACTION_SKIP_TO_NEXT else it }
             // Metadata is rebuilt only when the key changes. The playback state below is sent on
             // every snapshot so the position keeps advancing.
@@ -343,7 +343,7 @@ class CarPlayMediaGuard(
             val playbackStart = SystemClock.elapsedRealtime()
             // The state is always reported as PLAYING, whatever the iPhone status, so the car
             // keeps this session as its active player.
-            active.setPlaybackState(PlaybackState.Builder().setActions(flymeActions)
+            active.setPlaybackState(PlaybackState.Builder().setActions(playbackActions)
                 .setState(PlaybackState.STATE_PLAYING, nowPlaying.elapsedMillis.coerceAtLeast(0L), 1f).build())
             val playbackMs = SystemClock.elapsedRealtime() - playbackStart
             // Only slow publishes of 100 ms or more are logged, to keep the event log quiet.

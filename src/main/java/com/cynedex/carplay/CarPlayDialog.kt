@@ -87,8 +87,8 @@ class CarPlayDialog(private val context: Context) {
     /** 单选列表：点选切换选中项，确认时回调选中索引。 */
     fun radioList(options: List<String>, checkedIndex: Int, onConfirmed: (Int) -> Unit) = apply {
         // An out-of-range index is clamped. With 3 options, 5 becomes 2 and -1 becomes 0.
-        val base = checkedIndex.coerceIn(0, options.lastIndex)
-        options.forEachIndexed { i, label -> rows.add(SelectableRow(label, radio = true).also { it.selected = i == base }) }
+        val checked = checkedIndex.coerceIn(0, options.lastIndex)
+        options.forEachIndexed { i, label -> rows.add(SelectableRow(label, radio = true).also { it.selected = i == checked }) }
         onChoiceConfirmed = onConfirmed
     }
 
@@ -191,7 +191,7 @@ class CarPlayDialog(private val context: Context) {
         }
         // Fields come after the extra views. The final order is title, message, rows, extra views,
         // fields, then the buttons.
-        for (f in fields) content.addView(f.root)
+        for (field in fields) content.addView(field.root)
         val buttonRow = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.END or Gravity.CENTER_VERTICAL
@@ -233,11 +233,11 @@ class CarPlayDialog(private val context: Context) {
             // 按钮之间插入 16dp 间隔。
             // 主动作先提交：有输入框时走校验→收集→回调，否则提交选中项。
             val positiveLabel = positiveAction?.text
-            buttonOrder.forEachIndexed { index, (text, accent, action) ->
+            buttonOrder.forEachIndexed { index, (text, filled, action) ->
                 if (index > 0) {
                     buttonRow.addView(View(context).apply { layoutParams = LinearLayout.LayoutParams(dp(16), 0) })
                 }
-                buttonRow.addView(actionButton(text, accent) {
+                buttonRow.addView(actionButton(text, filled) {
                     // The positive button is recognised by its label.
                     if (text == positiveLabel) {
                         // true means the fields or the selection were handled, including a failed
@@ -263,15 +263,15 @@ class CarPlayDialog(private val context: Context) {
             requestWindowFeature(Window.FEATURE_NO_TITLE) // 去原生标题栏，完全自绘
         }
         dialog.setContentView(scroll)
-        dialog.window?.let { w ->
-            w.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            w.setDimAmount(DIM_AMOUNT)
-            w.setGravity(Gravity.CENTER) // 居中对话框
+        dialog.window?.let { window ->
+            window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            window.setDimAmount(DIM_AMOUNT)
+            window.setGravity(Gravity.CENTER) // 居中对话框
             // 关闭原生窗口动画，由内容自行淡入。
-            w.setWindowAnimations(0)
+            window.setWindowAnimations(0)
             // This sets the window to the same width as the scroll view. Without it, the dialog
             // window would use its default width.
-            w.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
+            window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         // When not dismissible, both outside taps and back are ignored. close() still dismisses.
         dialog.setCanceledOnTouchOutside(dismissible)
@@ -317,7 +317,7 @@ class CarPlayDialog(private val context: Context) {
         }
         var invalid = false
         // Every field is validated, with no early exit, so all errors appear at once.
-        for (f in fields) if (!f.validateNow()) invalid = true
+        for (field in fields) if (!field.validateNow()) invalid = true
         // Returning true keeps the dialog open and skips the button's own action.
         if (invalid) return true
         // Values are read before closing, in the order the fields were added.
@@ -482,7 +482,7 @@ class CarPlayDialog(private val context: Context) {
             input.setTextColor(CarPlayPalette.text); input.setHintTextColor(CarPlayPalette.muted)
             input.inputType = if (secret) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             else InputType.TYPE_CLASS_TEXT
-            val p = dp(context, 16); input.setPadding(p, p, p, p)
+            val padding = dp(context, 16); input.setPadding(padding, padding, padding, padding)
             input.setOnFocusChangeListener { _, focused ->
                 // 重新编辑即清掉上一轮错误，恢复正常焦点配色。
                 if (invalid && focused) { invalid = false; errorView?.visibility = View.GONE }
@@ -497,8 +497,8 @@ class CarPlayDialog(private val context: Context) {
 
         fun validateNow(): Boolean {
             // With no validator, every value passes.
-            val err = validate?.invoke(value())
-            if (err != null) { showError(err); return false }
+            val error = validate?.invoke(value())
+            if (error != null) { showError(error); return false }
             return true
         }
 
@@ -506,14 +506,14 @@ class CarPlayDialog(private val context: Context) {
             invalid = true
             // The error view is created on the first error, added below the input, and reused
             // after that.
-            val v = errorView ?: TextView(root.context).apply {
+            val view = errorView ?: TextView(root.context).apply {
                 textSize = 13f; setTextColor(CarPlayPalette.warning)
                 layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                 ).apply { topMargin = dp(root.context, 8); marginStart = dp(root.context, 16) }
             }.also { root.addView(it); errorView = it }
-            v.text = message; v.visibility = View.VISIBLE
+            view.text = message; view.visibility = View.VISIBLE
             paint(input.hasFocus())
         }
 
@@ -544,8 +544,8 @@ class CarPlayDialog(private val context: Context) {
             }
 
         }
-        private fun dp(context: Context, v: Int): Int =
-            (v * context.resources.displayMetrics.density).toInt()
+        private fun dp(context: Context, value: Int): Int =
+            (value * context.resources.displayMetrics.density).toInt()
 
         private companion object {
             const val FIELD_CORNER_DP = 12

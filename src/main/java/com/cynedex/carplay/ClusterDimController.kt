@@ -939,8 +939,7 @@ object ClusterDimController {
         // getClassLoader() returns null for bootstrap-loaded classes, so the thread context loader
         // is the fallback for the proxy.
         val loader = navInfoClass.classLoader ?: Thread.currentThread().contextClassLoader
-        val infoLoader = navInfoClass.classLoader ?: loader
-        val laneArray = buildLaneArray(infoLoader, info.laneNumbers)
+        val laneArray = buildLaneArray(loader, info.laneNumbers)
         val statusValue = statusToPush
         val proxy = Proxy.newProxyInstance(loader, arrayOf(navInfoClass), InvocationHandler { _, method, _ ->
             when (method.name) {

@@ -1006,7 +1006,7 @@ object ClusterDimController {
     ): Boolean {
         val now = System.currentTimeMillis()
         var changed = false
-        var exposed = true
+        var allWritten = true
         fun write(methodName: String, before: Long, after: Long) {
             if (before == after) return
             changed = true
@@ -1014,7 +1014,7 @@ object ClusterDimController {
                 naviObj.javaClass.getMethod(methodName, Int::class.javaPrimitiveType)
                     .invoke(naviObj, after.coerceIn(0L, Int.MAX_VALUE.toLong()).toInt())
             }.onFailure {
-                exposed = false
+                allWritten = false
                 logger("仪表 TBT：$methodName 写入失败 ${it.message ?: it.javaClass.simpleName}")
             }
         }
@@ -1046,7 +1046,7 @@ object ClusterDimController {
                 naviObj.javaClass.getMethod("updateNextGuidancePointName", String::class.java)
                     .invoke(naviObj, current.nextGuidancePointName)
             }.onFailure {
-                exposed = false
+                allWritten = false
                 logger("仪表 TBT：updateNextGuidancePointName 写入失败 ${it.message ?: it.javaClass.simpleName}")
             }
         }
@@ -1055,12 +1055,12 @@ object ClusterDimController {
         lastPushMs = now
         // If any write failed, lastPushed keeps the older card, so the next diff writes the failed
         // fields again.
-        if (exposed) lastPushed = current
-        if (exposed && now - lastPushLogMs >= PUSH_LOG_INTERVAL_MS) {
+        if (allWritten) lastPushed = current
+        if (allWritten && now - lastPushLogMs >= PUSH_LOG_INTERVAL_MS) {
             lastPushLogMs = now
             logger("仪表 TBT：已同步完整导航卡片及变化字段，未重新开屏")
         }
-        return exposed
+        return allWritten
     }
 
     private fun buildLaneArray(loader: ClassLoader, numbers: List<Int>): Any? {

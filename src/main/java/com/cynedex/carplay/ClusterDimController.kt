@@ -760,10 +760,10 @@ object ClusterDimController {
 
     private fun stopNavigationOnlyCard(logger: (String) -> Unit) {
         // Only a card pushed earlier needs clearing on the vendor side.
-        val hadVehicleGuidance = lastPushed != null
+        val hadPushedCard = lastPushed != null
         navInfo = ClusterNavInfo.placeholder()
         lastPushed = null
-        if (!hadVehicleGuidance) return
+        if (!hadPushedCard) return
         val naviObj = navi ?: return
         val cleared = pushTbt(naviObj, navInfo, logger, forceRefresh = true)
         runCatching {

@@ -300,7 +300,7 @@ internal class CarPlayHostSessionListener(
                 val nextRoadForCluster = activity.lastClusterRoadName ?: "内部道路"
                 // Missing distances and time become 0.
                 val raw = ClusterNavInfo(
-                    1,
+                    ClusterNavInfo.STATUS_SUCCEED,
                     info.distanceToNextM ?: 0L,
                     info.distanceRemainingM ?: 0L,
                     info.timeRemainingSeconds ?: 0L,

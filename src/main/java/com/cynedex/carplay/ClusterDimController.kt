@@ -292,7 +292,7 @@ object ClusterDimController {
             logger("仪表 TBT：用真实导航数据开屏（路名=${payload.nextGuidancePointName}）")
             // The real card must be accepted before any switch is requested; otherwise no switch
             // is sent.
-            if (!pushTbt(naviObj, payload.withStatus(1), logger, forceRefresh = true)) {
+            if (!pushTbt(naviObj, payload.withStatus(ClusterNavInfo.STATUS_SUCCEED), logger, forceRefresh = true)) {
                 lastLog = "真实导航卡片写入失败"
                 return false
             }
@@ -656,7 +656,7 @@ object ClusterDimController {
             return
         }
 
-        val cleared = info.withStatus(1)
+        val cleared = info.withStatus(ClusterNavInfo.STATUS_SUCCEED)
         // Stored before the connection check so open() and prepareNavigationOnly() can push it
         // once the service is reachable.
         navInfo = cleared
@@ -686,7 +686,7 @@ object ClusterDimController {
     }
 
     private fun waitingNavigationCard(): ClusterNavInfo =
-        ClusterNavInfo(1, 1L, 1L, 60L, 0, 0, "", "等待导航")
+        ClusterNavInfo(ClusterNavInfo.STATUS_SUCCEED, 1L, 1L, 60L, 0, 0, "", "等待导航")
 
     fun setNavigationStatus(active: Boolean, logger: (String) -> Unit) {
         // Start only logs. The card goes out when update() receives complete data.
@@ -910,7 +910,7 @@ object ClusterDimController {
                     // Set before the call so close() treats the navigation as owned even when the
                     // call throws.
                     navigationCleanupPending = true
-                    startNotifier.invoke(naviObj, 2)
+                    startNotifier.invoke(naviObj, ClusterNavInfo.STATUS_START)
                 }
                 if (started.isSuccess) {
                     logger("仪表 TBT：已通知车厂导航开始 START=2")
@@ -931,7 +931,7 @@ object ClusterDimController {
             }
         }
         if (flymeAutoTuning && info.hasVehicleGuidance()) {
-            statusToPush = 2
+            statusToPush = ClusterNavInfo.STATUS_START
         }
         val shouldLog = forceRefresh || now - lastPushLogMs >= PUSH_LOG_INTERVAL_MS
         if (shouldLog) lastPushLogMs = now
@@ -961,7 +961,7 @@ object ClusterDimController {
         return runCatching {
             val update = naviObj.javaClass.getMethod("updateNavigationInfo", navInfoClass)
             navigationCleanupPending = true
-            if (statusValue == 0) {
+            if (statusValue == ClusterNavInfo.STATUS_UNNAVI) {
                 ClusterLbsHook.withOwnerTbtClear(logger) { update.invoke(naviObj, proxy) }
             } else {
                 update.invoke(naviObj, proxy)

@@ -656,10 +656,10 @@ object ClusterDimController {
             return
         }
 
-        val cleared = info.withStatus(ClusterNavInfo.STATUS_SUCCEED)
+        val card = info.withStatus(ClusterNavInfo.STATUS_SUCCEED)
         // Stored before the connection check so open() and prepareNavigationOnly() can push it
         // once the service is reachable.
-        navInfo = cleared
+        navInfo = card
         val naviObj = navi ?: run {
             logger("仪表 TBT：还没连上车服务，数据先存着（路名=${info.nextGuidancePointName}）")
             return
@@ -667,11 +667,11 @@ object ClusterDimController {
         // When no card has been pushed yet, the full card goes out at once, bypassing the
         // throttle.
         val previous = lastPushed ?: run {
-            pushTbt(naviObj, cleared, logger, forceRefresh = true)
+            pushTbt(naviObj, card, logger, forceRefresh = true)
             return
         }
         val hadVehicleGuidance = previous.hasVehicleGuidance()
-        if (previous == cleared) return
+        if (previous == card) return
         // Only a card that already had guidance is throttled, and the change is deferred instead
         // of dropped.
         if (hadVehicleGuidance && System.currentTimeMillis() - lastPushMs < PUSH_INTERVAL_MS) {
@@ -680,8 +680,8 @@ object ClusterDimController {
         }
         // Coming from a card without guidance forces the push. After a full card succeeds, the
         // scalar setters send the fields that differ from previous.
-        if (pushTbt(naviObj, cleared, logger, forceRefresh = !hadVehicleGuidance)) {
-            updateChangingValues(naviObj, previous, cleared, logger)
+        if (pushTbt(naviObj, card, logger, forceRefresh = !hadVehicleGuidance)) {
+            updateChangingValues(naviObj, previous, card, logger)
         }
     }
 

@@ -216,7 +216,7 @@ class CarPlayMediaGuard(
     private fun startMediaSession(consume: (Int, String) -> Boolean) {
         if (session != null) return
         session = try {
-            MediaSession(context.applicationContext, "CarPlay").apply {
+            MediaSession(context.applicationContext, MEDIA_SESSION_TAG).apply {
                 setCallback(object : MediaSession.Callback() {
                     override fun onMediaButtonEvent(mediaButtonIntent: Intent): Boolean {
                         if (mediaButtonIntent.action != Intent.ACTION_MEDIA_BUTTON) return super.onMediaButtonEvent(mediaButtonIntent)

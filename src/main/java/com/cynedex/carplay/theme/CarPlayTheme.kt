@@ -39,8 +39,8 @@ object CarPlayTheme {
     fun isNight(context: Context): Boolean = when (mode(context)) {
         LIGHT -> false
         DARK -> true
-        FOLLOW_HEADLIGHTS -> CarHeadlights.read(context) ?: (CarDayNight.read(context) == 1)
-        else -> CarDayNight.read(context) == 1
+        FOLLOW_HEADLIGHTS -> CarHeadlights.read(context) ?: (CarDayNight.read(context) == CarDayNight.NIGHT)
+        else -> CarDayNight.read(context) == CarDayNight.NIGHT
     }
 
     /** Human-readable theme status. */

@@ -57,7 +57,7 @@ object CarHeadlights {
 
             val dips = if (supported(DIPPED_BEAM)) intOf(DIPPED_BEAM) else null
             val drl = if (supported(DRIVING_LAMPS)) intOf(DRIVING_LAMPS) else null
-            val dt: Boolean? = when {
+            val lightsOn: Boolean? = when {
                 // The "on" rule is checked first, so a lit driving lamp wins over a dipped beam of
                 // 0.
                 dips == 1 || drl == 1 -> true       // 任一灯为 1 即视为亮
@@ -67,12 +67,12 @@ object CarHeadlights {
                 drl == 0 && dips == null -> false   // 近光灯不可读时，以行车灯为 0 判灭
                 else -> null
             }
-            statusText = if (dt != null) {
+            statusText = if (lightsOn != null) {
                 "已连接车服务（来源：${if (dips == 1 || dips != null && drl != 1) "近光灯" else "行车灯"}状态）"
             } else {
                 "车服务已连接，但两个灯光功能号都不可用/值异常"
             }
-            dt
+            lightsOn
         } catch (_: Throwable) {
             null
         }
@@ -236,13 +236,13 @@ object CarHeadlights {
     /** 车服务是否已连通（同时更新 connectState） */
     private fun isConnected(): Boolean {
         val mgr = signalManager ?: return false
-        val c = try {
+        val connected = try {
             (mgr.javaClass.methods.firstOrNull { it.name == "isConnected" && it.parameterCount == 0 }
                 ?.invoke(mgr) as? Boolean) == true
         } catch (_: Throwable) { false }
         // read reports this in its status text while waiting.
-        connectState = if (c) "已连接" else "未连接"
-        return c
+        connectState = if (connected) "已连接" else "未连接"
+        return connected
     }
 
     /** 按名称与参数类型取公开方法，找不到时返回 null。 */

@@ -36,7 +36,6 @@ object LegacyRfcommRecovery {
             }
             val manager = context.getSystemService(BluetoothManager::class.java) ?: return false
             val adapter = manager.adapter ?: return false
-            val manager2 = context.getSystemService(BluetoothManager::class.java) ?: return false
             val audio = context.getSystemService(AudioManager::class.java) ?: return false
             val device = runCatching { adapter.getRemoteDevice(address) }.getOrNull() ?: return false
             val proxy = PhonebookBootstrapLease.requestProxy(context, adapter, HEADSET_CLIENT) {
@@ -48,7 +47,7 @@ object LegacyRfcommRecovery {
             try {
                 // Recovery runs only with no call, no SCO audio and this phone as the only bonded
                 // device, checked after the proxy is ready.
-                if (!isRadioIdle(audio, proxy, device, adapter, manager2, address) || !stillNeeded()) {
+                if (!isRadioIdle(audio, proxy, device, adapter, manager, address) || !stillNeeded()) {
                     trace("wireless RFCOMM legacy recovery skipped: call, another device, unknown state or stale owner")
                     return false
                 }
@@ -58,7 +57,7 @@ object LegacyRfcommRecovery {
                         // The state is checked again just before disabling, since it can change
                         // while the recovery runs.
                         if (!stillNeeded() ||
-                            !isRadioIdle(audio, proxy, device, adapter, manager2, address)
+                            !isRadioIdle(audio, proxy, device, adapter, manager, address)
                         ) return false
                         val accepted = adapter.disable()
                         if (accepted) lastResetAt = SystemClock.elapsedRealtime()

@@ -155,16 +155,14 @@ class CarHotspotController(private val context: Context) {
     @Synchronized
     @SuppressLint("SoonBlockedPrivateApi")
     private fun applyLocked(
-        rawSsid: String,
-        rawPassphrase: String,
+        ssid: String,
+        passphrase: String,
         targetBand: ManualHotspotBand,
         requestedSecurity: ManualHotspotSecurity,
         maxConnections: Int,
         stillNeeded: () -> Boolean = { true },
     ): CarHotspotApplyResult {
         checkNeeded(stillNeeded)
-        val ssid = rawSsid
-        val passphrase = rawPassphrase
         val error = ManualHotspotDefaults.validate(ssid, passphrase)
         if (error != null) return CarHotspotApplyResult(false, error, "validation failed: $error", stateText())
         // This band only labels the success message. enableThroughSystem always writes a 5 GHz

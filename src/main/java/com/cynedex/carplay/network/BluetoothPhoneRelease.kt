@@ -146,8 +146,8 @@ object BluetoothPhoneRelease {
             // Only connect(BluetoothDevice) and connect(BluetoothDevice, boolean) qualify.
             // Overloads are tried in reflection order until one returns true; one that throws is
             // logged and the next is tried.
-            val disconnectArguments = connectArguments(method) ?: continue
-            val result = runCatching { method.invoke(proxy, *disconnectArguments.build(device)) }
+            val arguments = connectArguments(method) ?: continue
+            val result = runCatching { method.invoke(proxy, *arguments.build(device)) }
             result.exceptionOrNull()?.let { Log.w(TAG, "Bluetooth connect ${method.name} failed", it) }
             if (result.getOrNull() == true) return true
         }

@@ -64,7 +64,7 @@ class VendorRfcommGuard(private val context: Context) : Closeable {
         val started = SystemClock.elapsedRealtime()
         var previous: List<Int>? = null
         var window: RfcommStartupWindow? = null
-        var completedAt: Long? = null
+        var profilesChangedAt: Long? = null
         var reported = false
         var coldStart = false
         var selected: Boolean? = null
@@ -84,16 +84,16 @@ class VendorRfcommGuard(private val context: Context) : Closeable {
                 coldStart = !settled
                 window = RfcommStartupWindow(started, coldStart)
             }
-            if (previous != null && previous != states) completedAt = now
+            if (previous != null && previous != states) profilesChangedAt = now
 
-            val rebuildAt = synchronized(lock) {
-                listOfNotNull(changed[device.address], radioChangedAt, completedAt)
+            val changedAt = synchronized(lock) {
+                listOfNotNull(changed[device.address], radioChangedAt, profilesChangedAt)
                     .maxOrNull()
             }
-            val ready = adapter.state != BluetoothAdapter.STATE_ON ||
+            val settling = adapter.state != BluetoothAdapter.STATE_ON ||
                 states.any { it == BluetoothProfile.STATE_CONNECTING ||
                     it == BluetoothProfile.STATE_DISCONNECTING }
-            val waitMillis = window.remaining(now, ready, rebuildAt)
+            val waitMillis = window.remaining(now, settling, changedAt)
 
             if (waitMillis == 0L) {
                 trace(

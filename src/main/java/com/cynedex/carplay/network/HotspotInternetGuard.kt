@@ -69,12 +69,12 @@ object HotspotInternetGuard {
         val thread = Thread({
             while (active) {
                 try {
-                    val enabled = Settings.Global.getInt(
+                    val offloadDisabled = Settings.Global.getInt(
                         appContext.contentResolver,
                         OFFLOAD_SETTING,
                         0
                     ) == 1
-                    if (!enabled) throw IOException("系统重新开启了热点硬件转发")
+                    if (!offloadDisabled) throw IOException("系统重新开启了热点硬件转发")
                     disableForwarding()
                 } catch (t: Throwable) {
                     onDiagnostic("Hotspot no-share guard failed: ${t.javaClass.simpleName}: ${t.message}")

@@ -243,7 +243,7 @@ object KernelNcmLink {
                     null,
                     address.address,
                     netInterface.index,
-                ) as Inet6Address
+                )
             }.getOrDefault(address)
     }
 

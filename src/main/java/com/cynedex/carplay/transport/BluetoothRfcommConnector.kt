@@ -94,7 +94,7 @@ class BluetoothRfcommConnector(private val context: Context) : Closeable {
         openRequested = true
         runCatching {
             // Message 1 asks the service to open the connection.
-            remote.send(Message.obtain(null, 1).apply {
+            remote.send(Message.obtain(null, BluetoothRfcommService.OPEN).apply {
                 replyTo = replies
                 data = Bundle().apply {
                     putString("attempt", id)
@@ -109,7 +109,7 @@ class BluetoothRfcommConnector(private val context: Context) : Closeable {
     fun connect(
         address: String,
         uuid: String,
-        timeoutMillis: Long = 15_000,
+        timeoutMillis: Long = BluetoothRfcommService.CONNECT_TIMEOUT_MILLIS,
         cancelled: () -> Boolean,
     ): BluetoothRfcommDuplexStream {
         // The call blocks on the latch, and the request and binding run on the main looper, so
@@ -170,12 +170,12 @@ class BluetoothRfcommConnector(private val context: Context) : Closeable {
                 return true
             }
             // Reply 3 carries the opened descriptor; reply 5 reports a timeout.
-            if (message.what == 3 && received != null) {
+            if (message.what == BluetoothRfcommService.CONNECTED && received != null) {
                 descriptor = received
             } else {
                 received?.close()
                 val description = message.data.getString("error") ?: "Bluetooth connection failed"
-                failure = if (message.what == 5) {
+                failure = if (message.what == BluetoothRfcommService.TIMED_OUT) {
                     BluetoothRfcommTimeoutException(description, request?.address)
                 } else {
                     IOException(description)
@@ -211,7 +211,7 @@ class BluetoothRfcommConnector(private val context: Context) : Closeable {
             synchronized(lock) {
                 runCatching {
                     // Message 2 tells the service to drop this attempt.
-                    remote?.send(Message.obtain(null, 2).apply {
+                    remote?.send(Message.obtain(null, BluetoothRfcommService.CANCEL).apply {
                         data = Bundle().apply { putString("attempt", id) }
                     })
                 }

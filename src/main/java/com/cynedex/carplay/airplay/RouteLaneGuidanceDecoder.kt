@@ -10,7 +10,7 @@ object RouteLaneGuidanceDecoder {
     private const val MAX_ANGLES = 16
 
     /**
-     * Any exception while parsing, including a null payload or a failed require, is caught and
+     * Any exception while parsing, including a failed require, is caught and
      * becomes null.
      */
     fun decode(body: ByteArray): RouteLaneGuidance? = runCatching {
@@ -22,7 +22,7 @@ object RouteLaneGuidanceDecoder {
         // Lanes from all id-2 parameters are concatenated, and each parseLanes call caps only its
         // own count, so the total is checked again below.
         val lanes = root.filter { it.id == 2 }
-            .flatMap { parseLanes(it.payload!!) }
+            .flatMap { parseLanes(it.payload) }
 
         // Reject an empty or oversized lane list.
         if (lanes.isEmpty() || lanes.size > MAX_LANES) return null
@@ -68,7 +68,7 @@ object RouteLaneGuidanceDecoder {
                     finish()
                     // The other per-lane fields are reset so they never carry over from the
                     // previous lane.
-                    position = unsignedScalar(parameter.payload!!)
+                    position = unsignedScalar(parameter.payload)
                         ?: error("Lane position malformed")
                     status = null
                     angles = mutableListOf()
@@ -77,11 +77,11 @@ object RouteLaneGuidanceDecoder {
                 1 -> {
                     // The status must be exactly one byte and is read unsigned before the 0..2
                     // check.
-                    status = parameter.payload!!.singleOrNull()?.toInt()?.and(0xFF)
+                    status = parameter.payload.singleOrNull()?.toInt()?.and(0xFF)
                         ?: error("Lane status malformed")
                 }
                 2 -> {
-                    val payload = parameter.payload!!
+                    val payload = parameter.payload
                     // Repeated id-2 parameters append to one lane, up to MAX_ANGLES in total.
                     require(
                         payload.isNotEmpty() && payload.size % 2 == 0 &&
@@ -90,7 +90,7 @@ object RouteLaneGuidanceDecoder {
                     payload.indices.step(2).forEach { i -> angles += signed16(payload, i) }
                 }
                 3 -> {
-                    highlightedAngle = signedScalar(parameter.payload!!)
+                    highlightedAngle = signedScalar(parameter.payload)
                         ?: error("Lane angle malformed")
                 }
             }

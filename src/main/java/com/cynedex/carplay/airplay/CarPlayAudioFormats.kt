@@ -41,7 +41,7 @@ internal object CarPlayAudioFormats {
         val lossless = mask(supportedMask, wireless, opusEnabled, AudioCodecKind.LPCM, listOf(AudioQualityProfiles.Route.MUSIC), quality.music)
         val compressed = mask(supportedMask, wireless, opusEnabled, AudioCodecKind.AAC_LC, listOf(AudioQualityProfiles.Route.MUSIC), quality.music)
         // Capture is capped at 16 kHz mono, and supportedOutput never narrows it.
-        val capture = if (microphone) mask(supportedMask, wireless, opusEnabled, voiceCodec, listOf(AudioQualityProfiles.Route.MICROPHONE), AudioQualityLimit(quality.microphone.sampleRate.coerceAtMost(16_000), 1), applyPreference = false) else null
+        val capture = if (microphone) mask(supportedMask, wireless, opusEnabled, voiceCodec, listOf(AudioQualityProfiles.Route.MICROPHONE), AudioQualityLimit(quality.microphone.sampleRate.coerceAtMost(AudioQualityProfiles.MICROPHONE_MAX_RATE), AudioQualityProfiles.MICROPHONE_CHANNELS), applyPreference = false) else null
         return buildList<Map<String, Any?>> {
             add(entry(100, "compatibility", assistantMask, capture))
             add(entry(101, "compatibility", navigationMask))

@@ -1,6 +1,7 @@
 package com.cynedex.carplay
 
 import android.content.Context
+import com.cynedex.carplay.media.VideoDisplayMode
 import com.cynedex.carplay.theme.CarPlayTheme
 import java.io.File
 import org.json.JSONArray
@@ -224,8 +225,8 @@ internal object SettingsDiagnosticSnapshot {
                     // key so the second does not overwrite the first.
                     setting("videoDecoderAvc") { AirPlayPersistence.loadVideoDecoderOverride(context, "video/avc") }
                     setting("videoDecoderHevc") { AirPlayPersistence.loadVideoDecoderOverride(context, "video/hevc") }
-                    setting("webDisplay110") { AirPlayPersistence.loadWebDisplay(context, 110) }
-                    setting("webDisplay111") { AirPlayPersistence.loadWebDisplay(context, 111) }
+                    setting("webDisplay110") { AirPlayPersistence.loadWebDisplay(context, VideoDisplayMode.MAIN) }
+                    setting("webDisplay111") { AirPlayPersistence.loadWebDisplay(context, VideoDisplayMode.CLUSTER) }
                     // These come from settings owners other than AirPlayPersistence; their
                     // failures are captured the same way.
                     setting("autoConnect") { DiPlayPreferences.autoConnect(context) }

@@ -167,27 +167,27 @@ class AndroidMediaSink(
     fun hasRenderedMainFrame(): Boolean = mainScreenReady
     fun mainRenderTick(): Long = mainRenderTick.get()
     fun onMainSurfaceUpdated(surface: Surface) {
-        if (surfaces[110] === surface) videoDecoders[110]?.onWindowUpdated(surface)
+        if (surfaces[VideoDisplayMode.MAIN] === surface) videoDecoders[VideoDisplayMode.MAIN]?.onWindowUpdated(surface)
     }
 
     /** Asks the main decoder to recover its window while no newer frame has been rendered. */
     fun recoverMainVideoSurface(surface: Surface, renderBaseline: Long = Long.MAX_VALUE) {
-        if (surfaces[110] !== surface) return
+        if (surfaces[VideoDisplayMode.MAIN] !== surface) return
         // The recovery runs only while mainRenderTick has not passed renderBaseline. The default
         // Long.MAX_VALUE makes that condition always true.
-        videoDecoders[110]?.recoverWindow(surface) { mainRenderTick.get() <= renderBaseline }
+        videoDecoders[VideoDisplayMode.MAIN]?.recoverWindow(surface) { mainRenderTick.get() <= renderBaseline }
     }
 
     fun mainVideoOutputResetRecovery(surface: Surface): MainVideoOutputResetRecovery? {
-        if (videoDisplayMode.sourceFor(110) == 110 && surfaces[110] === surface) {
-            return videoDecoders[110]?.outputResetRecovery(surface)
+        if (videoDisplayMode.sourceFor(VideoDisplayMode.MAIN) == VideoDisplayMode.MAIN && surfaces[VideoDisplayMode.MAIN] === surface) {
+            return videoDecoders[VideoDisplayMode.MAIN]?.outputResetRecovery(surface)
         }
         return null
     }
 
     /** Canvas size of the stream shown on the main screen. */
     fun mainVideoCanvasSize(): Pair<Int, Int> =
-        if (videoDisplayMode.sourceFor(110) == 111) {
+        if (videoDisplayMode.sourceFor(VideoDisplayMode.MAIN) == VideoDisplayMode.CLUSTER) {
             (clusterVideoWidth ?: videoWidth) to (clusterVideoHeight ?: videoHeight)
         } else {
             videoWidth to videoHeight
@@ -239,12 +239,12 @@ class AndroidMediaSink(
         // as a change.
         val changed = surfaces.put(type, surface) !== surface
         synchronized(previewLock) {
-            if (type == 110 && changed) {
+            if (type == VideoDisplayMode.MAIN && changed) {
                 mainWindowVisible = true
             }
             val decoder = videoDecoders[type]
             if (decoder != null) {
-                if (type == 110) decoder.setWindowVisible(mainWindowVisible)
+                if (type == VideoDisplayMode.MAIN) decoder.setWindowVisible(mainWindowVisible)
                 decoder.setSurface(surface)
                 if (changed) {
                     // A decoder already decoding continuously keeps its reference frames. Only one
@@ -254,14 +254,14 @@ class AndroidMediaSink(
                         replayCodecConfig(type, decoder)
                         // The main screen has no cached key frame (see onVideoFrame), so only
                         // other screens try a replay and fall back to the watchdog.
-                        if (type != 110 && !replayScreenKeyFrame(type, decoder, "换绑后需要重新起解")) {
+                        if (type != VideoDisplayMode.MAIN && !replayScreenKeyFrame(type, decoder, "换绑后需要重新起解")) {
                             scheduleScreenKeyFrameWatchdog(type, decoder)
                         }
                     } else {
                         videoDiagnosticHandlers[type]?.invoke(
                             "Surface 换绑：解码器仍在连续解码，不重放缓存 IDR（避免参考帧断裂花屏）",
                         )
-                        if (type != 110) scheduleScreenKeyFrameWatchdog(type, decoder)
+                        if (type != VideoDisplayMode.MAIN) scheduleScreenKeyFrameWatchdog(type, decoder)
                     }
                 }
             } else if (!clusterGate(type)) {
@@ -272,7 +272,7 @@ class AndroidMediaSink(
                 if (codec != null) {
                     val newDecoder = videoDecoder(type)
                     newDecoder.configure(codec.first, codec.second)
-                    if (type != 110 && !replayScreenKeyFrame(type, newDecoder, "新建解码器")) scheduleScreenKeyFrameWatchdog(type, newDecoder)
+                    if (type != VideoDisplayMode.MAIN && !replayScreenKeyFrame(type, newDecoder, "新建解码器")) scheduleScreenKeyFrameWatchdog(type, newDecoder)
                 }
             }
         }
@@ -320,7 +320,7 @@ class AndroidMediaSink(
             synchronized(previewLock) {
                 // By the time the watchdog runs, the decoder may have been replaced, closed or
                 // started. It acts only if this same decoder is still installed and still waiting.
-                if (!closed.get() && videoDecoders[type] === decoder && decoder.needsRandomAccess() && type != 110) {
+                if (!closed.get() && videoDecoders[type] === decoder && decoder.needsRandomAccess() && type != VideoDisplayMode.MAIN) {
                     replayScreenKeyFrame(type, decoder, "换绑后解码器仍在等随机访问帧")
                 }
             }
@@ -329,9 +329,9 @@ class AndroidMediaSink(
 
     fun setMainWindowVisible(surface: Surface, visible: Boolean) {
         synchronized(previewLock) {
-            if (surfaces[110] !== surface) return
+            if (surfaces[VideoDisplayMode.MAIN] !== surface) return
             mainWindowVisible = visible
-            videoDecoders[110]?.setWindowVisible(visible)
+            videoDecoders[VideoDisplayMode.MAIN]?.setWindowVisible(visible)
         }
     }
 
@@ -344,7 +344,7 @@ class AndroidMediaSink(
             // Waits up to 900 ms for the decoder to drop the surface. Only the main decoder is
             // closed when that times out.
             val cleared = decoder.setSurfaceAndAwait(null, timeoutMs = 900L)
-            if (!cleared && type == 110) {
+            if (!cleared && type == VideoDisplayMode.MAIN) {
                 // The main decoder could not release the surface in time; close it.
                 videoDecoders.remove(type, decoder)
                 decoder.closeAndAwait(timeoutMs = 900L)
@@ -385,7 +385,7 @@ class AndroidMediaSink(
     }
 
     private fun clusterDecodeAllowed(destination: Int): Boolean {
-        if (destination == 110) return true
+        if (destination == VideoDisplayMode.MAIN) return true
         // While a remount hold has not yet expired, cluster decoding stays blocked even if the
         // main screen is ready.
         if (clusterRemountHoldNs.get() > System.nanoTime()) return false
@@ -406,7 +406,7 @@ class AndroidMediaSink(
         clusterRemountHoldNs.set(if (hold) System.nanoTime() + CLUSTER_REMOUNT_HOLD_NS else 0L)
         if (hold) return
         synchronized(previewLock) {
-            for (destination in videoDecoders.keys.filter { it != 110 }) {
+            for (destination in videoDecoders.keys.filter { it != VideoDisplayMode.MAIN }) {
                 videoDecoders[destination]?.setSurface(surfaces[destination])
             }
             if (clusterDeferred.isNotEmpty()) releaseDeferredScreens()
@@ -421,7 +421,7 @@ class AndroidMediaSink(
     }
 
     private fun bufferDeferredClusterFrame(type: Int, bytes: ByteArray, isKeyFrame: Boolean) {
-        if (type != 111) return
+        if (type != VideoDisplayMode.CLUSTER) return
         // A key frame starts a new group and discards the old one. Frames arriving before the
         // first key frame are dropped, because no list exists yet.
         if (isKeyFrame) {
@@ -488,7 +488,7 @@ class AndroidMediaSink(
 
     /** 副屏解码门禁。返回 false = 先攒 IDR，不建解码器 */
     private fun clusterGate(destination: Int): Boolean = when {
-        destination == 110 -> true
+        destination == VideoDisplayMode.MAIN -> true
         clusterDecodeAllowed(destination) -> {
             if (clusterDeferred.isNotEmpty()) releaseDeferredScreens()
             true
@@ -499,8 +499,8 @@ class AndroidMediaSink(
     // Destinations 110 and 111 always count as having output. Other destinations need a valid
     // surface or a decoder that has already been configured.
     private fun hasClusterOutputOrRunningDecoder(destination: Int): Boolean =
-        destination == 110 ||
-            destination == 111 ||
+        destination == VideoDisplayMode.MAIN ||
+            destination == VideoDisplayMode.CLUSTER ||
             surfaces[destination]?.isValid == true ||
             // Without a valid surface, an already configured decoder keeps the destination running.
             videoDecoders[destination]?.needsCodec() == false
@@ -529,7 +529,7 @@ class AndroidMediaSink(
 
     /** Telemetry of the main decoder, or of any decoder when there is no main one. */
     fun videoTelemetry(): VideoTelemetry? =
-        (videoDecoders[110] ?: videoDecoders.values.firstOrNull())?.telemetry()
+        (videoDecoders[VideoDisplayMode.MAIN] ?: videoDecoders.values.firstOrNull())?.telemetry()
 
     /** Requested video width, height and frame rate. */
     fun videoRequest(): Triple<Int, Int, Int> = Triple(videoWidth, videoHeight, videoFps)
@@ -551,13 +551,13 @@ class AndroidMediaSink(
                 .filter(::clusterGate)
                 .filter(::hasClusterOutputOrRunningDecoder)
                 .filter { destination ->
-                    destination != 110 || surfaces[destination] != null || videoDecoders[destination] != null
+                    destination != VideoDisplayMode.MAIN || surfaces[destination] != null || videoDecoders[destination] != null
                 }
                 .filter { destination ->
                     // A forwarding tap consumes the stream; decode locally only where there is a
                     // surface or an existing main decoder.
                     mediaTap?.forwardsVideo(type) != true || surfaces[destination] != null ||
-                        (destination == 110 && videoDecoders[destination] != null)
+                        (destination == VideoDisplayMode.MAIN && videoDecoders[destination] != null)
                 }
                 .forEach { destination -> videoDecoder(destination).configure(codec, codecData) }
         }
@@ -580,11 +580,11 @@ class AndroidMediaSink(
 
     override fun onVideoFrame(type: Int, naluBytes: ByteArray) {
         lastMediaArrivalNs.set(System.nanoTime())
-        if (type == 110) lastMainVideoArrivalNs.set(System.nanoTime())
-        if (type == 111) lastClusterVideoArrivalNs.set(System.nanoTime())
+        if (type == VideoDisplayMode.MAIN) lastMainVideoArrivalNs.set(System.nanoTime())
+        if (type == VideoDisplayMode.CLUSTER) lastClusterVideoArrivalNs.set(System.nanoTime())
         // Only non-main streams get a sequence number. The main stream (110) is therefore never
         // cached as a key frame and never counts as a key frame here.
-        val sequence = if (type != 110) {
+        val sequence = if (type != VideoDisplayMode.MAIN) {
             screenFrameSequence.computeIfAbsent(type) { AtomicLong() }.incrementAndGet()
         } else {
             null
@@ -603,18 +603,18 @@ class AndroidMediaSink(
             videoDisplayMode.destinationsFor(type).forEach { destination ->
                 if (destination !in disabledScreens) {
                     if (!clusterGate(destination)) {
-                        if (destination == 111) {
+                        if (destination == VideoDisplayMode.CLUSTER) {
                             // isKeyFrame is always false for the main stream, so when the cluster
                             // shows the main stream the key frame is detected again here to start
                             // a new buffered group.
-                            bufferDeferredClusterFrame(destination, naluBytes, isKeyFrame || (type == 110 && isRandomAccessFrame(type, naluBytes)))
+                            bufferDeferredClusterFrame(destination, naluBytes, isKeyFrame || (type == VideoDisplayMode.MAIN && isRandomAccessFrame(type, naluBytes)))
                         }
                         return@forEach
                     }
                     if (!hasClusterOutputOrRunningDecoder(destination)) return@forEach
-                    if (destination == 110 && surfaces[destination] == null && videoDecoders[destination] == null) return@forEach
+                    if (destination == VideoDisplayMode.MAIN && surfaces[destination] == null && videoDecoders[destination] == null) return@forEach
                     if (mediaTap?.forwardsVideo(type) == true && surfaces[destination] == null &&
-                        !(destination == 110 && videoDecoders[destination] != null)
+                        !(destination == VideoDisplayMode.MAIN && videoDecoders[destination] != null)
                     ) return@forEach
                     val decoder = videoDecoder(destination)
                     // Skip the frame that was already submitted as a replayed key frame.
@@ -649,8 +649,8 @@ class AndroidMediaSink(
                 videoDecoders.remove(destination)?.closeAndAwait(timeoutMs = 900L)
             }
             pendingVideoCodec.remove(type)
-            if (type == 110) mainScreenReady = false
-            if (type == 111) lastClusterVideoArrivalNs.set(0L)
+            if (type == VideoDisplayMode.MAIN) mainScreenReady = false
+            if (type == VideoDisplayMode.CLUSTER) lastClusterVideoArrivalNs.set(0L)
             // 按目的地清理副屏延后状态。
             videoDisplayMode.destinationsFor(type).forEach { destination ->
                 clusterStreamStartedNs.remove(destination)
@@ -1179,21 +1179,21 @@ class AndroidMediaSink(
         // bound surface falls back to defaultSurface.
         val decoder = videoDecoders.computeIfAbsent(type) {
             VideoDecoder(
-                surface = surfaces[type]?.takeIf(Surface::isValid) ?: if (type == 110) defaultSurface else null,
-                width = if (type == 111) clusterVideoWidth ?: videoWidth else videoWidth,
-                height = if (type == 111) clusterVideoHeight ?: videoHeight else videoHeight,
-                fps = if (type == 111) clusterVideoFps ?: videoFps else videoFps,
+                surface = surfaces[type]?.takeIf(Surface::isValid) ?: if (type == VideoDisplayMode.MAIN) defaultSurface else null,
+                width = if (type == VideoDisplayMode.CLUSTER) clusterVideoWidth ?: videoWidth else videoWidth,
+                height = if (type == VideoDisplayMode.CLUSTER) clusterVideoHeight ?: videoHeight else videoHeight,
+                fps = if (type == VideoDisplayMode.CLUSTER) clusterVideoFps ?: videoFps else videoFps,
                 preferSoftware = preferSoftwareVideoDecoder,
                 decoderOverrides = videoDecoderOverrides,
                 xingrui25Tuning = xingrui25Tuning,
-                mainScreen = type == 110,
+                mainScreen = type == VideoDisplayMode.MAIN,
                 initialViewArea = videoViewAreas[type],
-                priority = if (type == 111) 98 else 8,
-                clusterDecodeCanary = type == 111 && videoDisplayMode.sourceFor(type) == 111,
+                priority = if (type == VideoDisplayMode.CLUSTER) 98 else 8,
+                clusterDecodeCanary = type == VideoDisplayMode.CLUSTER && videoDisplayMode.sourceFor(type) == VideoDisplayMode.CLUSTER,
                 onKeyFrameNeeded = { videoRecoveryHandlers[videoDisplayMode.sourceFor(type)]?.invoke() == true },
                 onDiagnostic = { message ->
                     // The main screen's first rendered frame releases the deferred cluster screens.
-                    if (type == 110 && message == "first frame rendered") surfaceHandler.post {
+                    if (type == VideoDisplayMode.MAIN && message == "first frame rendered") surfaceHandler.post {
                         if (!closed.get()) markMainScreenReady()
                     }
                     videoDiagnosticHandlers[type]?.invoke(message)
@@ -1202,11 +1202,11 @@ class AndroidMediaSink(
                     when {
                         // Only renders to the currently bound surface count, so frames drawn into
                         // a surface that was just replaced do not advance the tick.
-                        type == 110 && surfaces[type] === renderedSurface -> {
+                        type == VideoDisplayMode.MAIN && surfaces[type] === renderedSurface -> {
                             lastMainVisibleRenderNs.set(System.nanoTime())
                             mainRenderTick.incrementAndGet()
                         }
-                        type == 111 && surfaces[type] === renderedSurface ->
+                        type == VideoDisplayMode.CLUSTER && surfaces[type] === renderedSurface ->
                             lastClusterVisibleRenderNs.set(System.nanoTime())
                     }
                 },
@@ -1215,7 +1215,7 @@ class AndroidMediaSink(
         // View area and window visibility are applied again on every lookup, including for
         // decoders that already existed.
         decoder.setViewArea(videoViewAreas[type])
-        if (type == 110) decoder.setWindowVisible(mainWindowVisible)
+        if (type == VideoDisplayMode.MAIN) decoder.setWindowVisible(mainWindowVisible)
         return decoder
     }
 

@@ -752,7 +752,7 @@ class CarPlayHostActivity : Activity() {
     }
 
     /** The phone asked for the head unit's home: the screen steps back, the session runs on behind it. */
-    fun yieldToHeadUnitHome() {
+    fun endBootGuard() {
         if (userRequestedHome) moveTaskToBack(true)
     }
 

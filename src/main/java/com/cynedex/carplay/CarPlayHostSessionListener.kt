@@ -146,8 +146,8 @@ internal class CarPlayHostSessionListener(
         activity.runOnUiThread {
             if (activity.activeAirPlaySession !== session) return@runOnUiThread
             CarPlayHostActivity.userRequestedHome = true
-            // 用户主动请求回到车机主页，让出前台
-            activity.yieldToHeadUnitHome()
+            // 用户主动请求回到车机主页，结束开机保护
+            activity.endBootGuard()
             activity.appendLog("CarPlay 请求车机主页：让出前台，会话继续在后台运行")
         }
     }
